@@ -1,0 +1,18 @@
+package com.torbebex.buildings.connection;
+
+import android.os.Binder;
+import android.util.Log;
+
+// Will execute tasks through method calls.
+public class RestfulServiceBinder extends Binder {
+	
+	//Define methods to make the Service functionality accesible through Binding technique
+	public void executeTask(UriRequestTask mTask, RestfulServiceListener mServiceListener){
+		Log.d("RestfulServiceBinder", ".executeTask");
+		// A new task on every call, since an AsyncTask instance can execute only once.
+		RestfulAsyncTask mAsyncTask = new RestfulAsyncTask(mServiceListener);
+		//start the execution of the Task (AsyncTask)
+		mAsyncTask.execute(mTask);
+	}
+	
+}

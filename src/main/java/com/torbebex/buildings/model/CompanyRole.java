@@ -1,0 +1,7 @@
+package com.torbebex.buildings.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CompanyRole {
+}

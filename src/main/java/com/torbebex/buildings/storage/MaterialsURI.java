@@ -1,0 +1,18 @@
+package com.torbebex.buildings.storage;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+/**
+ * Materials live under the "/api" prefix rather than "/api-2", and the URLs have no ".json"
+ * suffix.
+ */
+public class MaterialsURI {
+	public static final String PATH_MATERIALS = "materials";
+	public static final Uri CONTENT_URI = BuildingsContentProvider.CONTENT_URI.buildUpon().appendPath(PATH_MATERIALS).build();
+	
+	public static final String METHOD_URL_DEBUG = "http://staging.backend.example/api/materials";
+	public static final String METHOD_URL = "http://backend.example/api/materials";
+
+	public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.torbebex.material";
+}
