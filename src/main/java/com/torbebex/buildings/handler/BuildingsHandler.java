@@ -122,7 +122,20 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date());
 				building.setRecord_creation_timestamp(StringUtils.toDateTime(cal));
+				// Older profile copies go first, so the profile binds this one.
+				BuildingsManager.getInstance().deleteBuildingsForDeletion(building.getBuilding_id());
 				BuildingsManager.getInstance().saveBuilding(building);
+				// Programme tags and details: matrix_fields maps a type to [{"id", "value"}, ...].
+				JSONObject matrix = json.getJSONObject(count).optJSONObject(Building.GET_RESPONSE_COLUMNS.MATRIX_FIELDS.getName());
+				JSONArray types = matrix != null ? matrix.names() : null;
+				for (int t = 0; types != null && t < types.length(); t++) {
+					JSONArray items = matrix.optJSONArray(types.getString(t));
+					for (int i = 0; items != null && i < items.length(); i++) {
+						BuildingsManager.getInstance().addMatrixValue(building.getBuilding_id(), types.getString(t),
+								items.getJSONObject(i).optString(Building.GET_RESPONSE_COLUMNS.ITEM_VALUE.getName()), null,
+								items.getJSONObject(i).optLong(Building.GET_RESPONSE_COLUMNS.ITEM_ID.getName()));
+					}
+				}
 				
 			}
 			Log.d(TAG,json.length() + " buildings processed");

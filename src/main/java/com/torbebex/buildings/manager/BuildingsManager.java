@@ -321,15 +321,16 @@ public class BuildingsManager {
 	}
 
 	/**
-	 * Removes rows in record state 5 and, as above, empties the entire matrix table.
+	 * Removes one building's rows in record state 5 (its profile copies) and that building's matrix
+	 * rows, so a newly saved profile is the only one.
 	 */
-	public void deleteBuildingsForDeletion() throws DBSQLException, DBException {
+	public void deleteBuildingsForDeletion(long building_id) throws DBSQLException, DBException {
 
 		DBConnector dbc = DBConnector.getInstance();
 
 		dbc.delete("buildings", Building.BUILDING_CUR_COL.RECORD_STATE.getName() + " = '"
-				+ 5 + "'", null);
-		deleteMatrixValues();
+				+ 5 + "' and " + Building.BUILDING_CUR_COL.BUILDING_ID.getName() + " = ?", new String[] { String.valueOf(building_id) });
+		deleteMatrixValues(building_id);
 
 	}
 	

@@ -86,6 +86,7 @@ public class BuildingDescriptionActivity extends Activity implements ErrorHandli
 				String desc = data.getString(data.getColumnIndex(Building.BUILDING_CUR_COL.DESCRIPTION.getName()));
 				title.setText(data.getString(data.getColumnIndex(Building.BUILDING_CUR_COL.TITLE.getName())));
 				architect.setText(data.getString(data.getColumnIndex(Building.BUILDING_CUR_COL.ARCHITECT.getName())));
+				sourceUrl = data.getString(data.getColumnIndex(Building.BUILDING_CUR_COL.DESCRIPTION_LINK.getName()));
 				// Needed so links inside the HTML description respond to taps.
 				description.setMovementMethod(LinkMovementMethod.getInstance());
 				description.setText(Html.fromHtml(desc.equals("null") ? "" : desc)); // Handle null data
@@ -167,6 +168,7 @@ public class BuildingDescriptionActivity extends Activity implements ErrorHandli
 	// Source button event listener, opens the source link in a browser
 	public void onSourceClick(View v)
 	{
+		if (sourceUrl == null || sourceUrl.length() == 0 || sourceUrl.equals("null")) return;
 		Uri uri = Uri.parse(sourceUrl);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}

@@ -316,6 +316,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
             case TYPE_STATUS:
                 convertView = mInflater.inflate(R.layout.building_profile_status, parent, false);
                 holder.status = (TextView) convertView.findViewById(R.id.building_profile_status);
+                holder.year = (TextView) convertView.findViewById(R.id.building_profile_year);
                 break;
             case TYPE_PROGRAMME:
                 convertView = mInflater.inflate(R.layout.building_profile_programme, parent, false);
@@ -726,7 +727,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
         @Override
         public void onClick(View v) {
             Log.d(TAG, "============================ Button text = " + ((Button) v).getText().toString());
-            FiltersManager.getInstance().clearFilter(0);
+            FiltersManager.getInstance().clearFilter(FiltersManager.PROGRAMMES);
             FiltersManager.getInstance().addFilter(2, ((Button) v).getText().toString());
             // The label text is the mapping key, so two programmes with the same label map to
             // whichever id was added last.

@@ -4,23 +4,23 @@ package com.torbebex.buildings.db;
  * Exception for database-related errors.
  *
  */
-public class DALException extends Exception {	
+public class DBException extends Exception {	
 	/**
 	 * Private so that every instance carries a message or a cause.
 	 */
-	private DALException() {
+	private DBException() {
 		
 	}
 	
-	public DALException(String detailMessage) {
+	public DBException(String detailMessage) {
 		super(detailMessage);
 	}
 	
-	public DALException(Throwable throwable) {
+	public DBException(Throwable throwable) {
 		super(throwable);
 	}
 	
-	public DALException(String detailMessage, Throwable throwable) {
+	public DBException(String detailMessage, Throwable throwable) {
 		super(detailMessage, throwable);
 	}
 }
