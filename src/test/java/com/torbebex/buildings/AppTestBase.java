@@ -127,6 +127,51 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** A later launch (the first-run screen already seen): the splash runs its course to the tabs. */
+	public static com.torbebex.buildings.activity.other.MainActivity launchToMain() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("firstRunPrefs", 0).edit()
+				.putBoolean("firstRun", false).commit();
+		Activity splash = start(com.torbebex.buildings.activity.other.SplashActivity.class,
+				intent(com.torbebex.buildings.activity.other.SplashActivity.class));
+		idle(Duration.ofSeconds(3));
+		waitFor("the splash to open the next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return (com.torbebex.buildings.activity.other.MainActivity) follow(splash);
+	}
+
+	/**
+	 * The activity shown in the tab with the given tag (buildings, nearby, collection): Robolectric
+	 * does not run a TabHost's content, so the tab's own intent is started as a child of the tabs.
+	 */
+	public static Activity tab(android.app.TabActivity main, String tag) {
+		Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		ActivityController<? extends Activity> c;
+		try {
+			c = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+					.asSubclass(Activity.class), content);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(c.get()).setParent(main);
+		c.setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c.get();
+	}
+
+	/** The device reports this position, as its location providers would. */
+	public static void deviceAt(double lat, double lon) {
+		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		for (String p : new String[] { android.location.LocationManager.GPS_PROVIDER,
+				android.location.LocationManager.NETWORK_PROVIDER }) {
+			android.location.Location l = new android.location.Location(p);
+			l.setLatitude(lat);
+			l.setLongitude(lon);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setProviderEnabled(p, true);
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
 	public static AlertDialog latestAlert() {
 		return (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 	}
