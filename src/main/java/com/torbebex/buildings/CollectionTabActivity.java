@@ -223,10 +223,10 @@ public class CollectionTabActivity extends ListActivity implements
                 if (mAdapter != null) {
 
                     // Clears the flag once the coordinates below are applied.
-                    if (settings.getBoolean("location_pref_changed", false)) {
+                    if (settings.getBoolean("location_pref_changed_collection", false)) {
                         // reset the location preference flag
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("location_pref_changed", false);
+                        editor.putBoolean("location_pref_changed_collection", false);
                         editor.commit();
                     }
 
@@ -256,16 +256,13 @@ public class CollectionTabActivity extends ListActivity implements
 
                             });
 
-                    // A new adapter always starts from 0,0, and that is replaced only when auto
-                    // location is off.
+                    // A new adapter starts from the last known location (0,0 when there is
+                    // none), replaced by the stored one when auto location is off.
                     Location location = BuildingsManager.getInstance().getLastLocation();
                     if (location == null) {
                         // no previous location, create a new one
                         location = new Location(LocationManager.NETWORK_PROVIDER);
                     }
-
-                    location.setLongitude(0);
-                    location.setLatitude(0);
 
                     if (!settings.getBoolean("pref_key_auto_location", true)) {
                         location.setLatitude(Double.parseDouble(settings.getString(
@@ -362,6 +359,10 @@ public class CollectionTabActivity extends ListActivity implements
         Log.e(TAG, ".onResume: Is logged in = " + AuthenticationManager.getInstance().isLoggedIn());
         if (AuthenticationManager.getInstance().isLoggedIn()) {
 
+            // logged in since this tab was first shown to a guest: observe the list now
+            if (observer == null) {
+                requestFavourites();
+            }
             if (favouriteDialog != null && !favouriteDialog.isShowing()) {
                 favouriteDialog.show();
             }
@@ -376,10 +377,10 @@ public class CollectionTabActivity extends ListActivity implements
             requestSent = true;
             if (mAdapter != null) {
                 // Coordinates are recomputed only when settings marked the location as changed.
-                if (settings.getBoolean("location_pref_changed", false)) {
+                if (settings.getBoolean("location_pref_changed_collection", false)) {
                     // reset the location preference flag
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean("location_pref_changed", false);
+                    editor.putBoolean("location_pref_changed_collection", false);
                     editor.commit();
 
                     Location location = BuildingsManager.getInstance().getLastLocation();
@@ -387,9 +388,6 @@ public class CollectionTabActivity extends ListActivity implements
                         // no previous location, create a new one
                         location = new Location(LocationManager.NETWORK_PROVIDER);
                     }
-
-                    location.setLongitude(0);
-                    location.setLatitude(0);
 
                     if (!settings.getBoolean("pref_key_auto_location", true)) {
                         location.setLatitude(Double.parseDouble(settings.getString(
@@ -443,7 +441,7 @@ public class CollectionTabActivity extends ListActivity implements
     public void handleError(Throwable e) {
 
         e.printStackTrace();
-        if (favouriteDialog.isShowing())
+        if (favouriteDialog != null && favouriteDialog.isShowing())
             favouriteDialog.dismiss();
 
         AlertDialog.Builder builder;

@@ -190,6 +190,8 @@ public class SearchActivity extends ListActivity implements
 						mCursor.close();
 					}
 					mCursor = BuildingsManager.getInstance().getSearchedBuildings();
+					// as the provider's cursor, so a favourite changed in any list redraws the rows
+					mCursor.setNotificationUri(getContentResolver(), SearchURI.CONTENT_URI);
 					startManagingCursor(mCursor);
 				} catch (DBException e) {
 					handleError(e);
@@ -283,12 +285,17 @@ public class SearchActivity extends ListActivity implements
 	@Override
 	public void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
+		setIntent(newIntent);
 
 		Intent queryIntent = getIntent();
 		String queryAction = queryIntent.getAction();
 
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
 			searchString = getIntent().getStringExtra(SearchManager.QUERY);
+			((TextView)findViewById(R.id.search_string)).setText("\"" + searchString +"\"");
+			// A new query starts again at page 1, which clears the previous results.
+			BuildingsManager.getInstance().PAGE_COUNT_SEARCH = 1;
+			searchByKeywords(searchString);
 		}
 	}
 	
@@ -351,14 +358,16 @@ public class SearchActivity extends ListActivity implements
 		// The listener is attached again on every resume.
 		RestfulServiceHelper.getInstance().getListener().attach(this);
 
-		// Distances are refreshed with the latest cached fix. This fix may be null when the
-		// provider has none.
+		// Distances are refreshed with the latest cached fix. A provider without a fix keeps the
+		// previous location.
 		if (mAdapter != null) {
 			if (locationManager != null && provider != null) {
 				Location location = locationManager
 						.getLastKnownLocation(provider);
 
-				mAdapter.setCoordinates(location);
+				if (location != null) {
+					mAdapter.setCoordinates(location);
+				}
 			}
 			mAdapter.notifyDataSetChanged();
 		}
@@ -393,6 +402,9 @@ public class SearchActivity extends ListActivity implements
 				// After a successful login, this repeats the favourite action recorded by
 				// onLoginRequired.
 				doFavourites(lastBuildingId, lastAddtoFav);
+			} else if (mAdapter != null) {
+				// login cancelled: the rows show the stored state again
+				mAdapter.notifyDataSetChanged();
 			}
 			break;
 		default:

@@ -11,6 +11,7 @@ import com.torbebex.buildings.manager.FavouritesManager;
 import com.torbebex.buildings.manager.MediaManager;
 import com.torbebex.buildings.manager.NearbyBuildingsManager;
 import com.torbebex.buildings.manager.RegisterManager;
+import com.torbebex.buildings.manager.WAF_INSIDE_Manager;
 import com.torbebex.buildings.model.Media;
 import com.torbebex.buildings.model.Register;
 import com.torbebex.buildings.storage.BuildingsURI;
@@ -19,6 +20,8 @@ import com.torbebex.buildings.storage.FavouritesURI;
 import com.torbebex.buildings.storage.MediaURI;
 import com.torbebex.buildings.storage.NearbyURI;
 import com.torbebex.buildings.storage.RegisterURI;
+import com.torbebex.buildings.storage.SearchURI;
+import com.torbebex.buildings.storage.WAFINSIDE_URI;
 import com.torbebex.buildings.utils.exceptions.ConnectionException;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
 
@@ -230,11 +233,13 @@ public class BuildingsResponseHandler {
 				if(temp.equals("OK")) {
 					// TODO optimize
 					int building_id = (int) (long) Long.valueOf(requestParam.get("request_id"));
-					// The flag is toggled in all three managers so the favourites, buildings and
-					// nearby lists agree.
+					// The flag is toggled in every table a list shows, so the favourites, buildings,
+					// nearby, WAF/INSIDE and search lists agree.
 					FavouritesManager.getInstance().reverseFavourite(building_id);
 					BuildingsManager.getInstance().reverseFavourite(Long.valueOf(requestParam.get("request_id")));
 					NearbyBuildingsManager.getInstance().reverseFavourite(Long.valueOf(requestParam.get("request_id")));
+					WAF_INSIDE_Manager.getInstance().reverseFavourite(building_id);
+					FavouritesManager.getInstance().reverseSearchFavourite(building_id);
 					
 				}
 				
@@ -242,6 +247,8 @@ public class BuildingsResponseHandler {
 				context.getContentResolver().notifyChange(FavouritesURI.CONTENT_URI, null);
 				context.getContentResolver().notifyChange(BuildingsURI.CONTENT_URI, null);
 				context.getContentResolver().notifyChange(NearbyURI.CONTENT_URI, null);
+				context.getContentResolver().notifyChange(WAFINSIDE_URI.CONTENT_URI, null);
+				context.getContentResolver().notifyChange(SearchURI.CONTENT_URI, null);
 				
 			}  else if(mQueryText.length() >= "collections".length() && mQueryText.substring(0, "collections".length()).equals("collections")) {
 				// Collections responses are only logged.
@@ -357,12 +364,16 @@ public void handleDELETEResponse(HttpResponse response,Context context,String re
 						FavouritesManager.getInstance().reverseFavourite(building_id);
 						BuildingsManager.getInstance().reverseFavourite(Long.valueOf(requestParam.get("request_id")));
 						NearbyBuildingsManager.getInstance().reverseFavourite(Long.valueOf(requestParam.get("request_id")));
+						WAF_INSIDE_Manager.getInstance().reverseFavourite(building_id);
+						FavouritesManager.getInstance().reverseSearchFavourite(building_id);
 						
 					}
 					
 					context.getContentResolver().notifyChange(FavouritesURI.CONTENT_URI, null);
 					context.getContentResolver().notifyChange(BuildingsURI.CONTENT_URI, null);
 					context.getContentResolver().notifyChange(NearbyURI.CONTENT_URI, null);
+					context.getContentResolver().notifyChange(WAFINSIDE_URI.CONTENT_URI, null);
+					context.getContentResolver().notifyChange(SearchURI.CONTENT_URI, null);
 					
 				}  else if(mQueryText.length() >= "media".length() && mQueryText.substring(0, "media".length()).equals("media")) {
 					

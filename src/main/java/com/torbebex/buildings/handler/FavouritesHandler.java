@@ -24,8 +24,8 @@ public class FavouritesHandler {
 	private static final String TAG = FavouritesHandler.class.getSimpleName();
 
 	/**
-	 * Stores one page of favourite buildings. A zero count returns without clearing, updating the
-	 * total or advancing the page counter.
+	 * Stores one page of favourite buildings. A zero count empties the stored favourites and the
+	 * total, without advancing the page counter.
 	 */
 	public static void handleResponse(JSONObject response, Context context,
 			String request_url, int record_state,
@@ -54,6 +54,10 @@ public class FavouritesHandler {
 				// The counter advances only when every building on the page was saved.
 				FavouritesManager.getInstance().PAGE_COUNT += 1;
 				Log.d(TAG, results.length() + " buildings processed");
+			} else {
+				// the last favourite was removed: the list must not keep it
+				FavouritesManager.getInstance().TOTAL_NUM_RECORDS = 0;
+				FavouritesManager.getInstance().deleteAllFavourites();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

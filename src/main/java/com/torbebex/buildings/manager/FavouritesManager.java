@@ -122,6 +122,16 @@ public class FavouritesManager {
 		}
 	}
 	
+	/**
+	 * Reverses the favourite flag of the building in the search results (buildings_search), as
+	 * reverseFavourite does in favourite_buildings.
+	 */
+	public void reverseSearchFavourite(long building_id) throws DBException {
+		DBConnector.getInstance().rawSQL("UPDATE buildings_search set " + BUILDING_CUR_COL.IS_FAVOURITE.getName() + " = CASE WHEN "
+				+ BUILDING_CUR_COL.IS_FAVOURITE.getName() + " = 1 THEN 0 ELSE 1 END WHERE " + BUILDING_CUR_COL.BUILDING_ID.getName() + " = ?",
+				new Object[] { building_id });
+	}
+	
 	public int setState(int recordState, long building_id) throws DBException {
 		ContentValues values = new ContentValues();
 		values.put(BUILDING_CUR_COL.RECORD_STATE.getName(), recordState);

@@ -21,6 +21,7 @@ public class FiltersManager {
 	private static final String TAG = "FiltersManager";
 	private static FiltersManager instance = null;
 	private HashMap<String, Long>mappings;
+	private HashMap<String, String> types;
 	private String browseSearchFilter;
 	private String nearbySearchFilter;
 	private boolean profileFilter;
@@ -126,6 +127,7 @@ public class FiltersManager {
 
 		profileFilter = false;
 		mappings = new HashMap<String, Long>();
+		types = new HashMap<String, String>();
 		// Five calls create rows 0..4 for DISTANCE..MATERIALS. getFilters and getDistanceFilter
 		// index these rows directly and throw if a row is missing.
 		addCategory();
@@ -161,13 +163,25 @@ public class FiltersManager {
 		mappings.put(value, id);
 	}
 
+	/**
+	 * An architect's id with its kind ("person" or "company"), which names its request parameter.
+	 */
+	public void addMapping(String value, long id, String type) {
+		mappings.put(value, id);
+		types.put(value, type);
+	}
+
+	public String getType(String value) {
+		return types.get(value);
+	}
+
 	public void removeMapping(String value) {
 		mappings.remove(value);
 	}
 
 	public void removeAllMappings() {
 		mappings.clear();
-		
+		types.clear();
 	}
 	
 	/**

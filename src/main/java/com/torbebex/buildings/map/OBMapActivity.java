@@ -150,7 +150,8 @@ public class OBMapActivity extends MapActivity implements OnBalloonClickListener
 			pins = new ArrayList<OverlayItem>();
 
 			while(c.moveToNext()) {
-				long bID    = c.getLong    (c.getColumnIndex("_id"));
+				// The lists alias building_id as _id; the profile's cursor has both, _id being the row id.
+				long bID    = c.getLong    (c.getColumnIndex(section.equals(SECTION_PROFILE) ? Building.BUILDING_CUR_COL.BUILDING_ID.getName() : "_id"));
 				String bName    = c.getString  (c.getColumnIndex(Building.BUILDING_CUR_COL.TITLE.getName()));
 				String bAddress = c.getString  (c.getColumnIndex(Building.BUILDING_CUR_COL.LOCATION.getName()));
 	

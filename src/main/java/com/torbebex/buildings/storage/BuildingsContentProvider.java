@@ -27,7 +27,6 @@ import com.torbebex.buildings.manager.ProgrammeManager;
 import com.torbebex.buildings.manager.StatusManager;
 import com.torbebex.buildings.manager.WAF_INSIDE_Manager;
 import com.torbebex.buildings.model.Authentication;
-import com.torbebex.buildings.model.Autocomplete;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.Comment;
 import com.torbebex.buildings.model.Company;
@@ -871,7 +870,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				data_values_url += paramsDataValues
 								.get(DataValue.GET_RESPONSE_COLUMNS.DATA_FIELD_ID
 										.getName()) + "/data_values.json";
-				data_values_url += "&" + data_values_request;
+				data_values_url += "?" + data_values_request;
 			}
 			UriTaskHelper.getInstance().asyncQueryRequest(
 					mService,
@@ -1102,15 +1101,11 @@ public class BuildingsContentProvider extends ContentProvider {
 		ArrayList<String> filtered = FiltersManager.getInstance().getFilters(1);
 		if (filtered.size() > 0) {
 			for (String arch : filtered) {
-				Cursor cursor = AutocompleteManager.getInstance()
-						.getAutocomplete(arch);
-				if (cursor != null && cursor.moveToFirst()) {
-					String type = cursor
-							.getString(cursor
-									.getColumnIndex(Autocomplete.GET_RESPONSE_COLUMNS.ARCHITECT_TYPE
-											.getName()));
-					long ids = cursor.getLong(cursor
-							.getColumnIndex("_id"));
+				// id and kind are kept from the moment of choice: the autocomplete table is
+				// emptied whenever the value lists open.
+				String type = FiltersManager.getInstance().getType(arch);
+				if (type != null) {
+					long ids = FiltersManager.getInstance().getMappings().get(arch);
 					if (type.equals("company")) {
 						URLparams
 								.add(new BasicNameValuePair(
@@ -1122,9 +1117,6 @@ public class BuildingsContentProvider extends ContentProvider {
 										"people_involved[ids][]",
 										String.valueOf(ids)));
 					}
-				}
-				if (cursor != null) {
-					cursor.close();
 				}
 			}
 		}

@@ -27,9 +27,10 @@ import com.torbebex.buildings.manager.RegisterManager;
 import com.torbebex.buildings.model.Authentication;
 import com.torbebex.buildings.storage.AuthenticationURI;
 import com.torbebex.buildings.utils.ErrorHandlingInterface;
+import com.torbebex.buildings.utils.exceptions.ConnectionException;
+import com.torbebex.buildings.utils.exceptions.ServerException;
 
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.util.HashMap;
@@ -91,10 +92,10 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 		if(getIntent().getExtras()!=null && getIntent().getExtras().containsKey(PARAM_ERROR)){
 			// show any errors if theres any
 			showErrors();
-			// get user credentials to display back
-			Authentication auth = AuthenticationManager.getInstance().getAuthentication();
-			etUsername.setText(auth.getUsername());
-			etPassword.setText(auth.getPassword());
+			// get the stored user credentials to display back
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+			etUsername.setText(settings.getString(Authentication.AUTH_PARAMS.USERNAME.getName(), ""));
+			etPassword.setText(settings.getString(Authentication.AUTH_PARAMS.PASSWORD.getName(), ""));
 		}
 	}
 	/**
@@ -247,6 +248,9 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 	 */
 	public void onFacebookLoginClick(View v){
 		Log.e("hoho", APP_ID);
+		// forget a failed manual attempt, so that the Facebook token is what gets saved
+		username = null;
+		password = null;
 		// the following is for facebook
 		facebook = new Facebook(APP_ID);
 		facebook.authorize(LoginActivity.this, new String[] { "publish_stream", "offline_access","read_stream","email" },
@@ -353,7 +357,7 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 		}
 		if(isRunning){
 			// check the cause of the exception driver.
-			if(e instanceof ConnectException || e instanceof SocketException){
+			if(e instanceof ConnectionException || e instanceof SocketException || e instanceof ServerException){
 				showErrorDialog("There are connection issues. Please try again later");
 			}else
 			if(e.getCause()!=null && e.getCause().getMessage()!=null){

@@ -171,6 +171,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				}
 
 				if (mAdapter != null) {
+					mAdapter.swapCursor(mCursor);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					mAdapter = new BuildingsListAdapter(BuildingsTabActivity.this, R.layout.buildings_list, mCursor,
@@ -418,7 +419,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 		// The flag is consumed once. The location is re-read, then the flag is cleared with commit
 		// so later resumes skip this.
-		if (settings.getBoolean("location_pref_changed", false)) {
+		if (settings.getBoolean("location_pref_changed_browse", false)) {
 			getLocation();
 
 			if (mAdapter != null) {
@@ -427,7 +428,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 			}
 
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("location_pref_changed", false);
+			editor.putBoolean("location_pref_changed_browse", false);
 			editor.commit();
 		}
 
@@ -435,8 +436,8 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 			// Filters seen for the first time since the last resume reload the list from page 1.
 			// hadFilters stops the reload from repeating on every resume while the same filters
-			// stay set.
-			if (hadFilters == false) {
+			// stay set; filters changed from a profile or the action bar (profileFilter) reload it.
+			if (hadFilters == false || FiltersManager.getInstance().isProfileFilter()) {
 				FiltersManager.getInstance().setProfileFilter(false);
 				if (this.buildingDialog == null
 						|| (this.buildingDialog != null && !this.buildingDialog.isShowing())) {
@@ -767,7 +768,8 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 		isServiceStarted = true;
 
-		if (!isRequestSent) {
+		if (!isRequestSent && myLocation != null) {
+			isRequestSent = true;
 			requestBuildings();
 			mAdapter = new BuildingsListAdapter(BuildingsTabActivity.this, R.layout.buildings_list, mCursor, from,
 					new int[] { R.id.buildingTitle, R.id.buildingArchitect, R.id.buildingDistance, R.id.buildingAddress,

@@ -169,13 +169,15 @@ public class FiltersActivity extends ListActivity implements ErrorHandlingInterf
 			if (resultCode == RESULT_OK) {
 				String _architect = data.getStringExtra("SelectedArchitect");
 				FiltersManager.getInstance().addFilter(REQUEST_CODE_ARCHITECTS, _architect);
+				FiltersManager.getInstance().addMapping(_architect, data.getLongExtra("SelectedArchitectID", 0),
+						data.getStringExtra("SelectedArchitectType"));
 			}
 			break;
 
 		case REQUEST_CODE_PROGRAMMES:
 			if (resultCode == RESULT_OK) {
-				// Missing ID extras fall back to 0. These three sections also record a name-to-ID
-				// mapping, which architects do not.
+				// Missing ID extras fall back to 0. Every section but distance records a name-to-ID
+				// mapping; architects also record their kind.
 				long _architectID = data.getLongExtra("SelectedArchitectID", 0);
 				String _architect = data.getStringExtra("SelectedArchitect");
 				FiltersManager.getInstance().addFilter(REQUEST_CODE_PROGRAMMES, _architect);

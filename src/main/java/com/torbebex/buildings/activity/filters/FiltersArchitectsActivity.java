@@ -239,6 +239,11 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			// list in miles returns the ArrayAdapter position instead.
 			returnIntent.putExtra("SelectedArchitectID", id);
 			returnIntent.putExtra("SelectedArchitect", strSelectedValue);
+			if (requestType == 1) {
+				Cursor row = (Cursor) l.getItemAtPosition(position);
+				returnIntent.putExtra("SelectedArchitectType", row.getString(row
+						.getColumnIndex(Autocomplete.GET_RESPONSE_COLUMNS.ARCHITECT_TYPE.getName())));
+			}
 		}
 		setResult(Activity.RESULT_OK, returnIntent);
 		finish();

@@ -144,6 +144,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 				}
 				try{
 					mCursor = NearbyBuildingsManager.getInstance().getAllBuildings();
+					// as the provider's cursor, so a favourite changed in any list redraws the rows
+					mCursor.setNotificationUri(getContentResolver(), NearbyURI.CONTENT_URI);
 				}catch (DBException e) {
 					handleError(e);
 				}
@@ -259,8 +261,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 		RestfulServiceHelper.getInstance().bindToService(this);
 
 		// && binds tighter than ||, so this reads as (lat == 0 and lon == 0) or
-		// "location_pref_changed". A position of exactly 0,0 is treated as no location yet.
-		if ((lat == 0) && (lon == 0) || settings.getBoolean("location_pref_changed",false))
+		// "location_pref_changed_nearby". A position of exactly 0,0 is treated as no location yet.
+		if ((lat == 0) && (lon == 0) || settings.getBoolean("location_pref_changed_nearby",false))
 		{
 			// hadFilters is set here so that a later resume without filters reloads the plain list
 			// once.
@@ -278,7 +280,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			}
 			// The flag is cleared so the next resume does not look up the location again.
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("location_pref_changed", false);
+			editor.putBoolean("location_pref_changed_nearby", false);
 			editor.commit();
 		}
 		else if(FiltersManager.getInstance().isProfileFilter() || FiltersManager.getInstance().hasFilters()){
@@ -496,6 +498,11 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 					// lastBuildingId and lastAddtoFav were kept by onLoginRequired for this
 					// moment.
 					doFavourites(lastBuildingId, lastAddtoFav);
+				}
+				else if (mAdapter != null)
+				{
+					// login cancelled: redraw the rows so the ticked box shows the stored state again
+					mAdapter.notifyDataSetChanged();
 				}
 				break;
 

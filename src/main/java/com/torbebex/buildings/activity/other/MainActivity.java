@@ -126,6 +126,14 @@ public class MainActivity extends TabActivity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// As after a programme tag on a profile, the current tab reloads on its resume even when it
+		// had filters before.
+		if (requestCode == REQUEST_CODE_FILTERS && resultCode == RESULT_OK && FiltersManager.getInstance().hasFilters())
+			FiltersManager.getInstance().setProfileFilter(true);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

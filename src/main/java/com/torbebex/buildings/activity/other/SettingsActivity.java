@@ -116,7 +116,7 @@ public static boolean isTrackerStarted = false;
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                 SharedPreferences.Editor editor = settings.edit();
                 // Set on every toggle, in either direction. This class never clears it.
-                editor.putBoolean("location_pref_changed", true);
+                setLocationChanged(editor);
                 editor.commit();
                 return true;
             }
@@ -296,6 +296,7 @@ public static boolean isTrackerStarted = false;
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("pref_key_latitude", lat);
+                        setLocationChanged(editor);
                         editor.commit();
                     }
                 });
@@ -382,6 +383,7 @@ public static boolean isTrackerStarted = false;
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("pref_key_longitude", lon);
+                        setLocationChanged(editor);
                         editor.commit();
                     }
                 });
@@ -398,39 +400,21 @@ public static boolean isTrackerStarted = false;
                 picker1 = (NumberPicker) alertDialog.findViewById(R.id.Picker1);
                 picker2 = (NumberPicker) alertDialog.findViewById(R.id.Picker2);
                 picker3 = (NumberPicker) alertDialog.findViewById(R.id.Picker3);
-                final NumberPicker picker = (NumberPicker) alertDialog.findViewById(R.id.Picker1);
-                View.OnClickListener l = new View.OnClickListener() {
-
-                    public void onClick(View v) {
-                        if (v.getId() == picker.getIncrement().getId()) {
-                            picker.increment();
-                        } else {
-                            picker.decrement();
-                        }
-                        // The longitude dialog uses the same leading-9 rule as the latitude dialog
-                        // above.
-                        if (picker.value == 9) {
-                            picker2.setMaximum(0);
-                            picker2.setMinimum(0);
-                            picker2.setValue(0);
-                            picker3.setMaximum(0);
-                            picker3.setMinimum(0);
-                            picker3.setValue(0);
-                        } else {
-                            picker2.setMaximum(9);
-                            picker2.setMinimum(0);
-                            picker3.setMaximum(9);
-                            picker3.setMinimum(0);
-                        }
-                    }
-                };
-                picker.getIncrement().setOnClickListener(l);
-                picker.getDecrement().setOnClickListener(l);
                 return true;
             }
         });
     }
     
+    /**
+     * Marks the location as changed for each list (Browse, Nearby, Favourites). Each list clears
+     * only its own flag when it is next shown, so every one of them sees the change.
+     */
+    private void setLocationChanged(SharedPreferences.Editor editor) {
+        editor.putBoolean("location_pref_changed_browse", true);
+        editor.putBoolean("location_pref_changed_nearby", true);
+        editor.putBoolean("location_pref_changed_collection", true);
+    }
+
     /**
      * Starts listening for a location and shows a cancellable progress dialog until a fix arrives
      * or the user cancels.

@@ -125,6 +125,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					// If this throws, mCursor keeps the cursor returned by sendRequest, and
 					// handleError shows an alert.
 					mCursor = WAF_INSIDE_Manager.getInstance().getAllBuildings();
+					// as the provider's cursor, so a favourite changed in any list redraws the rows
+					mCursor.setNotificationUri(getContentResolver(), WAFINSIDE_URI.CONTENT_URI);
 				} catch (DBException e) {
 					handleError(e);
 				}
@@ -160,6 +162,17 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					if(getListView().getFooterViewsCount() > 0){
 						getListView().removeFooterView(footerView);
 					}
+				}
+			}
+		};
+
+		// One-shot as well: closes the dialog opened by doFavourites once the favourite has changed.
+		favouritesObserver = new ContentObserver(new Handler()){
+			@Override
+			public void onChange(boolean selfChange) {
+				getContentResolver().unregisterContentObserver(favouritesObserver);
+				if (favouriteDialog != null && favouriteDialog.isShowing()) {
+					favouriteDialog.dismiss();
 				}
 			}
 		};
