@@ -262,9 +262,9 @@ public class SearchActivity extends ListActivity implements
 				Log.i(TAG,"************ MORE CLICKED **************");
 				tv.setText(R.string.lbl_list_loading);
 				progress.setVisibility(View.VISIBLE);
+				getContentResolver().registerContentObserver(SearchURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(SearchURI.CONTENT_URI, false, observer);
 				
 			}
 		});
@@ -327,9 +327,9 @@ public class SearchActivity extends ListActivity implements
 		}
 		FiltersManager.getInstance().setBrowseSearchFilter(search);
 		
+		getContentResolver().registerContentObserver(SearchURI.CONTENT_URI, false, observer);
 		mCursor = sendRequest();
 		startManagingCursor(mCursor);
-		getContentResolver().registerContentObserver(SearchURI.CONTENT_URI, false, observer);
 	}
 	
 	/**

@@ -96,7 +96,6 @@ public class SearchTest extends AppTestBase {
 		assertEquals("\"barcelona\"", text(search, R.id.search_string));
 		assertEquals(Arrays.asList("Sagrera Library", "Poblenou Media Hub", "Montjuic Sports Hall"), titles(search));
 
-		org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("THIRD");
 		pressSearchKey(search);
 		search = submit(search, "gherkin");
 		assertEquals("\"gherkin\"", text(search, R.id.search_string));
@@ -107,6 +106,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void queryMatchingNothingFromWafEntriesShowsEmptyList() throws Exception {
 		deviceAt(41.4, 2.19);
+		launchToMain();
 		Activity hub = launch(intent(WAFINSIDEActivity.class).putExtra("ThemeIndex", 0));
 		tapText(hub, R.string.hub_entries);
 		Activity entries = follow(hub);
@@ -182,7 +182,7 @@ public class SearchTest extends AppTestBase {
 			results = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), i).setup();
 		}
 		SearchActivity search = (SearchActivity) results.get();
-		waitFor("the results", () -> { System.out.println("DBG " + search.getListAdapter() + " " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + alertMessage()); return search.getListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing(); });
+		waitFor("the results", () -> search.getListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
 		return search;
 	}
 

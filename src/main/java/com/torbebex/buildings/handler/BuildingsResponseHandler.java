@@ -298,8 +298,9 @@ public class BuildingsResponseHandler {
 			} else if(mQueryText.length() >= "media".length() && mQueryText.substring(0, "media".length()).equals("media")) {
 				
 				// A missing status throws. On a non-OK status the error object's entries are added
-				// to MediaManager and the error flag is set.
+				// to MediaManager and the error flag is set; those of an earlier answer are cleared.
 				String temp = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
+				MediaManager.getInstance().clearErrors();
 				
 				if(temp.equals("OK")) {
 					
@@ -378,6 +379,7 @@ public void handleDELETEResponse(HttpResponse response,Context context,String re
 				}  else if(mQueryText.length() >= "media".length() && mQueryText.substring(0, "media".length()).equals("media")) {
 					
 					String temp = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
+					MediaManager.getInstance().clearErrors();
 					
 					if(temp.equals("OK")) {
 						

@@ -54,6 +54,16 @@ public class MediaManager {
 		return result;
 	}
 
+	/**
+	 * Forgets the errors of an earlier upload or delete, so each answer is judged on its own.
+	 */
+	public void clearErrors() {
+		hasErrors = false;
+		if (errors != null) {
+			errors.clear();
+		}
+	}
+
 	public void addError(String key, String value) {
 		if (errors == null) {
 			errors = new HashMap<String, String>();

@@ -243,11 +243,11 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				Log.i(TAG, "************ MORE CLICKED **************");
 				tv.setText(R.string.lbl_list_loading);
 				progress.setVisibility(View.VISIBLE);
+				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
-				// The cursor is tied to the activity lifecycle. The observer then waits for the
+				// The cursor is tied to the activity lifecycle. The observer waits for the
 				// provider's change notification.
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 			}
 		});
 
@@ -450,10 +450,10 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 				Log.d(TAG, "************************ Have filters");
 
+				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 			}
 
 			hadFilters = true;
@@ -472,18 +472,18 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 				Log.d(TAG, "************************ Have filters");
 
+				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 			} else if (AuthenticationManager.getInstance().isLoggedIn() && !requestedLogedIn) {
 
 				// A request was sent while logged out and the user is now logged in. PAGE_COUNT is
 				// stepped back by one before sending, so at PAGE_COUNT 1 the request carries page
 				// 0.
 				BuildingsManager.getInstance().PAGE_COUNT = BuildingsManager.getInstance().PAGE_COUNT - 1;
+				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 			}
 			hadFilters = false;
 		}
@@ -538,6 +538,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 	}
 
 	private void requestFeaturedBuildings() {
+		getContentResolver().registerContentObserver(FeaturedURI.CONTENT_URI, false, featuredObserver);
 		featuredCursor = getContentResolver().query(
 				FeaturedURI.CONTENT_URI, Building.getCursorColumnsAsArray(),
 
@@ -546,7 +547,6 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				new String[] { "10", "id,title,cover_image_featured" }, null);
 
 		startManagingCursor(featuredCursor);
-		getContentResolver().registerContentObserver(FeaturedURI.CONTENT_URI, false, featuredObserver);
 	}
 
 	public void onFilterButtonClick(View view) {
@@ -582,9 +582,9 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 					Log.d(TAG, "************************ Don't have filters");
 
+					getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 					mCursor = sendRequest();
 					startManagingCursor(mCursor);
-					getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 				}
 
 				break;
@@ -758,9 +758,11 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 			buildingDialog.show();
 		}
 
+		// The observer goes first, here and wherever a list request is sent: the answer may be
+		// handled before sendRequest returns.
+		getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 		mCursor = sendRequest();
 		startManagingCursor(mCursor);
-		getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 	}
 
 	public void onServiceStarted() {

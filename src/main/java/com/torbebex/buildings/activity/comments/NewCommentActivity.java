@@ -380,13 +380,17 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 }
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Keeps the photo flag if the activity is recreated while the camera is in front.
+        super.onSaveInstanceState(outState);
+        // Keeps the photo flag and path if the activity is recreated while the camera is in front.
         outState.putBoolean("photo_taken", uploadPhoto);
+        outState.putString("image_path", image_path);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         uploadPhoto = savedInstanceState.getBoolean("photo_taken");
+        image_path = savedInstanceState.getString("image_path");
     }
     
     protected void onPhotoTaken() { 

@@ -107,12 +107,12 @@ public class FiltersActivity extends ListActivity implements ErrorHandlingInterf
 				}
 			}
 		};
+		// With notifyForDescendants false, only changes reported for exactly CONTENT_URI wake the
+		// observer. It is registered first, as the answer may come before the query returns.
+		getContentResolver().registerContentObserver(DataFieldsURI.CONTENT_URI, false, dataFieldsObserver);
+
 		// query new state
 		getContentResolver().query(DataFieldsURI.CONTENT_URI, null, "per_page", new String[] { "90" }, null);
-
-		// With notifyForDescendants false, only changes reported for exactly CONTENT_URI wake the
-		// observer.
-		getContentResolver().registerContentObserver(DataFieldsURI.CONTENT_URI, false, dataFieldsObserver);
 	}
 	
 	@Override

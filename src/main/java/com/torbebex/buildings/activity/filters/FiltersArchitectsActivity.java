@@ -364,10 +364,11 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			
 		};
 
-		// start initialize data fields
-		sendRequest();
+		// start initialize data fields (observer first: the answer may come before sendRequest
+		// returns)
 		getContentResolver().registerContentObserver(
 				DataValuesURI.CONTENT_URI, false, dataValuesObserver);
+		sendRequest();
 
 	}
 
@@ -394,17 +395,18 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				}
 			}
 		};
+		// autocomplete by default loading the new API-data to DB, so having
+		// observer to track data changes (registered first: the answer may come before the query
+		// returns).
+		getContentResolver().registerContentObserver(
+				AutocompleteURI.CONTENT_URI, false, autocompleteObserver);
 		// The query is issued for its side effect of loading autocomplete data into storage; the
-		// returned cursor is not used, and the observer below reacts to the change.
+		// returned cursor is not used, and the observer above reacts to the change.
 		getContentResolver()
 				.query(AutocompleteURI.CONTENT_URI,
 						null,
 						Autocomplete.GET_REQUEST_COLUMNS.TITLE.getName(),
 						new String[] { lookup }, null);
-		// autocomplete by default loading the new API-data to DB, so having
-		// observer to track data changes.
-		getContentResolver().registerContentObserver(
-				AutocompleteURI.CONTENT_URI, false, autocompleteObserver);
 
 	}
 

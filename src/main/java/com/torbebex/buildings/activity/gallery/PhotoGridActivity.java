@@ -380,8 +380,8 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
      * Save photo for upload and subscribing on updated gallery info from server.
      */
     protected void onPhotoTaken() {
-        // This flag is saved in onSaveInstanceState. If it is true on restore, onPhotoTaken runs
-        // again, which inserts the same image_path again.
+        // This flag is saved in onSaveInstanceState until the upload is answered. If it is true on
+        // restore, onPhotoTaken runs again, which inserts the same image_path again.
         ph_taken = true;
 
         //decodeing image to Bitmap object
@@ -392,13 +392,6 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
         // image was created and we should upload it
         BitmapFactory.decodeFile(image_path, options);
-
-        ContentValues values = new ContentValues();
-        values.put("image_path", image_path);
-        values.put("building_id", building_id);
-        // Inserting image_path and building_id into the media URI starts the upload. Completion is
-        // signalled through the observer registered below.
-        getContentResolver().insert(MediaURI.CONTENT_URI, values);
 
         // creating progress dialog
         final ProgressDialog imageUploading = new ProgressDialog(this);
@@ -426,8 +419,13 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
                 // This is a one-shot observer that handles only the first change after the insert.
                 getContentResolver().unregisterContentObserver(this);
+                ph_taken = false;
 
                 if (MediaManager.getInstance().isHasErrors()) { //error occurrence
+                    // Nothing is loaded after a refused upload, so the loading dialog goes too.
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
                     String errorMsg = getString(R.string.exc_image_upload_error);
                     // Only the first key of the error map is added to the message.
                     if (MediaManager.getInstance().getErrors().size() > 0) {
@@ -466,15 +464,24 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
             }
         };
         getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, imageObserver);
+
+        ContentValues values = new ContentValues();
+        values.put("image_path", image_path);
+        values.put("building_id", building_id);
+        // Inserting image_path and building_id into the media URI starts the upload. Completion is
+        // signalled through the observer registered above.
+        getContentResolver().insert(MediaURI.CONTENT_URI, values);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(PHOTO_TAKEN, ph_taken);
+        outState.putString("image_path", image_path);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        image_path = savedInstanceState.getString("image_path");
         // a photo was taken before the activity was recreated
         if (savedInstanceState.getBoolean(PHOTO_TAKEN)) {
             onPhotoTaken();
@@ -551,9 +558,9 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
                 // Paging restarts at page 1 after local media is cleared, so the grid shows the
                 // state after the delete.
                 MediaManager.getInstance().PAGE_COUNT = 1;
+                getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, observer);
                 imagesCursor = sendRequest();
                 startManagingCursor(imagesCursor);
-                getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, observer);
 
                 dialog = new ProgressDialog(PhotoGridActivity.this);
                 dialog.setMessage("Loading images");   // set your messeage to show
@@ -574,12 +581,12 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
                     dialog.setMessage("Deleting image...");
                     dialog.show();
 
+                    // The observer is registered before the delete call and reloads the grid on the
+                    // next change.
+                    getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, deleteObserver);
                     // There is no where clause. The arguments are the building id and the adapter
                     // item id of the long-pressed cell, in that order.
                     getContentResolver().delete(MediaURI.CONTENT_URI, null, new String[]{String.valueOf(building_id), String.valueOf(info.id)});
-                    // The observer is registered after the delete call and reloads the grid on the
-                    // next change.
-                    getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, deleteObserver);
                 } catch(NullPointerException e) {
                     // handleError shows the general server error. Its OK button finishes the
                     // activity.

@@ -385,6 +385,20 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 		}
 	}
 
+	/**
+	 * Back from another screen (a comment posted, a login): the record is loaded again, so counts
+	 * and the favourite box follow the server.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (isRequestSent) {
+			close(getContentResolver().query(
+					BuildingsURI.CONTENT_URI.buildUpon().appendPath(String.valueOf(buildingId)).build(), null, null,
+					null, null));
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		sensorManager.unregisterListener(this);

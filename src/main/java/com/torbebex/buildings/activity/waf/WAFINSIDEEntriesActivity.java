@@ -191,9 +191,9 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 				tv.setText(R.string.lbl_list_loading);
 				progress.setVisibility(View.VISIBLE);
 				// Requests page PAGE_COUNT; this listener does not change the count itself.
+				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 			}
 		});
 	}
@@ -216,8 +216,9 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 		}else{
 			requestedLogedIn  = false;
 		}
-		// No distance filter, or a distance of "100", sends no location parameters.
-		if(distance == null || distance.equals("100")){
+		// No distance filter, a distance of "100", or no known location sends no location
+		// parameters.
+		if(distance == null || distance.equals("100") || BuildingsManager.getInstance().getLastLocation() == null){
 			return getContentResolver().query(WAFINSIDE_URI.CONTENT_URI, new String[]{mThemeTag == 0?"waf":"inside"}, new StringBuilder(
 					Building.GET_REQUEST_COLUMNS.PAGE.getName())
 					.append(",").append(
@@ -225,8 +226,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 							new String[] { String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(15) }, 
 							null);
 		}else{
-			// Requires a non-null last location. Longitude comes before latitude in both the names
-			// and the values.
+			// Longitude comes before latitude in both the names and the values.
 			return getContentResolver().query(
 					WAFINSIDE_URI.CONTENT_URI,
 					new String[]{mThemeTag == 0?"waf":"inside"},
@@ -293,9 +293,9 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					// A new filter restarts the result set, so paging starts again at page 1.
 					WAF_INSIDE_Manager.getInstance().PAGE_COUNT = 1;
 
+					getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 					mCursor = sendRequest();
 					startManagingCursor(mCursor);
-					getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 
 				}
 			}
@@ -412,7 +412,11 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 
 	@Override
 	public void onServiceStarted() {
-		requestBuildings();
+		// Screens opened from this one bind again and call this too; only the first page request
+		// is made here.
+		if(mCursor == null){
+			requestBuildings();
+		}
 	}
 
 	private void requestBuildings(){
@@ -422,15 +426,17 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 			buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 			buildingDialog.show();
 		}
+		// Registered before the request is sent, so a quick answer is not missed.
+		getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 		mCursor = sendRequest();
 		startManagingCursor(mCursor);
 		getListView().setOnScrollListener(new ListAdapterScrollListener(mAdapter));
-		getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isRunning = true;
 
 		// The filter icon shows the active variant while any filter is set.
 		if(mThemeTag == 0){
@@ -453,17 +459,17 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 				WAF_INSIDE_Manager.getInstance().PAGE_COUNT = 1;
 
 				Log.d("WAF", "************************ Have filters");
+				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 			}else{
 				// The last request was made while logged out and the user is now logged in.
 				// PAGE_COUNT is stepped back by one and the request is sent again.
 				if(AuthenticationManager.getInstance().isLoggedIn() && !requestedLogedIn){
 					WAF_INSIDE_Manager.getInstance().PAGE_COUNT = WAF_INSIDE_Manager.getInstance().PAGE_COUNT - 1;
+					getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 					mCursor = sendRequest();
 					startManagingCursor(mCursor);
-					getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 				}		
 			}
 			hadFilters = false;
@@ -480,9 +486,9 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 				}
 
 				WAF_INSIDE_Manager.getInstance().PAGE_COUNT = 1;
+				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 			}
 			hadFilters  = true;
 		}
@@ -492,6 +498,12 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 		}
 
 	}	
+
+	@Override
+	protected void onPause() {
+		isRunning = false;
+		super.onPause();
+	}
 
 	/**
 	 * Values other than 0 and 1 leave the default theme, while the icons and query treat any

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -109,14 +110,17 @@ public class WAFListAdapter extends AbstractListAdapter {
 
 		viewHolder.architect.setText(cursor.getString(mArchitectIndex));
 
-		Location loc = new Location(location);
+		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
 		loc.setLatitude(cursor.getDouble(cursor.getColumnIndex(BUILDING_CUR_COL.LAT.getName())));
 		loc.setLongitude(cursor.getDouble(cursor.getColumnIndex(BUILDING_CUR_COL.LON.getName())));
 		
 		//Re-read the unit in case the setting changed
 		distanceUnit = settings.getString("pref_key_units", "mi");
 		
-		if(distanceUnit.equals("kilometers"))
+		//No distance while no location is known (manual location and no fix yet)
+		if(location == null)
+			viewHolder.distance.setText("");
+		else if(distanceUnit.equals("kilometers"))
 			viewHolder.distance.setText(String.valueOf(String.format("%.2f",
 					Distance.calculateDistance(location, loc, 0))) + " km");
 		else 

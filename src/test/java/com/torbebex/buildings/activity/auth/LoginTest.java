@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torbebex.buildings.AppTestBase;
@@ -32,7 +31,6 @@ import com.torbebex.buildings.R;
 import com.torbebex.buildings.activity.other.MainActivity;
 import com.torbebex.replacement.ReplacementServer;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginTest extends AppTestBase {
 
 	private ActivityController<CollectionTabActivity> tab;

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -25,7 +24,6 @@ import com.torbebex.buildings.connection.AuthenticationCookies;
 import com.torbebex.buildings.activity.other.MainActivity;
 import com.torbebex.buildings.activity.other.SettingsActivity;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LogoutTest extends AppTestBase {
 
 	/** Taps the settings row with this key; returns the row. */

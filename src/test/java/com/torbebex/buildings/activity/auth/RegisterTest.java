@@ -13,7 +13,6 @@ import android.widget.EditText;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -21,7 +20,6 @@ import com.torbebex.buildings.activity.other.MainActivity;
 import com.torbebex.buildings.activity.other.SplashActivity;
 import com.torbebex.replacement.ReplacementServer;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RegisterTest extends AppTestBase {
 
 	private Activity firstRun;

@@ -16,7 +16,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import com.torbebex.buildings.AppTestBase;
@@ -24,16 +23,11 @@ import com.torbebex.buildings.R;
 import com.torbebex.replacement.ReplacementServer;
 
 /** J10: the Nearby tab lists the buildings nearest the device first. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NearbyTest extends AppTestBase {
 
 	private static NearbyTabActivity nearbyAt(double lat, double lon) {
 		deviceAt(lat, lon);
-		long t0=System.currentTimeMillis();
-		com.torbebex.buildings.activity.other.MainActivity m = launchToMain();
-		System.out.println("T0 main " + (System.currentTimeMillis()-t0));
-		NearbyTabActivity nearby = (NearbyTabActivity) tab(m, "nearby");
-		System.out.println("T0 tab " + (System.currentTimeMillis()-t0));
+		NearbyTabActivity nearby = (NearbyTabActivity) tab(launchToMain(), "nearby");
 		deviceAt(lat, lon);
 		waitFor("the nearby list", () -> nearby.getListAdapter() != null && nearby.getListAdapter().getCount() > 0);
 		return nearby;
@@ -52,9 +46,7 @@ public class NearbyTest extends AppTestBase {
 	public void nearestFirstInTheChosenUnitAndRefreshFollowsTheDevice() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_key_units", "kilometers").commit();
-		long t0=System.currentTimeMillis();
 		NearbyTabActivity nearby = nearbyAt(51.5074, -0.1278); // Trafalgar Square
-		System.out.println("T1 " + (System.currentTimeMillis()-t0));
 		assertEquals(Arrays.asList("Thames Light Gallery", "Clerkenwell Housing Court", "Hackney Timber School",
 				"Canary Wharf Pavilion", "Sagrera Library", "Poblenou Media Hub", "Montjuic Sports Hall"),
 				column(nearby, R.id.buildingTitle));
@@ -64,7 +56,6 @@ public class NearbyTest extends AppTestBase {
 		nearby.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		deviceAt(41.3870, 2.1701);
 		waitFor("the list around the new place", () -> column(nearby, R.id.buildingTitle).get(0).equals("Poblenou Media Hub"));
-		System.out.println("T2 " + (System.currentTimeMillis()-t0));
 		assertEquals(Arrays.asList("Poblenou Media Hub", "Montjuic Sports Hall", "Sagrera Library"),
 				column(nearby, R.id.buildingTitle).subList(0, 3));
 	}

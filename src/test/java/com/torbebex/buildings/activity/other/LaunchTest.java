@@ -18,7 +18,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -26,7 +25,6 @@ import com.torbebex.buildings.activity.auth.LoginActivity;
 import com.torbebex.buildings.activity.auth.LoginTest;
 import com.torbebex.replacement.ReplacementServer;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LaunchTest extends AppTestBase {
 
 	private Intent launch() {
@@ -36,7 +34,7 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	/** A later launch with these TorbeBexPrefs stored; waits until the splash shows what comes next. */
-	static SplashActivity launchWith(String... keysAndValues) {
+	private static SplashActivity launchWith(String... keysAndValues) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("firstRunPrefs", 0).edit().putBoolean("firstRun", false).commit();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -101,12 +99,17 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongStoredPasswordOpensLoginWithTheErrorAndTheStoredName() {
+	public void wrongStoredPasswordOpensLoginWithTheErrorAndTheStoredNameThenTheTabs() {
 		SplashActivity splash = launchWith("auth_user", "alice", "auth_pass", "old-one");
-		LoginActivity login = (LoginActivity) follow(splash);
+		Intent loginIntent = nextStarted(splash);
+		LoginActivity login = (LoginActivity) launch(loginIntent);
 		assertEquals("Incorrect username or password", alertMessage());
 		assertEquals("alice", text(login, R.id.login_username));
 		assertEquals("old-one", text(login, R.id.login_password));
+		LoginTest.ok();
+		LoginTest.logIn(login, "alice", "secret1");
+		shadowOf(splash).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -31,7 +30,6 @@ import com.torbebex.buildings.SearchActivity;
 import com.torbebex.buildings.utils.NumberPicker;
 
 /** J27-J30: units, location, feedback, going home. */
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS serves the https login
 public class SettingsTest extends AppTestBase {
 
 	private static SharedPreferences prefs() {
@@ -151,7 +149,6 @@ public class SettingsTest extends AppTestBase {
 				.putExtra(SearchManager.QUERY, "Gallery");
 		assertEquals("1.66 km", firstDistance(launch(search)));
 
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		tap(browse.findViewById(android.R.id.list), R.string.btn_waf);
 		Activity hub = follow(browse);
 		tap(hub.getWindow().getDecorView(), R.string.hub_entries);
@@ -160,7 +157,8 @@ public class SettingsTest extends AppTestBase {
 		ListView list = (ListView) browse.findViewById(android.R.id.list);
 		shadowOf(list).performItemClick(1);
 		Activity profile = follow(browse);
-		waitFor("the profile", () -> profile.findViewById(R.id.building_profile_Distance) != null);
+		waitFor("the profile", () -> profile.findViewById(R.id.building_profile_Distance) != null
+				&& text(profile, R.id.building_profile_Distance).length() > 0);
 		assertEquals("1.66km", text(profile, R.id.building_profile_Distance));
 	}
 
@@ -173,8 +171,9 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("1.03 miles", firstDistance(browse.get()));
 		browse.pause();
 		ActivityController<? extends Activity> nearby = tabController(main, "nearby");
-		assertEquals("Thames Light Gallery", first((ListView) nearby.get().findViewById(android.R.id.list),
-				R.id.buildingTitle));
+		firstDistance(nearby.get());
+		ListView nearbyList = (ListView) nearby.get().findViewById(android.R.id.list);
+		assertEquals("Thames Light Gallery", first(nearbyList, R.id.buildingTitle));
 
 		shadowOf(nearby.get()).clickMenuItem(R.id.settings);
 		nearby.pause().stop();
@@ -188,12 +187,88 @@ public class SettingsTest extends AppTestBase {
 		settings.finish();
 
 		nearby.restart().start().resume();
-		ListView nearbyList = (ListView) nearby.get().findViewById(android.R.id.list);
 		waitFor("buildings near the new position",
 				() -> "Poblenou Media Hub".equals(first(nearbyList, R.id.buildingTitle)));
 		nearby.pause();
 		browse.restart().start().resume();
 		idleNow();
 		assertEquals("706.63 miles", firstDistance(browse.get()));
+	}
+
+	@Test
+	public void switchingToAutomaticShowsTheDeviceFixAndNearbyFollowsIt() throws Exception {
+		prefs().edit().putBoolean("pref_key_auto_location", false).putString("pref_key_latitude", "41.4")
+				.putString("pref_key_longitude", "2.2").commit();
+		ActivityController<? extends Activity> nearby = tabController(launchToMain(), "nearby");
+		firstDistance(nearby.get());
+		ListView list = (ListView) nearby.get().findViewById(android.R.id.list);
+		assertEquals("Poblenou Media Hub", first(list, R.id.buildingTitle));
+
+		shadowOf(nearby.get()).clickMenuItem(R.id.settings);
+		nearby.pause().stop();
+		SettingsActivity settings = (SettingsActivity) follow(nearby.get());
+		tapPref(settings, "pref_key_auto_location");
+		deviceAt(51.5, -0.12);
+		idleNow();
+		assertTrue(find(settings.getListView(), "51.5" + settings.getString(R.string.location_lat_suffix)) != null);
+		settings.finish();
+
+		nearby.restart().start().resume();
+		deviceAt(51.5, -0.12);
+		waitFor("buildings near the device", () -> "Thames Light Gallery".equals(first(list, R.id.buildingTitle)));
+	}
+
+	@Test
+	public void coordinatePickersHoldLatitudeTo90AndLongitudeTo99_9() {
+		prefs().edit().putBoolean("pref_key_auto_location", false).commit();
+		SettingsActivity settings = start(SettingsActivity.class, intent(SettingsActivity.class));
+		tapPref(settings, "pref_key_latitude");
+		AlertDialog d = latestAlert();
+		NumberPicker tens = (NumberPicker) d.findViewById(R.id.Picker1);
+		NumberPicker units = (NumberPicker) d.findViewById(R.id.Picker2);
+		for (int n = 0; n < 12; n++) units.getIncrement().performClick();
+		assertEquals(9, units.value);
+		for (int n = 0; n < 9; n++) tens.getIncrement().performClick();
+		units.getIncrement().performClick();
+		d.findViewById(R.id.coordinate_pole).performClick(); // North → South
+		pick(d, 0, 5, 5);
+		assertEquals("-90.0", prefs().getString("pref_key_latitude", null));
+
+		tapPref(settings, "pref_key_longitude");
+		((NumberPicker) latestAlert().findViewById(R.id.Picker1)).getDecrement().performClick();
+		pick(latestAlert(), 9, 6, 2);
+		assertEquals("-96.2", prefs().getString("pref_key_longitude", null));
+	}
+
+	@Test
+	public void feedbackAndErrorReportOpenAnEmailToTheirAddress() {
+		Activity browse = tab(launchToMain(), "buildings");
+		shadowOf(browse).clickMenuItem(R.id.settings);
+		SettingsActivity settings = (SettingsActivity) follow(browse);
+		String[][] rows = { { "pref_key_feedback", "feedback@buildings.example", "Feedback: Buildings 1.0" },
+				{ "pref_key_error", "errors@buildings.example", "Error report: Buildings 1.0" } };
+		for (String[] row : rows) {
+			tapPref(settings, row[0]);
+			Intent chooser = nextStarted(settings);
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, mail.getAction());
+			assertEquals("message/rfc822", mail.getType());
+			assertEquals(row[1], mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+			assertEquals(row[2], mail.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n\n--\nBuildings 1.0 on "));
+		}
+	}
+
+	@Test
+	public void homeFromAScreenGoesBackToTheTabs() {
+		Activity browse = tab(launchToMain(), "buildings");
+		click(browse, R.id.filter_button_id);
+		Activity filters = follow(browse);
+		tap(filters.getWindow().getDecorView(), R.string.btn_home);
+		Intent home = nextStarted(filters);
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals("buildings", ((MainActivity) launch(home)).getTabHost().getCurrentTabTag());
 	}
 }
