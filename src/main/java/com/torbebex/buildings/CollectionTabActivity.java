@@ -185,9 +185,7 @@ public class CollectionTabActivity extends ListActivity implements
             // With auto location off, the saved manual coordinates replace the last known fix. A
             // non-numeric saved value makes parseDouble throw.
             if (!settings.getBoolean("pref_key_auto_location", true)) {
-                if (location == null) {
-                    location = new Location(LocationManager.NETWORK_PROVIDER);
-                }
+                location = new Location(LocationManager.NETWORK_PROVIDER);
                 location.setLatitude(Double.parseDouble(settings.getString(
                         "pref_key_latitude", "0.0")));
                 location.setLongitude(Double.parseDouble(settings.getString(
@@ -232,9 +230,7 @@ public class CollectionTabActivity extends ListActivity implements
 
                     Location location = BuildingsManager.getInstance().getLastLocation();
                     if (!settings.getBoolean("pref_key_auto_location", true)) {
-                        if (location == null) {
-                            location = new Location(LocationManager.NETWORK_PROVIDER);
-                        }
+                        location = new Location(LocationManager.NETWORK_PROVIDER);
                         location.setLatitude(Double.parseDouble(settings.getString(
                                 "pref_key_latitude", "0.0")));
                         location.setLongitude(Double.parseDouble(settings.getString(
@@ -265,6 +261,7 @@ public class CollectionTabActivity extends ListActivity implements
                     }
 
                     if (!settings.getBoolean("pref_key_auto_location", true)) {
+                        location = new Location(LocationManager.NETWORK_PROVIDER);
                         location.setLatitude(Double.parseDouble(settings.getString(
                                 "pref_key_latitude", "0.0")));
                         location.setLongitude(Double.parseDouble(settings.getString(
@@ -390,6 +387,7 @@ public class CollectionTabActivity extends ListActivity implements
                     }
 
                     if (!settings.getBoolean("pref_key_auto_location", true)) {
+                        location = new Location(LocationManager.NETWORK_PROVIDER);
                         location.setLatitude(Double.parseDouble(settings.getString(
                                 "pref_key_latitude", "0.0")));
                         location.setLongitude(Double.parseDouble(settings.getString(

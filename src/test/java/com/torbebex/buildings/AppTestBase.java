@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +37,9 @@ import com.torbebex.replacement.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ReplacementServer.start();
-	}
-
 	@Before
 	public void freshProcess() throws Exception {
+		ReplacementServer.start();
 		ReplacementServer.reset();
 		resetStatics(new File("target/classes/com/torbebex/buildings"), "com.torbebex.buildings");
 		Application app = RuntimeEnvironment.getApplication();

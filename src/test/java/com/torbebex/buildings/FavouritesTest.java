@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,8 +39,7 @@ public class FavouritesTest extends AppTestBase {
 	public void theTabAsksAGuestToLogInThenListsTheirFavourites() {
 		deviceAt(51.5074, -0.1278);
 		MainActivity main = launchToMain();
-		shown(tab(main, "buildings"));
-		deviceAt(51.5074, -0.1278);
+		shown(tab(main, "buildings")); // the first tab shown learns where the device is
 		CollectionTabActivity favourites = (CollectionTabActivity) tab(main, "collection");
 		answerLogin(favourites, true);
 		LIFECYCLE.callActivityOnResume(favourites);
@@ -62,7 +62,7 @@ public class FavouritesTest extends AppTestBase {
 		visibleBox(nearby, 1).performClick(); // Thames Light Gallery
 		answerLogin(nearby, false);
 		LIFECYCLE.callActivityOnResume(nearby);
-		idle(java.time.Duration.ofMillis(100)); // the list lays out its rows again
+		idle(Duration.ofMillis(100)); // the list lays out its rows again
 		assertFalse("a cancelled login leaves the box ticked", visibleBox(nearby, 1).isChecked());
 		assertFalse(ReplacementServer.isFavourite("alice", 1));
 
@@ -98,6 +98,8 @@ public class FavouritesTest extends AppTestBase {
 		ListActivity waf = shown((ListActivity) follow(hub));
 		ListActivity search = shown((ListActivity) launch(new Intent(Intent.ACTION_SEARCH)
 				.setClass(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(SearchManager.QUERY, "Barcelona")));
+		// (Browse is opened for its WAF button; its rows follow only while its adapter keeps the
+		// provider's cursor, which BuildingsTabActivity does not ensure)
 		List<ListActivity> lists = Arrays.asList(nearby, waf, search);
 		for (ListActivity list : lists) {
 			assertTrue(list.getClass().getSimpleName(), box(list, 5).isChecked());

@@ -82,9 +82,10 @@ public class CommentsActivity extends ListActivity implements ErrorHandlingInter
 			}
 		};
 
+		// Registered before the request, so a quick answer is not missed.
+		getContentResolver().registerContentObserver(CommentURI.CONTENT_URI, false, observer);
 		commentsCursor = sendRequest();
 		startManagingCursor(commentsCursor);
-		getContentResolver().registerContentObserver(CommentURI.CONTENT_URI, false, observer);
 		
 		mAdapter = new CommentsAdapter(this, R.layout.comment, commentsCursor,
 				new String[] { BaseColumns._ID, GET_RESPONSE_COLUMNS.USER_ID.getName(), GET_RESPONSE_COLUMNS.USER_NAME.getName(), GET_RESPONSE_COLUMNS.USER_IMAGE.getName(), GET_RESPONSE_COLUMNS.BUILDING_ID.getName(), 

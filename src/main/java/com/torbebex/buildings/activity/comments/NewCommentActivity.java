@@ -137,7 +137,6 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 		charCount.setText(String.valueOf(COMMENT_CHARS));
 		 
 		FilterArray[0] = new InputFilter.LengthFilter(COMMENT_CHARS	);
-		findViewById(R.id.new_comment_photo).setVisibility(View.GONE);
 		commentBody.setFilters(FilterArray);
 		
 		observer = new ContentObserver(new Handler()){
@@ -184,8 +183,9 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 			ContentValues values = new ContentValues(); 
 			values.put(POST_REQUEST_COLUMNS.BUILDING_ID.getName(), buildingId);
 			values.put(POST_REQUEST_COLUMNS.TEXT.getName(), comment); 
-			getContentResolver().insert(CommentURI.CONTENT_URI, values);
+			// Registered before the request, so a quick answer is not missed.
 			getContentResolver().registerContentObserver(CommentURI.CONTENT_URI, false, observer);
+			getContentResolver().insert(CommentURI.CONTENT_URI, values);
 			// The dialog cannot be cancelled, so it stays until the observer fires or handleError
 			// runs.
 			postCommentDialog = new ProgressDialog(this);
@@ -209,6 +209,8 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 
 	public void handleError(Throwable e){
 		Log.d(TAG, "this is in the NewCommentActivity");
+		// A refused comment must not open the comments when a later load notifies.
+		getContentResolver().unregisterContentObserver(observer);
 		if(postCommentDialog != null && postCommentDialog.isShowing()){
 			postCommentDialog.dismiss();
 		}
@@ -402,7 +404,6 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 		values.put("building_id", buildingId);
 		// The upload result is read from MediaManager's error state once MediaURI reports a
 		// change.
-		getContentResolver().insert(MediaURI.CONTENT_URI, values);
 		imageUploading = new ProgressDialog(this);
 		imageUploading.setIndeterminate(true);
 		imageUploading.setCancelable(false);
@@ -451,6 +452,8 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 			}
 		};
 		getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, imageObserver);
+		// Sent once the observer is registered, so a quick answer is not missed.
+		getContentResolver().insert(MediaURI.CONTENT_URI, values);
     } 
     
     public void onHomeClick(View view){

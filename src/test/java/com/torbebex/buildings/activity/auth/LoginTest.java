@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.CollectionTabActivity;
 import com.torbebex.buildings.R;
@@ -39,12 +37,7 @@ public class LoginTest extends AppTestBase {
 
 	/** The server cannot be reached (until the end of the test). */
 	public static void serverDown() throws Exception {
-		for (String name : new String[] { "http", "https" }) {
-			Field f = ReplacementServer.class.getDeclaredField(name);
-			f.setAccessible(true);
-			((HttpServer) f.get(null)).stop(0);
-			f.set(null, null);
-		}
+		ReplacementServer.stop();
 	}
 
 	/** Taps the dialog's OK. */

@@ -2,17 +2,19 @@ package com.torbebex.buildings.activity.comments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torbebex.buildings.activity.profile.ProfileTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,27 +22,31 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
 import com.torbebex.buildings.activity.auth.LoginActivity;
+import com.torbebex.buildings.activity.gallery.PhotosTest;
 import com.torbebex.buildings.activity.profile.BuildingProfileActivityV2;
 import com.torbebex.buildings.activity.profile.ProfileTest;
 import com.torbebex.replacement.ReplacementServer;
 
-/** J18 reading a building's comments and J19 posting one, shared to Twitter or Facebook. */
+/** J18 reading a building's comments and J19 posting one (with a photo, shared to Twitter or Facebook). */
 public class CommentsTest extends AppTestBase {
 
-	private static final Instrumentation LIFECYCLE = new Instrumentation();
-
-	/** The comments of Thames Light Gallery, opened from its profile row. */
 	private BuildingProfileActivityV2 profile;
 
-	private CommentsActivity comments() {
+	/** Browse → Thames Light Gallery → its comments row. */
+	private CommentsActivity comments(boolean alice) {
+		if (alice) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("TorbeBexPrefs", 0).edit()
+					.putString("auth_user", "alice").putString("auth_pass", "secret1").commit();
+		}
 		deviceAt(51.5074, -0.1278);
-		profile = ProfileTest.fromBrowse(launchToMain(), 1);
+		profile = ProfileTest.open(tab(launchToMain(), "buildings"), 1);
 		ProfileTest.tapRow(profile, R.id.building_profile_comments_count);
 		return shown((CommentsActivity) follow(profile));
 	}
@@ -50,59 +56,49 @@ public class CommentsTest extends AppTestBase {
 		return comments;
 	}
 
+	/** The new-comment screen, from the comments' Add button (the user logged in). */
+	private NewCommentActivity add(String text) {
+		CommentsActivity comments = comments(true);
+		tap(comments, R.string.btn_add_comment);
+		NewCommentActivity add = (NewCommentActivity) follow(comments);
+		((EditText) add.findViewById(R.id.new_comment_body)).setText(text);
+		return add;
+	}
+
 	private static List<String> column(CommentsActivity comments, int id) {
 		ListView list = comments.getListView();
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+			out.add(ProfileTest.text(list.getAdapter().getView(i, null, list), id));
 		}
 		return out;
 	}
 
-	/** Taps the button that reads this text. */
-	private static void tap(Activity a, int text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		assertTrue("no button " + a.getString(text), found.size() > 0);
-		found.get(0).performClick();
-		idle(Duration.ZERO);
-	}
-
-	private static void loggedIn() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("TorbeBexPrefs", 0).edit()
-				.putString("auth_user", "alice").putString("auth_pass", "secret1").commit();
-	}
-
+	@Test
 	@SuppressWarnings("unchecked")
-	private static void moreComments(int n) throws Exception {
+	public void theCommentsRowListsEveryPageNewestFirst() throws Exception {
 		Field f = ReplacementServer.class.getDeclaredField("comments");
 		f.setAccessible(true);
-		List<JSONObject> all = (List<JSONObject>) f.get(null);
-		for (int i = 0; i < n; i++) {
-			all.add(new JSONObject().put("id", 100 + i).put("building_id", 1).put("user_id", 1 + i % 2).put("text", "Note " + i)
-					.put("created_at", String.format("2012-0%d-%02d 12:00:00", 3 + i % 3, 1 + i)));
+		for (int i = 0; i < 17; i++) { // 20 in all: two pages
+			((List<JSONObject>) f.get(null)).add(new JSONObject().put("id", 100 + i).put("building_id", 1).put("user_id", 1)
+					.put("text", "Note " + i).put("created_at", String.format("2012-0%d-%02d 12:00:00", 3 + i % 3, 1 + i)));
 		}
-	}
-
-	@Test
-	public void theCommentsRowListsEveryPageNewestFirst() throws Exception {
-		moreComments(17);
-		CommentsActivity comments = comments();
-		waitFor("all pages", () -> text(comments, R.id.actionbar_header).equals("Comments(20)"));
+		CommentsActivity comments = comments(false);
+		waitFor("every page", () -> text(comments, R.id.actionbar_header).equals("Comments(20)"));
 		List<String> dates = column(comments, R.id.comments_comment_date);
-		System.out.println("DATES " + dates);
-		System.out.println("TEXTS " + column(comments, R.id.comments_comment_body));
-		System.out.println("OWNERS " + column(comments, R.id.comments_comment_owner));
 		assertEquals(20, dates.size());
+		for (int i = 1; i < dates.size(); i++) {
+			assertTrue(dates.get(i - 1).compareTo(dates.get(i)) > 0);
+		}
+		assertEquals("Note 14", column(comments, R.id.comments_comment_body).get(0));
 	}
 
 	@Test
-	public void aGuestLogsInAndPostsAndTheListShowsTheComment() {
-		CommentsActivity comments = comments();
+	public void aGuestLogsInPostsAndSeesTheCommentInTheListAndProfile() {
+		CommentsActivity comments = comments(false);
 		tap(comments, R.string.btn_add_comment);
 		Intent login = nextStarted(comments);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		LIFECYCLE.callActivityOnPause(comments);
 		LoginActivity screen = (LoginActivity) launch(login);
 		((EditText) screen.findViewById(R.id.login_username)).setText("bob");
 		((EditText) screen.findViewById(R.id.login_password)).setText("secret2");
@@ -111,7 +107,7 @@ public class CommentsTest extends AppTestBase {
 		shadowOf(comments).receiveResult(login, Activity.RESULT_OK, null);
 		NewCommentActivity add = (NewCommentActivity) follow(comments);
 
-		tap(add, R.string.btn_send);
+		tap(add, R.string.btn_send); // nothing typed: nothing sent
 		idle(Duration.ofSeconds(1));
 		assertEquals(3, ReplacementServer.commentCount(1));
 		((EditText) add.findViewById(R.id.new_comment_body)).setText("Worth the walk along the river.");
@@ -119,33 +115,19 @@ public class CommentsTest extends AppTestBase {
 		tap(add, R.string.btn_send);
 		waitFor("the list again", () -> shadowOf(add).peekNextStartedActivity() != null);
 		CommentsActivity again = shown((CommentsActivity) follow(add));
-		assertEquals(4, ReplacementServer.commentCount(1));
 		assertEquals("Comments(4)", text(again, R.id.actionbar_header));
 		assertEquals("Worth the walk along the river.", column(again, R.id.comments_comment_body).get(0));
 		assertEquals("bob commented", column(again, R.id.comments_comment_owner).get(0));
 
-		// Back on the profile: the comments row counts the new comment and shows it
-		LIFECYCLE.callActivityOnRestart(profile);
-		LIFECYCLE.callActivityOnStart(profile);
-		LIFECYCLE.callActivityOnResume(profile);
-		waitFor("the new count", () -> count(profile).equals("4"));
-		assertEquals("Worth the walk along the river.", ((TextView) ProfileTest.row(profile, R.id.building_profile_comment)
-				.findViewById(R.id.building_profile_comment)).getText().toString());
-	}
-
-	private static String count(Activity profile) {
-		return ((TextView) ProfileTest.row(profile, R.id.building_profile_comments_count)
-				.findViewById(R.id.building_profile_comments_count)).getText().toString();
+		new android.app.Instrumentation().callActivityOnRestart(profile); // Back to the profile
+		waitFor("the new count", () -> ProfileTest.text(profile, R.id.building_profile_comments_count).equals("4"));
+		assertEquals("Worth the walk along the river.", ProfileTest.text(profile, R.id.building_profile_comment));
 	}
 
 	@Test
-	public void aCommentSharedToTwitterIsTweetedUpTo140Characters() {
-		loggedIn();
-		CommentsActivity comments = comments();
-		tap(comments, R.string.btn_add_comment);
-		NewCommentActivity add = (NewCommentActivity) follow(comments);
+	public void aCommentIsSharedToTwitterUpTo140CharactersAndToFacebook() {
 		String text = "A long look at the river from the roof terrace, " + "then down the stairs to the gallery; ".repeat(4);
-		((EditText) add.findViewById(R.id.new_comment_body)).setText(text);
+		NewCommentActivity add = add(text);
 		tap(add, R.string.btn_twitter);
 		waitFor("the browser", () -> shadowOf(add).peekNextStartedActivity() != null);
 		Intent browser = nextStarted(add);
@@ -156,18 +138,46 @@ public class CommentsTest extends AppTestBase {
 				+ ReplacementServer.lastRequestToken() + "&oauth_verifier=" + ReplacementServer.twitterVerifier())));
 		waitFor("the tweet", () -> ReplacementServer.lastTweet() != null);
 		assertEquals(text.substring(0, 140), ReplacementServer.lastTweet());
+
+		tap(add, R.string.btn_facebook_share);
+		waitFor("the Facebook post", () -> ShadowLog.getLogsForTag("Facebook").size() == 2);
+		assertEquals("dialog stream.publish: Bundle[{picture=http://api.example/img/b/1/640x480.png, name=Thames Light Gallery, message="
+				+ text + "}]", ShadowLog.getLogsForTag("Facebook").get(1).msg);
 	}
 
 	@Test
-	public void aCommentSharedToFacebookIsPublishedWithTheBuilding() {
-		loggedIn();
-		CommentsActivity comments = comments();
-		tap(comments, R.string.btn_add_comment);
-		NewCommentActivity add = (NewCommentActivity) follow(comments);
-		((EditText) add.findViewById(R.id.new_comment_body)).setText("Lovely roof.");
-		tap(add, R.string.btn_facebook_share);
+	public void aPhotoTakenForTheCommentIsUploadedAfterIt() throws Exception {
+		Robolectric.setupContentProvider(PhotosTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+		NewCommentActivity add = add("The roof lights at noon.");
+		tap(add, R.string.btn_add_photo);
+		Intent camera = nextStarted(add);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+		tap(add, R.string.btn_send);
+		waitFor("the list again", () -> shadowOf(add).peekNextStartedActivity() != null);
+		assertEquals(CommentsActivity.class.getName(), nextStarted(add).getComponent().getClassName());
+		assertEquals(4, ReplacementServer.commentCount(1));
+		assertEquals(3, ReplacementServer.mediaCount(1));
+	}
+
+	@Test
+	public void aRefusedCommentSaysSoAndOpensNothingLater() {
+		NewCommentActivity add = add("Lovely roof.");
+		ReplacementServer.reset(); // the server forgot the session
+		tap(add, R.string.btn_send);
+		waitFor("the error", () -> add.getString(R.string.exc_general_server).equals(alertMessage()));
+		latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(Duration.ZERO);
+		assertTrue(add.isFinishing());
+		assertEquals(3, ReplacementServer.commentCount(1));
+
+		ProfileTest.tapRow(profile, R.id.building_profile_comments_count); // the comments, once
+		CommentsActivity again = shown((CommentsActivity) follow(profile));
+		assertEquals("Comments(3)", text(again, R.id.actionbar_header));
 		idle(Duration.ofSeconds(1));
-		System.out.println("FB " + ShadowLog.getLogsForTag("Facebook"));
-		System.out.println("ALERT " + alertMessage());
+		assertEquals(null, nextStarted(again));
 	}
 }

@@ -119,6 +119,8 @@ public class FiltersTest extends AppTestBase {
 		tap(filters, R.string.btn_apply);
 		back(main, toFilters, filters, browse);
 		waitFor("Museum buildings", () -> rows(browse).equals(Arrays.asList("Thames Light Gallery")));
+		// no featured strip while a filter is set
+		assertEquals(1, ((ListView) browse.findViewById(android.R.id.list)).getCount());
 
 		// one set of filters for another, again from the action bar
 		filters = openFilters(main, R.id.action_bar_filter);

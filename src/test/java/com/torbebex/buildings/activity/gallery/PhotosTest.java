@@ -1,212 +1,302 @@
 package com.torbebex.buildings.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ViewSwitcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
 import com.torbebex.buildings.activity.auth.LoginActivity;
-import com.torbebex.buildings.activity.other.MainActivity;
+import com.torbebex.buildings.ui.zoom.ImageZoomView;
+import com.torbebex.buildings.ui.zoom.MyPhotoGallery;
 import com.torbebex.replacement.ReplacementServer;
 
+/** J21 the photo grid of a building (add by camera or library, delete) and J22 the gallery with zoom. */
 public class PhotosTest extends AppTestBase {
 
 	private static final Instrumentation LIFECYCLE = new Instrumentation();
 
 	/**
-	 * The device's media store, which the framework asks to index the camera's output file (the app
-	 * targets API 22); the Uri it answers goes to the camera, here the file's own.
+	 * The device's media store: the framework has it index the camera's output file (the app
+	 * targets API 22) and gets the file's Uri back; a picked library image resolves to its file.
 	 */
-	public static class MediaStoreProvider extends android.content.ContentProvider {
-		@Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+	public static class MediaStoreProvider extends ContentProvider {
+		static File picked;
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return out;
 		}
-		@Override public boolean onCreate() { return true; }
-		static File picked;
-		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			c.addRow(new Object[] { picked.getPath() });
 			return c;
 		}
+		@Override public boolean onCreate() { return true; }
 		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private static MotionEvent touch(long down, long t, int action, float[]... pts) {
-		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[pts.length];
-		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[pts.length];
-		for (int i = 0; i < pts.length; i++) {
-			pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i; pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			pc[i] = new MotionEvent.PointerCoords(); pc[i].x = pts[i][0]; pc[i].y = pts[i][1]; pc[i].pressure = 1; pc[i].size = 1;
-		}
-		return MotionEvent.obtain(down, t, action, pts.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test
-	public void gallery() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		deviceAt(51.5074, -0.1278);
-		MainActivity main = launchToMain();
-		ListActivity browse = (ListActivity) tab(main, "buildings");
-		deviceAt(51.5074, -0.1278);
-		waitFor("rows", () -> browse.getListAdapter() != null && browse.getListAdapter().getCount() > 2);
-		ListView list = browse.getListView();
-		int pos = -1;
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemIdAtPosition(i) == 1) pos = i;
-		shadowOf(list).performItemClick(pos);
-		ListActivity profile = (ListActivity) follow(browse);
-		waitFor("profile media", () -> com.torbebex.buildings.manager.MediaManager.getInstance().PAGE_COUNT == 2);
-		profile.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_add_photo));
-		PhotoGridActivity grid = (PhotoGridActivity) follow(profile);
-		GridView g = (GridView) grid.findViewById(R.id.photo_grid);
-		System.out.println("GRID " + g.getAdapter().getCount() + " children " + g.getChildCount());
-		g.performItemClick(g.getChildAt(1), 1, g.getItemIdAtPosition(1));
-		PhotoGalleryActivity gal = (PhotoGalleryActivity) follow(grid);
-		com.torbebex.buildings.ui.zoom.MyPhotoGallery mg = (com.torbebex.buildings.ui.zoom.MyPhotoGallery) gal.findViewById(R.id.phtogallery);
-		waitFor("image", () -> mg.selectedImageZoomView != null && ((android.widget.ViewSwitcher) mg.getSelectedView()).getDisplayedChild() == 1);
-		System.out.println("GALLERY " + ((android.widget.TextView) gal.findViewById(R.id.top_image_pos)).getText() + " | " + ((android.widget.TextView) gal.findViewById(R.id.top_image_title)).getText() + " | " + ((android.widget.TextView) gal.findViewById(R.id.bottom_image_copyright)).getText() + " " + gal.findViewById(R.id.bottom_gallery_bar).getVisibility());
-		System.out.println("SIZE " + mg.getWidth() + "x" + mg.getHeight() + " view " + mg.selectedImageZoomView.getWidth() + " matrix " + mg.selectedImageZoomView.getImageMatrix() + " drawable " + mg.selectedImageZoomView.getDrawable());
-		// swipe right to previous
-		long d = android.os.SystemClock.uptimeMillis();
-		mg.dispatchTouchEvent(touch(d, d, MotionEvent.ACTION_DOWN, new float[] { 60, 200 }));
-		for (int k = 1; k <= 5; k++) mg.dispatchTouchEvent(touch(d, d + k * 10, MotionEvent.ACTION_MOVE, new float[] { 60 + k * 40, 200 }));
-		mg.dispatchTouchEvent(touch(d, d + 60, MotionEvent.ACTION_UP, new float[] { 260, 200 }));
-		idle(java.time.Duration.ofSeconds(2));
-		System.out.println("AFTER SWIPE " + ((android.widget.TextView) gal.findViewById(R.id.top_image_pos)).getText() + " | " + ((android.widget.TextView) gal.findViewById(R.id.top_image_title)).getText() + " | " + gal.findViewById(R.id.bottom_gallery_bar).getVisibility() + " sel " + mg.getSelectedItemPosition());
-		waitFor("image", () -> ((android.widget.ViewSwitcher) mg.getSelectedView()).getDisplayedChild() == 1);
-		com.torbebex.buildings.ui.zoom.ImageZoomView z = mg.selectedImageZoomView;
-		System.out.println("MATRIX " + z.getImageMatrix());
-		// pinch out
-		d = android.os.SystemClock.uptimeMillis();
-		mg.dispatchTouchEvent(touch(d, d, MotionEvent.ACTION_DOWN, new float[] { 140, 200 }));
-		mg.dispatchTouchEvent(touch(d, d + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[] { 140, 200 }, new float[] { 180, 200 }));
-		for (int k = 1; k <= 5; k++) mg.dispatchTouchEvent(touch(d, d + 10 + k * 20, MotionEvent.ACTION_MOVE, new float[] { 140 - k * 20, 200 }, new float[] { 180 + k * 20, 200 }));
-		mg.dispatchTouchEvent(touch(d, d + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[] { 40, 200 }, new float[] { 280, 200 }));
-		mg.dispatchTouchEvent(touch(d, d + 140, MotionEvent.ACTION_UP, new float[] { 40, 200 }));
-		idle(java.time.Duration.ofSeconds(1));
-		System.out.println("ZOOMED " + z.getImageMatrix() + " sel " + mg.getSelectedItemPosition());
-		// drag while zoomed
-		d = android.os.SystemClock.uptimeMillis();
-		mg.dispatchTouchEvent(touch(d, d, MotionEvent.ACTION_DOWN, new float[] { 60, 200 }));
-		for (int k = 1; k <= 5; k++) mg.dispatchTouchEvent(touch(d, d + k * 10, MotionEvent.ACTION_MOVE, new float[] { 60 + k * 40, 200 }));
-		mg.dispatchTouchEvent(touch(d, d + 60, MotionEvent.ACTION_UP, new float[] { 260, 200 }));
-		idle(java.time.Duration.ofSeconds(2));
-		System.out.println("PANNED " + z.getImageMatrix() + " sel " + mg.getSelectedItemPosition() + " " + ((android.widget.TextView) gal.findViewById(R.id.top_image_pos)).getText());
-	}
-
-	@Test
-	public void explore() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		deviceAt(51.5074, -0.1278);
-		MainActivity main = launchToMain();
-		ListActivity browse = (ListActivity) tab(main, "buildings");
-		deviceAt(51.5074, -0.1278);
-		waitFor("rows", () -> browse.getListAdapter() != null && browse.getListAdapter().getCount() > 2);
-		ListView list = browse.getListView();
-		int pos = -1;
-		for (int i = 0; i < list.getCount(); i++) if (list.getItemIdAtPosition(i) == 1) pos = i;
-		shadowOf(list).performItemClick(pos);
-		ListActivity profile = (ListActivity) follow(browse);
-		waitFor("profile", () -> profile.getListAdapter() != null && ReplacementServer.mediaCount(1) == 2);
-		idle(java.time.Duration.ofSeconds(1));
-		ListView pl = profile.getListView();
-		int mp = -1;
-		for (int i = 0; i < pl.getChildCount(); i++) if (pl.getChildAt(i).findViewById(R.id.building_profile_mediaImage1) != null) mp = i;
-		System.out.println("MEDIA ROW " + mp + " children " + pl.getChildCount());
-		pl.performItemClick(pl.getChildAt(mp), pl.getFirstVisiblePosition() + mp, 0);
-		PhotoGridActivity grid = (PhotoGridActivity) follow(profile);
-		GridView g = (GridView) grid.findViewById(R.id.photo_grid);
-		System.out.println("GRID " + g.getAdapter().getCount() + " " + ((android.widget.TextView) grid.findViewById(R.id.actionbar_header)).getText());
+	public void aGuestTakesAPhotoForABuildingAndDeletesIt() throws Exception {
+		PhotoGridActivity grid = gridFromBrowse(false).get();
+		assertEquals("Photos(2)", text(grid, R.id.actionbar_header));
 		grid.onAddPhotoButtonClicked(null);
-		Intent login = shadowOf(grid).getNextStartedActivityForResult().intent;
+		logIn(grid);
+		Intent camera = choose(grid, 0);
+		write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40);
+		shadowOf(grid).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor("the photo in the grid", () -> text(grid, R.id.actionbar_header).equals("Photos(3)"));
+		assertEquals(3, ReplacementServer.mediaCount(1));
+
+		delete(grid, 2); // the new photo, alice's
+		waitFor("the grid without it", () -> text(grid, R.id.actionbar_header).equals("Photos(2)"));
+		assertEquals(2, ReplacementServer.mediaCount(1));
+	}
+
+	@Test
+	public void theGalleryPagesThroughThePhotosAndZooms() {
+		PhotoGridActivity grid = gridFromBrowse(true).get();
+		GridView thumbs = (GridView) grid.findViewById(R.id.photo_grid);
+		thumbs.performItemClick(thumbs.getChildAt(1), 1, thumbs.getItemIdAtPosition(1));
+		PhotoGalleryActivity gallery = (PhotoGalleryActivity) follow(grid);
+		MyPhotoGallery photos = (MyPhotoGallery) gallery.findViewById(R.id.phtogallery);
+		shown(photos);
+		assertEquals("2/2 Roof lights", text(gallery, R.id.top_image_pos) + " " + text(gallery, R.id.top_image_title));
+		assertEquals(View.GONE, gallery.findViewById(R.id.bottom_gallery_bar).getVisibility());
+
+		swipe(photos, 60, 260); // back to the first photo
+		assertEquals("1/2 Gallery from the river", text(gallery, R.id.top_image_pos) + " " + text(gallery, R.id.top_image_title));
+		assertEquals("Copyright: Bob Builder", text(gallery, R.id.bottom_image_copyright));
+		assertEquals(View.VISIBLE, gallery.findViewById(R.id.bottom_gallery_bar).getVisibility());
+
+		ImageZoomView photo = shown(photos);
+		float fitted = values(photo)[Matrix.MSCALE_X];
+		long t = SystemClock.uptimeMillis();
+		photos.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 75));
+		photos.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 75, 245));
+		for (int k = 1; k <= 7; k++) {
+			photos.dispatchTouchEvent(touch(t, t + 10 + 20 * k, MotionEvent.ACTION_MOVE, 75 - 10 * k, 245 + 10 * k));
+		}
+		photos.dispatchTouchEvent(touch(t, t + 170, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5, 315));
+		photos.dispatchTouchEvent(touch(t, t + 180, MotionEvent.ACTION_UP, 5));
+		settle();
+		assertTrue("zoomed in", values(photo)[Matrix.MSCALE_X] > fitted * 1.3f);
+
+		swipe(photos, 260, 60); // while zoomed a drag moves the photo (to its right edge), not to the next one
+		float[] m = values(photo);
+		assertEquals(photo.getWidth(), m[Matrix.MTRANS_X] + photo.getDrawable().getIntrinsicWidth() * m[Matrix.MSCALE_X], 1);
+		assertEquals("1/2", text(gallery, R.id.top_image_pos));
+	}
+
+	@Test
+	public void refusalsAreReportedOnceAndTheNextUploadIsTaken() throws Exception {
+		loggedIn();
+		PhotoGridActivity grid = gridFromBrowse(false).get();
+		delete(grid, 0); // bob's photo: the server refuses
+		waitFor("the grid again", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Photos(2)", text(grid, R.id.actionbar_header));
+		assertEquals(2, ReplacementServer.mediaCount(1));
+
+		grid.onAddPhotoButtonClicked(null);
+		Intent camera = choose(grid, 0); // the camera gives back nothing
+		shadowOf(grid).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor("the refusal", () -> !(latestAlert() instanceof ProgressDialog) && latestAlert().isShowing());
+		assertEquals("Image upload failed: file - No image received", alertMessage());
+		latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(Duration.ZERO);
+		assertTrue("nothing left on screen", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+
+		MediaStoreProvider.picked = write(new File(grid.getCacheDir(), "library.png"), 20);
+		grid.onAddPhotoButtonClicked(null);
+		Intent library = choose(grid, 1);
+		shadowOf(grid).receiveResult(library, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		waitFor("the photo in the grid", () -> text(grid, R.id.actionbar_header).equals("Photos(3)"));
+		assertEquals(3, ReplacementServer.mediaCount(1));
+		assertFalse("no error for it", latestAlert().isShowing());
+	}
+
+	@Test
+	public void aPhotoIsUploadedOnceWhenTheGridIsRecreated() throws Exception {
+		loggedIn();
+		ActivityController<PhotoGridActivity> c = gridFromBrowse(false);
+		c.get().onAddPhotoButtonClicked(null);
+		Intent camera = choose(c.get(), 0);
+		write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40);
+		c.recreate(); // the system needed the memory while the camera was in front
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor("the photo in the grid", () -> text(c.get(), R.id.actionbar_header).equals("Photos(3)"));
+
+		c.recreate(); // turning the device
+		waitFor("the grid to settle", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, ReplacementServer.mediaCount(1));
+	}
+
+	/** Browse → the row of building 1 → its profile → the media strip row (or the menu's photo item). */
+	private static ActivityController<PhotoGridActivity> gridFromBrowse(boolean byMenu) {
+		deviceAt(51.5074, -0.1278);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ListActivity browse = (ListActivity) tab(launchToMain(), "buildings");
+		deviceAt(51.5074, -0.1278);
+		waitFor("the buildings", () -> browse.getListAdapter() != null && browse.getListAdapter().getCount() > 2);
+		ListView rows = browse.getListView();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemIdAtPosition(i) == 1) {
+				shadowOf(rows).performItemClick(i);
+			}
+		}
+		ListActivity profile = (ListActivity) follow(browse);
+		ListView list = profile.getListView();
+		waitFor("the profile's photo strip", () -> strip(list) != null);
+		if (byMenu) {
+			profile.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_photo));
+		} else {
+			View row = strip(list);
+			list.performItemClick(row, list.getPositionForView(row), 0);
+		}
+		ActivityController<PhotoGridActivity> c = Robolectric.buildActivity(PhotoGridActivity.class, nextStarted(profile)).setup();
+		idle(Duration.ZERO);
+		return c;
+	}
+
+	/** The profile's media row once it shows the first photo, or null. */
+	private static View strip(ListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View photo = list.getChildAt(i).findViewById(R.id.building_profile_mediaImage1);
+			if (photo != null && photo.getTag() != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static void loggedIn() {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("TorbeBexPrefs", 0).edit()
+				.putString("auth_user", "alice").putString("auth_pass", "secret1").commit();
+	}
+
+	/** Answers the login screen the grid opened, as alice. */
+	private static void logIn(Activity asker) {
+		Intent login = shadowOf(asker).getNextStartedActivityForResult().intent;
+		LIFECYCLE.callActivityOnPause(asker);
 		LoginActivity screen = (LoginActivity) launch(login);
 		((EditText) screen.findViewById(R.id.login_username)).setText("alice");
 		((EditText) screen.findViewById(R.id.login_password)).setText("secret1");
 		screen.onLoginClick(null);
 		waitFor("the login", screen::isFinishing);
-		shadowOf(grid).receiveResult(login, Activity.RESULT_OK, null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera = shadowOf(grid).getNextStartedActivityForResult().intent;
-		System.out.println("CAMERA " + camera);
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File f = new File(out.getPath());
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, o); }
-		System.out.println("FILE " + f + " " + f.length());
-		shadowOf(grid).receiveResult(camera, Activity.RESULT_OK, null);
-		waitFor("upload", () -> ReplacementServer.mediaCount(1) == 3);
+		shadowOf(asker).receiveResult(login, Activity.RESULT_OK, null);
+		LIFECYCLE.callActivityOnResume(asker);
+	}
 
-		waitFor("grid", () -> g.getAdapter().getCount() == 3);
-		System.out.println("GRID " + g.getAdapter().getCount() + " " + ((android.widget.TextView) grid.findViewById(R.id.actionbar_header)).getText());
-		// refused: camera writes nothing
-		grid.onAddPhotoButtonClicked(null);
+	/** Picks "Take a picture" (0) or "Choose from Library" (1); the intent the grid then started. */
+	private static Intent choose(Activity grid, int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(grid).getNextStartedActivityForResult().intent;
+	}
+
+	private static File write(File f, int size) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** Long press on the thumbnail, then Delete in its menu. */
+	private static void delete(Activity grid, int position) {
+		GridView thumbs = (GridView) grid.findViewById(R.id.photo_grid);
+		thumbs.getChildAt(position - thumbs.getFirstVisiblePosition()).performLongClick();
+		idle(Duration.ZERO);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera2 = shadowOf(grid).getNextStartedActivityForResult().intent;
-		new File(((Uri) camera2.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
-		new File(((Uri) camera2.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).createNewFile();
-		shadowOf(grid).receiveResult(camera2, Activity.RESULT_OK, null);
-		waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("No image"));
-		System.out.println("ALERT " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle(java.time.Duration.ZERO);
-		System.out.println("DIALOGS " + org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().map(d -> d.getClass().getSimpleName() + ":" + d.isShowing()).collect(java.util.stream.Collectors.toList()));
-		// library
-		File lib = new File(grid.getCacheDir(), "lib.png");
-		try (FileOutputStream o = new FileOutputStream(lib)) { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o); }
-		MediaStoreProvider.picked = lib;
-		grid.onAddPhotoButtonClicked(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent chooser = shadowOf(grid).getNextStartedActivityForResult().intent;
-		System.out.println("CHOOSER " + chooser);
-		shadowOf(grid).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		waitFor("upload2", () -> ReplacementServer.mediaCount(1) == 4);
-		waitFor("grid2", () -> g.getAdapter().getCount() == 4);
-		System.out.println("ALERT " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		System.out.println("DIALOGS " + org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().map(d -> d.getClass().getSimpleName() + ":" + d.isShowing()).collect(java.util.stream.Collectors.toList()));
-		// delete by long press
-		idle(java.time.Duration.ofSeconds(1));
-		System.out.println("CHILDREN " + g.getChildCount() + " ids " + g.getItemIdAtPosition(0) + "," + g.getItemIdAtPosition(1));
-		g.getChildAt(0).performLongClick();
-		idle(java.time.Duration.ZERO);
-		System.out.println("MENU DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle(java.time.Duration.ofSeconds(1));
-		waitFor("grid after delete", () -> g.getAdapter().getCount() == 4 && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-		System.out.println("AFTER BOB DELETE server " + ReplacementServer.mediaCount(1));
-		g.getChildAt(1).performLongClick();
-		idle(java.time.Duration.ZERO);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitFor("deleted", () -> ReplacementServer.mediaCount(1) == 3);
-		waitFor("grid3", () -> g.getAdapter().getCount() == 3);
-		// gallery
-		g.performItemClick(g.getChildAt(0), 0, g.getItemIdAtPosition(0));
-		PhotoGalleryActivity gal = (PhotoGalleryActivity) follow(grid);
-		idle(java.time.Duration.ofSeconds(1));
-		System.out.println("GALLERY " + ((android.widget.TextView) gal.findViewById(R.id.top_image_pos)).getText() + " | " + ((android.widget.TextView) gal.findViewById(R.id.top_image_title)).getText() + " | " + ((android.widget.TextView) gal.findViewById(R.id.bottom_image_copyright)).getText() + " " + gal.findViewById(R.id.bottom_gallery_bar).getVisibility());
+		idle(Duration.ZERO);
+	}
+
+	/** The photo on screen once it has loaded. */
+	private static ImageZoomView shown(MyPhotoGallery photos) {
+		waitFor("the photo", () -> photos.selectedImageZoomView != null
+				&& ((ViewSwitcher) photos.getSelectedView()).getDisplayedChild() == 1);
+		return photos.selectedImageZoomView;
+	}
+
+	private static float[] values(ImageZoomView photo) {
+		float[] v = new float[9];
+		photo.getImageMatrix().getValues(v);
+		return v;
+	}
+
+	private static void swipe(View v, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, from));
+		for (int k = 1; k <= 5; k++) {
+			v.dispatchTouchEvent(touch(t, t + 10 * k, MotionEvent.ACTION_MOVE, from + (to - from) * k / 5));
+		}
+		v.dispatchTouchEvent(touch(t, t + 60, MotionEvent.ACTION_UP, to));
+		settle();
+	}
+
+	/** A touch event at time t of one finger per x (all at y 200), the gesture begun at down. */
+	private static MotionEvent touch(long down, long t, int action, float... xs) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xs[i];
+			c[i].y = 200;
+			c[i].pressure = 1;
+		}
+		return MotionEvent.obtain(down, t, action, xs.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Lets the screen animate as time passes (the gallery's scroller reposts itself at once). */
+	private static void settle() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 100; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int k = 0; k < 20 && !looper.isIdle(); k++) {
+				looper.runOneTask();
+			}
+		}
 	}
 }

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
 import com.torbebex.buildings.activity.browse.BuildingsTabActivity;
@@ -244,11 +243,6 @@ public class WAFINSIDETest extends AppTestBase {
 	}
 
 	private static void serverDown() throws Exception {
-		for (String name : new String[] { "http", "https" }) {
-			Field f = ReplacementServer.class.getDeclaredField(name);
-			f.setAccessible(true);
-			((HttpServer) f.get(null)).stop(0);
-			f.set(null, null);
-		}
+		ReplacementServer.stop();
 	}
 }
