@@ -98,9 +98,7 @@ public class FavouritesTest extends AppTestBase {
 		ListActivity waf = shown((ListActivity) follow(hub));
 		ListActivity search = shown((ListActivity) launch(new Intent(Intent.ACTION_SEARCH)
 				.setClass(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(SearchManager.QUERY, "Barcelona")));
-		// (Browse is opened for its WAF button; its rows follow only while its adapter keeps the
-		// provider's cursor, which BuildingsTabActivity does not ensure)
-		List<ListActivity> lists = Arrays.asList(nearby, waf, search);
+		List<ListActivity> lists = Arrays.asList(browse, nearby, waf, search);
 		for (ListActivity list : lists) {
 			assertTrue(list.getClass().getSimpleName(), box(list, 5).isChecked());
 		}
@@ -116,7 +114,7 @@ public class FavouritesTest extends AppTestBase {
 
 		box(waf, 1).performClick(); // Thames Light Gallery on
 		waitFor("the addition", () -> ReplacementServer.isFavourite("alice", 1) && !latestAlert().isShowing());
-		for (ListActivity list : Arrays.asList(nearby, waf)) {
+		for (ListActivity list : Arrays.asList(browse, nearby, waf)) {
 			assertTrue(list.getClass().getSimpleName(), box(list, 1).isChecked());
 		}
 		LIFECYCLE.callActivityOnResume(favourites);
@@ -143,8 +141,10 @@ public class FavouritesTest extends AppTestBase {
 
 	/** Answers the login screen the app opened, logging in as alice or going back. */
 	private static void answerLogin(Activity asker, boolean logIn) {
-		Intent login = shadowOf(asker).getNextStartedActivityForResult().intent;
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		Intent login;
+		do { // (screens the test followed by their plain start are in the same queue)
+			login = shadowOf(asker).getNextStartedActivityForResult().intent;
+		} while (!LoginActivity.class.getName().equals(login.getComponent().getClassName()));
 		LIFECYCLE.callActivityOnPause(asker);
 		if (logIn) {
 			LoginActivity screen = (LoginActivity) launch(login);

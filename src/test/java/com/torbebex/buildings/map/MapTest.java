@@ -24,6 +24,7 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
+import com.torbebex.buildings.manager.BuildingsManager;
 import com.torbebex.buildings.activity.other.MainActivity;
 import com.torbebex.buildings.activity.profile.BuildingProfileActivityV2;
 
@@ -66,7 +67,13 @@ public class MapTest extends AppTestBase {
 
 		tapPin(map, 0).performClick();
 		Activity profile = follow(map);
-		waitFor("the profile", () -> ((ListActivity) profile).getListAdapter() != null);
+		waitFor("the profile's record", () -> {
+			try (android.database.Cursor c = BuildingsManager.getInstance().getCursorBuildingByBuildingId(5)) {
+				return c.getCount() > 0;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		shadowOf(profile).clickMenuItem(R.id.menu_directions);
 		OBMapActivity profileMap = (OBMapActivity) follow(profile);
 		assertEquals(Arrays.asList("Sagrera Library"), pins(profileMap));

@@ -166,6 +166,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 				try {
 					mCursor = BuildingsManager.getInstance().getAllBuildings();
+					mCursor.setNotificationUri(getContentResolver(), BuildingsURI.CONTENT_URI);
 				} catch (DBException e) {
 					handleError(e);
 				}

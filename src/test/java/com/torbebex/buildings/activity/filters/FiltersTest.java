@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -79,11 +80,18 @@ public class FiltersTest extends AppTestBase {
 		idle(java.time.Duration.ofMillis(100));
 	}
 
-	/** The finished screen's result reaches its caller; the tab underneath resumes. */
+	/** As the system does while another screen covers the tabs: their window is stopped, not laid out. */
+	private static void covered(Activity tab, boolean covered) {
+		ReflectionHelpers.callInstanceMethod(tab.getWindow().getDecorView().getViewRootImpl(), "setWindowStopped",
+				ReflectionHelpers.ClassParameter.from(boolean.class, covered));
+	}
+
+	/** The finished screen's result reaches its caller; the tab underneath comes back. */
 	private static void back(Activity caller, Intent request, Activity done, Activity tab) {
 		assertTrue(done.isFinishing());
 		shadowOf(caller).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		if (tab != null) {
+			covered(tab, false);
 			android.app.ActivityThread.currentActivityThread().getInstrumentation().callActivityOnResume(tab);
 		}
 		idle(java.time.Duration.ofMillis(100));
@@ -91,8 +99,10 @@ public class FiltersTest extends AppTestBase {
 
 	private Intent toFilters;
 
-	private Activity openFilters(Activity from, int control) {
+	private Activity openFilters(Activity browse, int control) {
+		Activity from = control == R.id.action_bar_filter ? browse.getParent() : browse;
 		click(from, control);
+		covered(browse, true);
 		toFilters = nextStarted(from);
 		Activity filters = launch(toFilters);
 		waitFor("the data fields", () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -112,7 +122,7 @@ public class FiltersTest extends AppTestBase {
 		Activity browse = browseAt(51.5076, -0.0994);
 		MainActivity main = (MainActivity) browse.getParent();
 
-		Activity filters = openFilters(main, R.id.action_bar_filter);
+		Activity filters = openFilters(browse, R.id.action_bar_filter);
 		assertEquals(Arrays.asList("Distance", "Architect", "Programme", "Status", "Material"), rows(filters));
 		choose(filters, "Programme", "Museum");
 		assertEquals(Arrays.asList("Museum"), tags(filters, 2));
@@ -123,7 +133,7 @@ public class FiltersTest extends AppTestBase {
 		assertEquals(1, ((ListView) browse.findViewById(android.R.id.list)).getCount());
 
 		// one set of filters for another, again from the action bar
-		filters = openFilters(main, R.id.action_bar_filter);
+		filters = openFilters(browse, R.id.action_bar_filter);
 		tap(filters, R.string.btn_clear);
 		assertEquals(Arrays.asList(), tags(filters, 2));
 		choose(filters, "Programme", "Library");
@@ -210,10 +220,13 @@ public class FiltersTest extends AppTestBase {
 		back(browse, toFilters, filters, browse);
 		waitFor("London museums and offices", () -> rows(browse).equals(Arrays.asList("Thames Light Gallery", "Canary Wharf Pavilion")));
 
-		Activity profile = launch(pick(browse, "Canary Wharf Pavilion"));
+		Intent toProfile = pick(browse, "Canary Wharf Pavilion");
+		covered(browse, true);
+		Activity profile = launch(toProfile);
 		assertEquals(3, profile.getIntent().getIntExtra("building_id", 0));
 		programmeTag(profile, "Office").performClick();
 		assertTrue(profile.isFinishing());
+		covered(browse, false);
 		android.app.ActivityThread.currentActivityThread().getInstrumentation().callActivityOnResume(browse);
 		// the distance stays, the programme is replaced
 		waitFor("London offices", () -> rows(browse).equals(Arrays.asList("Canary Wharf Pavilion")));
