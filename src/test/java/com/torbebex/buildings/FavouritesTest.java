@@ -70,7 +70,7 @@ public class FavouritesTest extends AppTestBase {
 		answerLogin(nearby, true);
 		LIFECYCLE.callActivityOnResume(nearby);
 		waitFor("the favourite on the server", () -> ReplacementServer.isFavourite("alice", 1));
-		waitFor("the row to show it", () -> visibleBox(nearby, 1).isChecked());
+		waitFor("the row to show it", () -> visibleBox(nearby, 1) != null && visibleBox(nearby, 1).isChecked());
 
 		LIFECYCLE.callActivityOnPause(nearby); // back to the Favourites tab
 		LIFECYCLE.callActivityOnResume(favourites);
@@ -129,6 +129,9 @@ public class FavouritesTest extends AppTestBase {
 		shown(nearby);
 		shadowOf(nearby.getListView()).performItemClick(0); // Thames Light Gallery
 		ListActivity profile = shown((ListActivity) follow(nearby));
+		// (the header row is bound, its box with it, once the building's record has come)
+		waitFor("the profile's record", () -> profile.getListView().getChildCount() > 0
+				&& ((TextView) profile.getListView().getChildAt(0).findViewById(R.id.building_profile_title)).length() > 0);
 
 		((CheckBox) profile.getListView().getChildAt(0).findViewById(R.id.building_profile_Collections)).performClick();
 		answerLogin(profile, true);
@@ -173,7 +176,7 @@ public class FavouritesTest extends AppTestBase {
 		throw new AssertionError("no building " + buildingId + " in " + list.getClass().getSimpleName());
 	}
 
-	/** The favourite box in the row on screen. */
+	/** The favourite box in the row on screen, or null (while the list loads its page again). */
 	private static CheckBox visibleBox(ListActivity list, long buildingId) {
 		ListView view = list.getListView();
 		for (int i = 0; i < view.getChildCount(); i++) {
@@ -181,7 +184,7 @@ public class FavouritesTest extends AppTestBase {
 				return (CheckBox) view.getChildAt(i).findViewById(R.id.buildingCollections);
 			}
 		}
-		throw new AssertionError("building " + buildingId + " not on screen");
+		return null;
 	}
 
 	private static List<String> column(ListActivity list, int id) {

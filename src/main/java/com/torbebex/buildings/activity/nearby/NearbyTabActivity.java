@@ -121,9 +121,9 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 				Log.i(TAG, "************ MORE CLICKED **************");
 				tv.setText(R.string.lbl_list_loading);
 				progress.setVisibility(View.VISIBLE);
+				getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 			}
 		});
 		
@@ -134,7 +134,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			{
 				Log.d(TAG, ".onChange");
 				// The observer removes itself on its first change, so one request causes one
-				// reload. Every path that calls sendRequest registers it again.
+				// reload. Every path that calls sendRequest registers it again, before the request,
+				// so a quick answer is not missed.
 				getContentResolver().unregisterContentObserver(observer);
 				// The previous cursor is closed before it is replaced, so each reload leaves only
 				// one cursor open.
@@ -290,25 +291,25 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			locationDialog.setMessage(getString(R.string.lbl_list_loading));
 			locationDialog.show();
 			NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
+			getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 			mCursor = sendRequest();
 			startManagingCursor(mCursor);
-			getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 			hadFilters = true;
 		}else if(hadFilters){
 			locationDialog = getDialog();
 			locationDialog.setMessage(getString(R.string.lbl_list_loading));
 			locationDialog.show();
 			NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
+			getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 			mCursor = sendRequest();
 			startManagingCursor(mCursor);
-			getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 			hadFilters = false;
 		}
 		else if(AuthenticationManager.getInstance().isLoggedIn() && !requestedLogedIn){
 				NearbyBuildingsManager.getInstance().PAGE_COUNT--;
+				getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 		}
 	}
 
@@ -372,9 +373,9 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 				locationDialog.show();
 			}
 			NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
+			getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 			mCursor = sendRequest();
 			startManagingCursor(mCursor);
-			getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 			// A new adapter is built for each new position, so its coordinates match the request
 			// just sent.
 			mAdapter = new NearbyListAdapter(this, R.layout.buildings_list, mCursor, from, new int[] { R.id.buildingTitle,
@@ -486,9 +487,9 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			// and the button shows whether filters are set.
 			case REQUEST_CODE_FILTERS:
 				NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
+				getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 				filterButton.setBackgroundDrawable(getResources().getDrawable(
 						(FiltersManager.getInstance().hasFilters()) ? R.drawable.btn_filter_selected : R.drawable.btn_filter));
 				break;
@@ -589,9 +590,9 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 				locationDialog.setMessage("Searching for buildings");
 				// fire new request
 				NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
+				NearbyTabActivity.this.getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
-				NearbyTabActivity.this.getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 				mAdapter = new NearbyListAdapter(NearbyTabActivity.this, R.layout.buildings_list, mCursor, from, new int[] { R.id.buildingTitle,
 						R.id.buildingArchitect, R.id.buildingDistance, R.id.buildingAddress, R.id.buildingHeaderImage },NearbyTabActivity.this);
 				mAdapter.setCoordinates(location);

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -29,7 +30,9 @@ public class NearbyTest extends AppTestBase {
 		deviceAt(lat, lon);
 		NearbyTabActivity nearby = (NearbyTabActivity) tab(launchToMain(), "nearby");
 		deviceAt(lat, lon);
-		waitFor("the nearby list", () -> nearby.getListAdapter() != null && nearby.getListAdapter().getCount() > 0);
+		// (the rows may show before the screen has taken the whole page and closed its dialog)
+		waitFor("the nearby list", () -> nearby.getListAdapter() != null && nearby.getListAdapter().getCount() > 0
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		return nearby;
 	}
 
@@ -55,7 +58,8 @@ public class NearbyTest extends AppTestBase {
 		deviceAt(41.3870, 2.1701); // the device is now in Barcelona: Refresh locates it again
 		nearby.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		deviceAt(41.3870, 2.1701);
-		waitFor("the list around the new place", () -> column(nearby, R.id.buildingTitle).get(0).equals("Poblenou Media Hub"));
+		waitFor("the list around the new place", () -> column(nearby, R.id.buildingTitle).size() == 7 // (all stored)
+				&& column(nearby, R.id.buildingTitle).get(0).equals("Poblenou Media Hub"));
 		assertEquals(Arrays.asList("Poblenou Media Hub", "Montjuic Sports Hall", "Sagrera Library"),
 				column(nearby, R.id.buildingTitle).subList(0, 3));
 	}
@@ -70,7 +74,7 @@ public class NearbyTest extends AppTestBase {
 		assertEquals(1, list.getFooterViewsCount());
 
 		((HeaderViewListAdapter) list.getAdapter()).getView(15, null, list).performClick(); // "load more"
-		waitFor("the second page", () -> nearby.getListAdapter().getCount() == 20);
+		waitFor("the second page, the last", () -> nearby.getListAdapter().getCount() == 20 && list.getFooterViewsCount() == 0);
 		assertEquals("Hall 20", column(nearby, R.id.buildingTitle).get(19));
 		assertEquals(0, list.getFooterViewsCount());
 	}

@@ -204,7 +204,7 @@ public class ProfileTest extends AppTestBase {
 		first.finish();
 
 		BuildingProfileActivityV2 again = open(browse, 1);
-		assertEquals("Thames Light Hall", text(again, R.id.building_profile_title));
+		waitFor("the server's current record", () -> text(again, R.id.building_profile_title).equals("Thames Light Hall"));
 		assertTrue(((CheckBox) view(again, R.id.building_profile_Collections)).isChecked());
 		assertEquals("", text(again, R.id.building_profile_status));
 		assertEquals(Arrays.asList("Museum"), lines(again, R.id.building_profile_programmes));
