@@ -437,6 +437,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 	protected void onResume() {
 		super.onResume();
 		isRunning = true;
+		RestfulServiceHelper.getInstance().getListener().attach(this);
 
 		// The filter icon shows the active variant while any filter is set.
 		if(mThemeTag == 0){

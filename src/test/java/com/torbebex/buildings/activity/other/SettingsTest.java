@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -219,11 +220,16 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void coordinatePickersHoldLatitudeTo90AndLongitudeTo99_9() {
+	public void coordinatePickersShowReadableDigitsAndHoldLatitudeTo90AndLongitudeTo99_9() {
 		prefs().edit().putBoolean("pref_key_auto_location", false).commit();
 		SettingsActivity settings = start(SettingsActivity.class, intent(SettingsActivity.class));
 		tapPref(settings, "pref_key_latitude");
 		AlertDialog d = latestAlert();
+		ViewGroup row = (ViewGroup) d.findViewById(R.id.coordinate_picker_layout);
+		for (int i = 0; i < row.getChildCount(); i++) { // the digits, "." and "°" light on the dark dialog
+			View v = row.getChildAt(i) instanceof NumberPicker ? ((NumberPicker) row.getChildAt(i)).getChildAt(1) : row.getChildAt(i);
+			assertTrue(Color.luminance(((TextView) v).getCurrentTextColor()) > 0.5f);
+		}
 		NumberPicker tens = (NumberPicker) d.findViewById(R.id.Picker1);
 		NumberPicker units = (NumberPicker) d.findViewById(R.id.Picker2);
 		for (int n = 0; n < 12; n++) units.getIncrement().performClick();

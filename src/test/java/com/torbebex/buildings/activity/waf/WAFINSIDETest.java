@@ -1,15 +1,19 @@
 package com.torbebex.buildings.activity.waf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +32,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.torbebex.buildings.AppTestBase;
@@ -94,16 +100,30 @@ public class WAFINSIDETest extends AppTestBase {
 		ListActivity entries = entries(hub(R.string.btn_waf));
 		click(entries, R.id.action_bar_filter);
 		Intent toFilters = nextStarted(entries);
-		FiltersActivity filters = (FiltersActivity) launch(toFilters);
-		tap(filters, 0); // Distance
-		Intent toDistances = nextStarted(filters);
-		ListActivity distances = (ListActivity) launch(toDistances);
-		tap(distances, 2); // 5 miles
-		shadowOf(filters).receiveResult(toDistances, Activity.RESULT_OK, shadowOf(distances).getResultIntent());
+		FiltersActivity filters = fiveMiles(toFilters);
 		filters.onFilterButtonClick(null);
 		shadowOf(entries).receiveResult(toFilters, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
 		waitFor("the filtered entries", () -> entries.getListAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("Thames Light Gallery", "Hackney Timber School"), column(entries, R.id.buildingTitle));
+	}
+
+	/** After a visit to Filters a failed request is told on the entries, whose loading dialog closes. */
+	@Test
+	public void afterAVisitToFiltersTheEntriesTellAFailedRequest() throws Exception {
+		ActivityController<WAFINSIDEEntriesActivity> shown = entriesShown(hub(R.string.btn_waf));
+		ListActivity entries = shown.get();
+		click(entries, R.id.action_bar_filter);
+		shown.pause().stop();
+		Intent toFilters = nextStarted(entries);
+		FiltersActivity filters = fiveMiles(toFilters);
+		serverDown();
+		filters.onFilterButtonClick(null);
+		shown.restart().start();
+		shadowOf(entries).receiveResult(toFilters, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
+		shown.resume();
+		waitFor("the error", () -> "Connection to http://api.example refused".equals(alertMessage()));
+		assertEquals(entries, ((ContextWrapper) latestAlert().getContext()).getBaseContext());
+		assertFalse(loading(entries));
 	}
 
 	/** F37: manual location and no fix yet, so no location is known when the entries open. */
@@ -134,11 +154,20 @@ public class WAFINSIDETest extends AppTestBase {
 	}
 
 	@Test
-	public void feedListsTheFestivalsTweetsNewestFirst() {
+	public void feedListsTheFestivalsTweetsNewestFirstWithTheirWebAddressesAsLinks() {
 		ListActivity feed = feed(hub(R.string.btn_waf));
-		assertEquals(Arrays.asList("Early booking closes on Friday.", "Judges for the festival are now confirmed.",
+		assertEquals(Arrays.asList("Crit rooms open at 9:00 on day two, see http://example.org/crits",
+				"Early booking closes on Friday.", "Judges for the festival are now confirmed.",
 				"Shortlist announced: 300 buildings from 50 countries."), column(feed, R.id.tweet_text));
-		assertEquals("Posted on 2012-07-16 08:15:00", column(feed, R.id.tweet_date).get(0));
+		assertEquals("Posted on 2012-07-18 09:00:00", column(feed, R.id.tweet_date).get(0));
+
+		TextView tweet = (TextView) feed.getListAdapter().getView(0, null, feed.getListView()).findViewById(R.id.tweet_text);
+		URLSpan[] links = ((Spanned) tweet.getText()).getSpans(0, tweet.length(), URLSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(tweet);
+		Intent browser = nextStarted(feed);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.org/crits", browser.getDataString());
 	}
 
 	@Test
@@ -173,16 +202,33 @@ public class WAFINSIDETest extends AppTestBase {
 	}
 
 	private static ListActivity entries(WAFINSIDEActivity hub) {
+		return entriesShown(hub).get();
+	}
+
+	/** The entries the hub opened, with their controller to take them through the lifecycle. */
+	private static ActivityController<WAFINSIDEEntriesActivity> entriesShown(WAFINSIDEActivity hub) {
 		button(hub, hub.getString(R.string.hub_entries)).performClick();
-		ListActivity entries = (ListActivity) follow(hub);
-		waitFor("the entries", () -> entries.getListAdapter() != null && !loading(entries));
-		return entries;
+		ActivityController<WAFINSIDEEntriesActivity> shown = Robolectric.buildActivity(WAFINSIDEEntriesActivity.class,
+				nextStarted(hub)).setup();
+		waitFor("the entries", () -> shown.get().getListAdapter() != null && !loading(shown.get()));
+		return shown;
 	}
 
 	/** Whether the screen shows its loading dialog. */
 	private static boolean loading(Activity a) {
-		return ShadowDialog.getShownDialogs().stream()
-				.anyMatch(d -> d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == a);
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()
+				&& ((ContextWrapper) d.getContext()).getBaseContext() == a);
+	}
+
+	/** The Filters screen the entries opened, with a distance of 5 miles picked. */
+	private static FiltersActivity fiveMiles(Intent toFilters) {
+		FiltersActivity filters = (FiltersActivity) launch(toFilters);
+		tap(filters, 0); // Distance
+		Intent toDistances = nextStarted(filters);
+		ListActivity distances = (ListActivity) launch(toDistances);
+		tap(distances, 2); // 5 miles
+		shadowOf(filters).receiveResult(toDistances, Activity.RESULT_OK, shadowOf(distances).getResultIntent());
+		return filters;
 	}
 
 	private static ListActivity feed(WAFINSIDEActivity hub) {
