@@ -153,7 +153,7 @@ public class UriRequestTask{
 						// Expects the error entry to be an object mapping field names to messages.
 						// Each pair becomes one entry in errors.
 						JSONObject errResponse = json.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-						if (errResponse.length()>=0){
+						if (errResponse != null && errResponse.length()>0){
 							JSONArray names = errResponse.names();
 							for (int cnt = 0; cnt < names.length(); cnt++) {
 								errors.put(names.getString(cnt), errResponse.getString(names.getString(cnt)));

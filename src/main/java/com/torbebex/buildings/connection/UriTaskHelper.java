@@ -125,10 +125,11 @@ public class UriTaskHelper {
 			// per tag runs at a time.
 			if (getRequestTask(requestModel) == null) {
 				try {
-					// newQueryTask already registers the task under requestModel, before the
-					// binder check below.
+					// newQueryTask already registers the task under requestModel, so without a
+					// binder it is taken out again; else the tag would stay blocked.
 					UriRequestTask requestTask = getInstance().newQueryTask(requestModel,queryUri, request_url, getInstance().getContentProvider(), requestType, params, status);
 					if (serviceBinder == null) {
+						mRequestsInProgress.remove(requestModel);
 						throw new ConnectionException("Sorry but Buildings API is not responding.");
 					}
 					serviceBinder.executeTask(requestTask, serviceListener);

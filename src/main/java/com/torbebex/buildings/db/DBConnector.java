@@ -115,11 +115,12 @@ public class DBConnector extends SQLiteOpenHelper {
 
 	/** Initializes the database connection */
 	public static synchronized void initialize(final Context ctx) throws DBException {
-		// Only the first call creates the connection. Later calls are ignored, even with a
-		// different context.
+		// Only the first call that opens the database sets the singleton. Later calls are
+		// ignored, even with a different context; after a failed open the next call tries again.
 		if (instance == null) {
-			instance = new DBConnector (ctx);
-			instance.openDataBase();
+			DBConnector connector = new DBConnector (ctx);
+			connector.openDataBase();
+			instance = connector;
 			Log.i(DBConnector.class.getSimpleName(), "Database initialized");
 		}
 	}

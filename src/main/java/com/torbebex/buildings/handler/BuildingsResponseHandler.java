@@ -266,7 +266,7 @@ public class BuildingsResponseHandler {
 					
 					// On success the building's state becomes 1.
 					BuildingsManager.getInstance().setState(1, building_id);
-					BuildingsManager.getInstance().updateLocation(building_id, Float.valueOf(requestParam.get("building_latitude")), Float.valueOf(requestParam.get("building_latitude")));
+					BuildingsManager.getInstance().updateLocation(building_id, Float.valueOf(requestParam.get("building_latitude")), Float.valueOf(requestParam.get("building_longitude")));
 			
 				}
 				context.getContentResolver().notifyChange(BuildingsURI.CONTENT_URI, null);
@@ -284,7 +284,7 @@ public class BuildingsResponseHandler {
 					// Each key of the error object is a field name mapped to its message.
 					HashMap<String, String> errors = new HashMap<String, String>();
 					JSONObject temp = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-					if(temp.length() >= 0) {
+					if(temp != null && temp.length() > 0) {
 						JSONArray names = temp.names();
 						for(int cnt = 0;cnt < names.length() ; cnt ++) {
 							errors.put(names.getString(cnt), temp.getString(names.getString(cnt)));
@@ -307,15 +307,16 @@ public class BuildingsResponseHandler {
 					
 				} else {
 
-					// The error key name comes from Register.RESPONSE_COLUMNS.ERROR.
+					// The error key name comes from Register.RESPONSE_COLUMNS.ERROR. A missing or
+					// empty error object still sets the error flag.
 					JSONObject temp1 = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-					if(temp1.length() >= 0) {
+					if(temp1 != null && temp1.length() > 0) {
 						JSONArray names = temp1.names();
 						for(int cnt = 0;cnt < names.length() ; cnt ++) {
 							 MediaManager.getInstance().addError(names.getString(cnt), temp1.getString(names.getString(cnt)));
 						}
-						MediaManager.getInstance().setHasErrors(true);
 					}
+					MediaManager.getInstance().setHasErrors(true);
 				}
 				
 				context.getContentResolver().notifyChange(MediaURI.CONTENT_URI, null);
@@ -387,13 +388,13 @@ public void handleDELETEResponse(HttpResponse response,Context context,String re
 					} else {
 
 						JSONObject temp1 = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-						if(temp1.length() >= 0) {
+						if(temp1 != null && temp1.length() > 0) {
 							JSONArray names = temp1.names();
 							for(int cnt = 0;cnt < names.length() ; cnt ++) {
 								 MediaManager.getInstance().addError(names.getString(cnt), temp1.getString(names.getString(cnt)));
 							}
-							MediaManager.getInstance().setHasErrors(true);
 						}
+						MediaManager.getInstance().setHasErrors(true);
 					}
 					
 					context.getContentResolver().notifyChange(MediaURI.CONTENT_URI, null);

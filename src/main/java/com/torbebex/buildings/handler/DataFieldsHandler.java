@@ -26,12 +26,15 @@ public class DataFieldsHandler {
 	 */
 	public static void handleResponse(JSONObject response, Context context, String request_url , int record_state, HashMap<String, String> getParams) throws DataFormatException, DBException{
 		try {
-			// The fields are deleted before the result array is read, so a response without it
-			// leaves no data fields stored.
-			DataFieldManager.getInstance().deleteDataFields();
+			// Every record is read before the stored fields are deleted, so a response without the
+			// result array, or with a record that is not an object, leaves the stored set as it was.
 			JSONArray results = response.getJSONArray(DataField.GET_RESPONSE_COLUMNS.RESULT.getName());
+			DataField[] dataFields = new DataField[results.length()];
 			for(int i =0; i < results.length(); i++){
-				DataField dataField = new DataField(results.getJSONObject(i));
+				dataFields[i] = new DataField(results.getJSONObject(i));
+			}
+			DataFieldManager.getInstance().deleteDataFields();
+			for(DataField dataField : dataFields){
 				DataFieldManager.getInstance().saveDataField(dataField);
 			}
 			Log.d(TAG , results.length()+" data fields processed");

@@ -72,10 +72,11 @@ public class AnalyticsTrackerManager {
 	}
 
 	public String getLastURLSegment(String url) {
-		String text = url.substring(url.lastIndexOf("/"));
+		String text = url.substring(url.lastIndexOf("/") + 1);
 		if (text.length() <= 0) {
+			// split drops the trailing empty part, so the last part is the segment before the slash
 			String[] parts = url.split("/");
-			text = parts[parts.length - 2];
+			text = parts[parts.length - 1];
 		}
 
 		return text;

@@ -65,7 +65,8 @@ public class AuthenticationManager {
 
 		AuthenticationCookies.getInstance().removeCookies();
 		// The result is set to "false" rather than clearing auth, so isLoggedIn reports false
-		// while the object stays set.
-		auth.setResult("false");
+		// while the object stays set. With no auth set there is nothing to mark.
+		if (auth != null)
+			auth.setResult("false");
 	}
 }

@@ -399,8 +399,8 @@ public class BuildingsManager {
 	}
 	
 	/**
-	 * Writes the building's full content values into all five tables that keep copies of it, keyed
-	 * by BUILDING_ID.
+	 * Writes the building's address columns (country, town and location) into all five tables that
+	 * keep copies of it, keyed by BUILDING_ID; the other columns stay as they are.
 	 */
 	public void updateAddress(Building building) throws DBException {
 
@@ -413,11 +413,11 @@ public class BuildingsManager {
 		val.put(Building.BUILDING_CUR_COL.TOWN_VAL.getName(), building.getTownVal());
 		val.put(Building.BUILDING_CUR_COL.TOWN_ID.getName(), building.getTownId());
 
-		dbc.update("buildings", building.getContentValues(), Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
-		dbc.update("favourite_buildings", building.getContentValues(), Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
-		dbc.update("featured_buildings", building.getContentValues(), Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
-		dbc.update("nearby_buildings", building.getContentValues(), Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
-		dbc.update("waf_inside_buildings", building.getContentValues(), Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
+		dbc.update("buildings", val, Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
+		dbc.update("favourite_buildings", val, Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
+		dbc.update("featured_buildings", val, Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
+		dbc.update("nearby_buildings", val, Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
+		dbc.update("waf_inside_buildings", val, Building.BUILDING_CUR_COL.BUILDING_ID.getName() + "=" + building.getBuilding_id(), null);
 	}
 	
 	
@@ -517,7 +517,8 @@ public class BuildingsManager {
 			
 			result[0] = c.getFloat(c.getColumnIndex(Building.BUILDING_CUR_COL.LAT.getName()));
 			result[1] = c.getFloat(c.getColumnIndex(Building.BUILDING_CUR_COL.LON.getName()));
-			
+		}
+		if (c != null) {
 			c.close();
 		}
 		

@@ -27,7 +27,7 @@ public class DataFieldManager {
 
 	public void saveDataField(DataField field) throws DBException {
 		DBConnector.getInstance().insert("data_fields", field.getContentValues());
-		dataFields.put(DataField.GET_RESPONSE_COLUMNS.NAME.getName(), field.getContentValues().getAsString(DataField.GET_RESPONSE_COLUMNS.NAME.getName()));
+		dataFields.put(field.getContentValues().getAsString(DataField.GET_RESPONSE_COLUMNS.NAME.getName()), field.getContentValues().getAsString(DataField.GET_RESPONSE_COLUMNS.TITLE.getName()));
 	}
 
 	public Cursor getAllDataFields() throws DBException {
@@ -64,7 +64,10 @@ public class DataFieldManager {
 	
 	public int getNumberRecords() throws DBException {
 		Cursor c = DBConnector.getInstance().rawQuery("select count(*) from data_fields");
-		return c.getCount();
+		c.moveToFirst();
+		int count = c.getInt(0);
+		c.close();
+		return count;
 	}
 
 	/**

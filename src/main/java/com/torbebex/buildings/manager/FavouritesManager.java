@@ -34,14 +34,16 @@ public class FavouritesManager {
 		Cursor c = null;
 		try {
 			DBConnector dbc = DBConnector.getInstance();
-			// This check reads the whole table, not just this building. An insert happens only
-			// when the table has no rows at all. Otherwise the row whose building_id matches is
-			// updated.
-			c = dbc.query("favourite_buildings", new String[]{BUILDING_CUR_COL.BUILDING_ID.getName()});
+			// The building is inserted when no row has its building_id. Otherwise that row is
+			// updated and keeps its row id.
+			c = dbc.query("favourite_buildings", new String[]{BUILDING_CUR_COL.ID.getName()}, BUILDING_CUR_COL.BUILDING_ID.getName() + " = ?",
+					new String[]{String.valueOf(building.getBuilding_id())}, null);
 			if (c != null && c.getCount() == 0) {
 				ret = saveBuilding(building);
 			}else {
-				ret = dbc.update("favourite_buildings", building.getContentValues(), BUILDING_CUR_COL.BUILDING_ID.getName()+"="+building.getBuilding_id(), null);
+				dbc.update("favourite_buildings", building.getContentValues(), BUILDING_CUR_COL.BUILDING_ID.getName()+"="+building.getBuilding_id(), null);
+				c.moveToFirst();
+				ret = c.getLong(0);
 			}
 			if (ret >= 0) {
 				building.setId(ret);

@@ -23,9 +23,9 @@ public class MediaManager {
 	public  int TOTAL_NUM_RECORDS;
 	private boolean hasErrors;
 	/**
-	 * Created on the first addError, so getErrors returns null until then.
+	 * Never null: an answer with the error flag but no error entries leaves it empty.
 	 */
-	private HashMap<String, String> errors;
+	private HashMap<String, String> errors = new HashMap<String, String>();
 	// cache lifetime in hours
 	private static final int CACHE_TIMEOUT = 1;
 
@@ -216,9 +216,8 @@ public class MediaManager {
 		Cursor c = null;
 		try {
 			// Counts rows for this URL that are older than CACHE_TIMEOUT hours and whose timestamp
-			// equals the oldest timestamp in the whole media table. For example, if the oldest row
-			// is 90 minutes old and belongs to this URL, the result is true. If the oldest row
-			// belongs to another URL, the result is false.
+			// equals the oldest timestamp among this URL's rows. For example, if this URL's oldest
+			// row is 90 minutes old, the result is true, whatever other URLs have stored.
 			String sql = "SELECT count(*) as number FROM "
 					+ "media" + " where datetime("
 					+ Media.GET_RESPONSE_COLUMNS.RECORD_CREATION_TIMESTAMP
@@ -228,7 +227,8 @@ public class MediaManager {
 					+ Media.GET_RESPONSE_COLUMNS.RECORD_CREATION_TIMESTAMP.getName()
 					+ ")" + " = (select min(datetime("
 					+ Media.GET_RESPONSE_COLUMNS.RECORD_CREATION_TIMESTAMP.getName()
-					+ ")) from " + "media" + ");";
+					+ ")) from " + "media" + " m where m." + Media.GET_RESPONSE_COLUMNS.REQUEST_URL
+					+ " = media." + Media.GET_RESPONSE_COLUMNS.REQUEST_URL + ");";
 			
 			c = DBConnector.getInstance().rawQuery(sql);
 

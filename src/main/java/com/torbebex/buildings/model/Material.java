@@ -84,9 +84,9 @@ public class Material {
     public static enum MATERIALS_CUR_COL {
         /**
          * Each string is used to build the CREATE TABLE text, to look up cursor columns and, in
-         * the JSON constructor, as the JSON key. Changing a string renames all three at once, but
-         * an existing database keeps the old column. Declaration order is the order of
-         * getCursorColumnsAsArray, so record_state comes first and _id second.
+         * the JSON constructor (except MATERIAL_ID), as the JSON key. Changing a string renames
+         * all three at once, but an existing database keeps the old column. Declaration order is
+         * the order of getCursorColumnsAsArray, so record_state comes first and _id second.
          */
         RECORD_STATE("record_state"), // состояние записи
         ID("_id"), // id в локальной базе
@@ -265,13 +265,13 @@ public class Material {
      */
     public Material(JSONObject record) {
 
-        // Keys come from MATERIALS_CUR_COL, not GET_RESPONSE_COLUMNS, so the record is read by
-        // table column names such as "material_id". A missing or non-numeric value gives 0 for
-        // long and int fields and "" for strings, and org.json coerces a numeric string such as
-        // "12" to 12. id, record_state, transaction_result, record_creation_timestamp and
-        // request_url are not set and stay 0 or null.
+        // The material id is read under its response key "id" (GET_RESPONSE_COLUMNS); the other
+        // keys come from MATERIALS_CUR_COL, whose names match the response keys. A missing or
+        // non-numeric value gives 0 for long and int fields and "" for strings, and org.json
+        // coerces a numeric string such as "12" to 12. id, record_state, transaction_result,
+        // record_creation_timestamp and request_url are not set and stay 0 or null.
         this.material_id =
-                record.optLong(MATERIALS_CUR_COL.MATERIAL_ID.getName());
+                record.optLong(GET_RESPONSE_COLUMNS.MATERIAL_ID.getName());
         this.matrix_field_id =
                 record.optLong(MATERIALS_CUR_COL.MATRIX_FIELD_ID.getName());
         this.parent_id =

@@ -144,13 +144,14 @@ public class Status {
 
     /**
      * Fills only the server fields. id, record_state, transaction_result,
-     * record_creation_timestamp and request_url stay 0 or null. Keys are looked up by
-     * STATUS_CUR_COL names. A missing key yields 0 for numbers and "" for strings rather than an
+     * record_creation_timestamp and request_url stay 0 or null. The status id is read under its
+     * response key "id"; the other keys are looked up by STATUS_CUR_COL names, which match the
+     * response keys. A missing key yields 0 for numbers and "" for strings rather than an
      * exception.
      */
     public Status(JSONObject object) { //parsing
 
-        this.status_id = object.optLong(STATUS_CUR_COL.STATUS_ID.getName());
+        this.status_id = object.optLong(GET_RESPONSE_COLUMNS.STATUS_ID.getName());
         this.matrix_field_id = object.optLong(STATUS_CUR_COL.MATRIX_FIELD_ID.getName());
         this.parent_id = object.optLong(STATUS_CUR_COL.PARENT_ID.getName());
         this.value = object.optString(STATUS_CUR_COL.VALUE.getName());

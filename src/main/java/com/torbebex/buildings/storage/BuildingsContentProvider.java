@@ -471,7 +471,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				if (selection != null && selectionArgs != null) {
 					building_request = formatParamsForRequest(selection,
 							selectionArgs);
-					building_request_url += "&" + building_request;
+					building_request_url += "?" + building_request;
 				}
 
 				// pass on whether only the address is to be updated
