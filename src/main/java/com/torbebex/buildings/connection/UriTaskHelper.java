@@ -14,6 +14,7 @@ import com.torbebex.buildings.model.Register;
 import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.utils.exceptions.ConnectionException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -285,10 +286,11 @@ public class UriTaskHelper {
 		}
 		byte[] buffer = new byte[256];
 		int nread;
-		StringBuffer stringBuffer = new StringBuffer();
-		// read returns -1 at end of stream, ending the loop. Each pass appends at most 256 bytes.
+		ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
+		// read returns -1 at end of stream, ending the loop. Each pass appends at most 256 bytes;
+		// the bytes are turned into text once, so no character is cut between two passes.
 		while ((nread = instream.read(buffer)) >= 0) {
-			stringBuffer.append(new String(buffer, 0, nread));
+			stringBuffer.write(buffer, 0, nread);
 		}
 		instream.close();
 		return stringBuffer.toString();
