@@ -45,6 +45,7 @@ public class RegisterActivity extends Activity implements ErrorHandlingInterface
     private TextView tvUsernameError, tvPasswordError, tvEmailError, tvFirstNameError, tvLastNameError;
 
     private ProgressDialog registerDialog;
+    private ContentObserver observer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +178,7 @@ public class RegisterActivity extends Activity implements ErrorHandlingInterface
             getContentResolver().insert(RegisterURI.CONTENT_URI, values);
             // The Handler is created on the UI thread, so onChange runs there and can touch the
             // views and dialogs.
-            ContentObserver observer = new ContentObserver(new Handler()) {
+            observer = new ContentObserver(new Handler()) {
                 @Override
                 public void onChange(boolean selfChange) {
                     Log.d(TAG, "content observed");
@@ -270,6 +271,9 @@ public class RegisterActivity extends Activity implements ErrorHandlingInterface
         Log.d(TAG, ".onDestroy");
         // Unbind service connection
         RestfulServiceHelper.getInstance().unbindService(this);
+        if (observer != null) {
+            getContentResolver().unregisterContentObserver(observer);
+        }
 
         super.onDestroy();
     }

@@ -164,6 +164,9 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 	protected void onDestroy() {
 		super.onDestroy();
 		RestfulServiceHelper.getInstance().unbindService(this);
+		if (observer != null) {
+			getContentResolver().unregisterContentObserver(observer);
+		}
 	}
 
 	private void createAlertDialog(String message) {

@@ -236,6 +236,7 @@ public static boolean isTrackerStarted = false;
         super.onDestroy();
         // Unbinds in onDestroy to pair with the bind made in onCreate.
         RestfulServiceHelper.getInstance().unbindService(this);
+        locationManager.removeUpdates(myHandler);
     }
     
     /**
@@ -439,8 +440,10 @@ public static boolean isTrackerStarted = false;
         dialog.setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Cancelling the wait falls back to the last known location from the best enabled
-                // provider. If there is no provider, or it has no fix, both coordinates show 0.
+                // Cancelling the wait stops listening and falls back to the last known location from
+                // the best enabled provider. If there is no provider, or it has no fix, both
+                // coordinates show 0.
+                locationManager.removeUpdates(myHandler);
                 String provider = locationManager.getBestProvider(criteria, true);
                 LocationPreference latPref = (LocationPreference) SettingsActivity.this.findPreference("pref_key_latitude");
                 LocationPreference lonPref = (LocationPreference) SettingsActivity.this.findPreference("pref_key_longitude");

@@ -310,6 +310,10 @@ public class SplashActivity extends Activity implements ErrorHandlingInterface, 
 		Log.d("SplashActivity", ".onDestroy");
 		RestfulServiceHelper.getInstance().unbindService(this);
 		isServiceStarted = false;
+		if (observer != null)
+		{
+			getContentResolver().unregisterContentObserver(observer);
+		}
 		if (loginDialog != null && loginDialog.isShowing())
 		{
 			loginDialog.dismiss();

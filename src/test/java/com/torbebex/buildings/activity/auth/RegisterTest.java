@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
+import com.torbebex.buildings.activity.other.FirstRunActivity;
 import com.torbebex.buildings.activity.other.MainActivity;
 import com.torbebex.buildings.activity.other.SplashActivity;
 import com.torbebex.replacement.ReplacementServer;
@@ -61,6 +66,29 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), nextStarted(firstRun).getComponent().getClassName());
 		assertEquals("carol", firstRun.getSharedPreferences("TorbeBexPrefs", 0).getString("auth_user", null));
 		assertEquals("secret3", firstRun.getSharedPreferences("TorbeBexPrefs", 0).getString("auth_pass", null));
+	}
+
+	@Test
+	public void aFirstRunScreenClosedByTheErrorDialogLeavesALaterLoginAlone() throws Exception {
+		Activity splash = start(SplashActivity.class, intent(SplashActivity.class));
+		idle(Duration.ofSeconds(3));
+		ActivityController<FirstRunActivity> first = Robolectric.buildActivity(FirstRunActivity.class, nextStarted(splash)).setup();
+		LoginTest.tap(first.get(), R.string.btn_register);
+		registerIntent = nextStarted(first.get());
+		RegisterActivity reg = (RegisterActivity) launch(registerIntent);
+		register(reg, "Carol", "Carver", "carol", "secret3", "carol@example.com");
+		LoginTest.serverDown();
+		shadowOf(first.get()).receiveResult(registerIntent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		waitFor("the error", () -> !(latestAlert() instanceof ProgressDialog));
+		LoginTest.ok();
+		first.pause().stop().destroy();
+
+		ReplacementServer.start();
+		SharedPreferences prefs = splash.getSharedPreferences("TorbeBexPrefs", 0);
+		prefs.edit().putString("auth_user", "alice").putString("auth_pass", "secret1").commit();
+		launchToMain();
+		assertEquals("alice", prefs.getString("auth_user", null));
+		assertEquals("secret1", prefs.getString("auth_pass", null));
 	}
 
 	@Test

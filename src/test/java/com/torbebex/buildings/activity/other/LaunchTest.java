@@ -17,7 +17,9 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -128,5 +130,23 @@ public class LaunchTest extends AppTestBase {
 		assertEquals(splash.getString(R.string.nointernet), ((TextView) shadowOf(latestAlert()).getView()).getText().toString());
 		LoginTest.ok();
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void aSplashClosedByTheErrorDialogStaysOutOfTheNextLaunch() throws Exception {
+		LoginTest.serverDown();
+		RuntimeEnvironment.getApplication().getSharedPreferences("firstRunPrefs", 0).edit().putBoolean("firstRun", false).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("TorbeBexPrefs", 0).edit().putString("auth_user", "alice")
+				.putString("auth_pass", "secret1").commit();
+		ActivityController<SplashActivity> closed = Robolectric.buildActivity(SplashActivity.class, intent(SplashActivity.class)).setup();
+		idle(Duration.ofSeconds(3));
+		waitFor("the error", () -> latestAlert() != null && !(latestAlert() instanceof ProgressDialog));
+		LoginTest.ok();
+		closed.pause().stop().destroy();
+
+		ReplacementServer.start();
+		SplashActivity splash = launchWith();
+		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+		assertEquals(null, nextStarted(closed.get()));
 	}
 }

@@ -1,15 +1,19 @@
 package com.torbebex.buildings.activity.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -217,6 +221,35 @@ public class SettingsTest extends AppTestBase {
 		nearby.restart().start().resume();
 		deviceAt(51.5, -0.12);
 		waitFor("buildings near the device", () -> "Thames Light Gallery".equals(first(list, R.id.buildingTitle)));
+	}
+
+	@Test
+	public void aFixAfterTheWaitIsCancelledLeavesThePositionPickedByHand() {
+		Activity browse = tab(launchToMain(), "buildings");
+		shadowOf(browse).clickMenuItem(R.id.settings);
+		SettingsActivity settings = (SettingsActivity) follow(browse);
+		latestAlert().cancel(); // "Waiting for location"
+		idleNow();
+		tapPref(settings, "pref_key_auto_location");
+		tapPref(settings, "pref_key_latitude");
+		pick(latestAlert(), 4, 1, 4); // 41.4 North
+		deviceAt(51.5, -0.12);
+		idleNow();
+		assertTrue(find(settings.getListView(), "41.4" + settings.getString(R.string.location_lat_suffix)) != null);
+	}
+
+	@Test
+	public void closingSettingsWhileWaitingForAFixStopsListening() {
+		Activity browse = tab(launchToMain(), "buildings");
+		shadowOf(browse).clickMenuItem(R.id.settings);
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(browse)).setup();
+		idleNow();
+		settings.get().finish();
+		settings.pause().stop().destroy();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (LocationListener l : shadowOf(lm).getRequestLocationUpdateListeners()) {
+			assertFalse(l instanceof SettingsActivity.SetGeoUpdateHandler);
+		}
 	}
 
 	@Test
