@@ -204,6 +204,10 @@ public class CollectionTabActivity extends ListActivity implements
         ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
+        // A call after a login replaces the observer, so the previous one stops listening.
+        if (observer != null) {
+            getContentResolver().unregisterContentObserver(observer);
+        }
         observer = new ContentObserver(new Handler()) {
 
             @Override
@@ -409,8 +413,12 @@ public class CollectionTabActivity extends ListActivity implements
 
     @Override
     protected void onDestroy() {
-        // Unbinds before super.onDestroy, while the activity is still a valid context.
+        // Unbinds and stops observing before super.onDestroy, while the activity is still a valid
+        // context.
         RestfulServiceHelper.getInstance().unbindService(CollectionTabActivity.this);
+        if (observer != null) {
+            getContentResolver().unregisterContentObserver(observer);
+        }
         super.onDestroy();
     }
 

@@ -194,7 +194,9 @@ public class SearchActivity extends ListActivity implements
 					mCursor.setNotificationUri(getContentResolver(), SearchURI.CONTENT_URI);
 					startManagingCursor(mCursor);
 				} catch (DBException e) {
+					// mCursor is closed: the list keeps the rows it has
 					handleError(e);
+					return;
 				}
 				
 				// The adapter is created only on the first result, because its constructor reads
@@ -348,6 +350,8 @@ public class SearchActivity extends ListActivity implements
 			favouriteDialog.dismiss();
 		}
 
+		// leaving before the first fix: SearchGeoUpdateHandler has not unregistered itself
+		locationManager.removeUpdates(geoUpdateHandler);
 		RestfulServiceHelper.getInstance().unbindService(this);
 		super.onDestroy();
 	}
@@ -507,8 +511,8 @@ public class SearchActivity extends ListActivity implements
 	}
 
 	/**
-	 * Handles the first location fix: it stores the fix, starts the search, and stops further
-	 * updates.
+	 * Handles the first location fix: it stores the fix, starts the search once the REST service
+	 * has started (before that, onServiceStarted starts it), and stops further updates.
 	 */
 	public class SearchGeoUpdateHandler implements LocationListener {
 
@@ -516,7 +520,9 @@ public class SearchActivity extends ListActivity implements
 			myLocation = location;
 
 			BuildingsManager.getInstance().setLastLocation(location);
-			searchByKeywords(searchString);
+			if (isServiceStarted) {
+				searchByKeywords(searchString);
+			}
 
 			buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 

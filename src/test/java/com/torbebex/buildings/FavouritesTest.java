@@ -10,6 +10,7 @@ import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.torbebex.buildings.activity.auth.LoginActivity;
 import com.torbebex.buildings.activity.browse.BuildingsTabActivity;
+import com.torbebex.buildings.activity.nearby.NearbyTabActivity;
 import com.torbebex.buildings.activity.other.MainActivity;
 import com.torbebex.buildings.activity.waf.WAFINSIDEActivity;
+import com.torbebex.buildings.storage.FavouritesURI;
 import com.torbebex.replacement.ReplacementServer;
 
 /** J11 the Favourites tab and J12 adding or removing a favourite from the lists. */
@@ -140,6 +143,32 @@ public class FavouritesTest extends AppTestBase {
 		waitFor("the profile to show it", () -> ((CheckBox) profile.getListAdapter().getView(0, null, profile.getListView())
 				.findViewById(R.id.building_profile_Collections)).isChecked());
 		waitFor("the list to show it", () -> box(nearby, 1).isChecked());
+	}
+
+	@Test
+	public void closedListsNoLongerObserveFavourites() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("TorbeBexPrefs", 0).edit()
+				.putString("auth_user", "alice").putString("auth_pass", "secret1").commit();
+		deviceAt(51.5074, -0.1278);
+		MainActivity main = launchToMain();
+		CollectionTabActivity favourites = shown((CollectionTabActivity) tab(main, "collection"));
+		ListActivity nearby = (ListActivity) tab(main, "nearby");
+		deviceAt(51.5074, -0.1278);
+		shown(nearby);
+		box(nearby, 1).performClick(); // Thames Light Gallery on
+		waitFor("the addition", () -> ReplacementServer.isFavourite("alice", 1) && !latestAlert().isShowing());
+		box(nearby, 1).performClick(); // and off again
+		waitFor("the removal", () -> !ReplacementServer.isFavourite("alice", 1) && !latestAlert().isShowing());
+
+		for (Activity tab : Arrays.asList(nearby, favourites)) { // the tabs close
+			LIFECYCLE.callActivityOnPause(tab);
+			LIFECYCLE.callActivityOnDestroy(tab);
+		}
+		for (ContentObserver o : shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.getContentObservers(FavouritesURI.CONTENT_URI)) {
+			assertFalse(o.getClass().getName(), o.getClass().getName().startsWith(NearbyTabActivity.class.getName())
+					|| o.getClass().getName().startsWith(CollectionTabActivity.class.getName()));
+		}
 	}
 
 	/** Answers the login screen the app opened, logging in as alice or going back. */

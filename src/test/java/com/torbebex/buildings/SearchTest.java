@@ -117,6 +117,29 @@ public class SearchTest extends AppTestBase {
 		assertFalse("no error", latestAlert().isShowing());
 	}
 
+	@Test
+	public void leavingBeforeTheFirstFixStopsLocating() throws Exception {
+		MainActivity main = launchToMain();
+		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(lm).setProviderEnabled(p, true); // location on, no fix yet
+		}
+		tapSearch(main);
+		deliver(main, "london");
+		assertEquals("waiting for a fix", 1, locationRequests(lm));
+
+		results.pause().stop().destroy(); // back before the fix came
+		assertEquals(0, locationRequests(lm));
+	}
+
+	private static int locationRequests(LocationManager lm) {
+		int n = 0;
+		for (String p : lm.getAllProviders()) {
+			n += shadowOf(lm).getLocationRequests(p).size();
+		}
+		return n;
+	}
+
 	/** Taps the action bar's search button. */
 	private static void tapSearch(Activity a) {
 		tapText(a, R.string.btn_search);
@@ -154,6 +177,13 @@ public class SearchTest extends AppTestBase {
 	 * an ACTION_SEARCH filter and searchable meta-data); then the results arrive.
 	 */
 	private SearchActivity submit(Activity from, String query) throws Exception {
+		SearchActivity search = deliver(from, query);
+		waitFor("the results", () -> search.getListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+		return search;
+	}
+
+	/** The query delivered as submit does it, before the results arrive. */
+	private SearchActivity deliver(Activity from, String query) throws Exception {
 		assertEquals("search dialog opened", from.getComponentName(), SearchDialog.openedFor);
 		SearchDialog.openedFor = null;
 		PackageManager pm = from.getPackageManager();
@@ -181,9 +211,7 @@ public class SearchTest extends AppTestBase {
 		} else {
 			results = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), i).setup();
 		}
-		SearchActivity search = (SearchActivity) results.get();
-		waitFor("the results", () -> search.getListAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
-		return search;
+		return (SearchActivity) results.get();
 	}
 
 	/** The titles of the rows as the list shows them. */

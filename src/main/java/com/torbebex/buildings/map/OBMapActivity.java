@@ -197,7 +197,10 @@ public class OBMapActivity extends MapActivity implements OnBalloonClickListener
 	public void setMapBoundsToPois(List<GeoPoint> items, double hpadding, double vpadding) {
 
 		MapController mapController = mapView.getController();
-		// With one point there is no span to zoom to, so the map only centres on it.
+		// With no point the map keeps its start; with one there is no span to zoom to, so the map
+		// only centres on it.
+		if(items.isEmpty())
+			return;
 		if(items.size()!=1){
 			int lat;
 			int lon;

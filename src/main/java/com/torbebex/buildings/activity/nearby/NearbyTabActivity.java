@@ -149,6 +149,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 					mCursor.setNotificationUri(getContentResolver(), NearbyURI.CONTENT_URI);
 				}catch (DBException e) {
 					handleError(e);
+					// the old cursor is closed: the list is emptied rather than handed it
+					mCursor = null;
 				}
 				// mAdapter stays null until registerLocationListeners or onLocationChanged builds
 				// it. A change before that only updates the footer.
@@ -193,6 +195,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			@Override
 			public void onChange(boolean selfChange)
 			{
+				// One change per add or remove: doFavourites registers it again for the next one.
+				getContentResolver().unregisterContentObserver(favouritesObserver);
 				if (favouriteDialog != null && favouriteDialog.isShowing())
 				{
 					favouriteDialog.dismiss();
@@ -236,6 +240,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 		// Open dialogs are dismissed before super.onDestroy so no dialog window outlives the
 		// activity.
 		RestfulServiceHelper.getInstance().unbindService(this);
+		// an add or remove still unanswered leaves the favourites observer registered
+		getContentResolver().unregisterContentObserver(favouritesObserver);
 		// dismiss open dialogs
 		if (locationDialog != null && locationDialog.isShowing())
 		{
