@@ -155,8 +155,8 @@ public class BuildingsListAdapter extends AbstractListAdapter {
 
         String title = pCursor.getString(mTitleIndex);
 
-        // A blank title or the literal text "null" shows as an empty title.
-        if(title.length() > 0 && !title.equals("null"))
+        // A missing or blank title or the literal text "null" shows as an empty title.
+        if(title != null && title.length() > 0 && !title.equals("null"))
             viewHolder.title.setText(pCursor.getString(mTitleIndex));
         else
             viewHolder.title.setText("");

@@ -167,6 +167,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				try {
 					mCursor = BuildingsManager.getInstance().getAllBuildings();
 					mCursor.setNotificationUri(getContentResolver(), BuildingsURI.CONTENT_URI);
+					startManagingCursor(mCursor);
 				} catch (DBException e) {
 					handleError(e);
 				}
@@ -259,9 +260,12 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				featuredReceived = true;
 				requestFeatured = false;
 
-				// The previous featured cursor is closed before it is replaced.
-				if (featuredCursor != null && !featuredCursor.isClosed())
+				// The previous featured cursor is released from the activity and closed before it is
+				// replaced, so a restart does not requery a closed cursor.
+				if (featuredCursor != null && !featuredCursor.isClosed()) {
+					stopManagingCursor(featuredCursor);
 					featuredCursor.close();
+				}
 
 				getContentResolver().unregisterContentObserver(featuredObserver);
 				featuredCursor = FeaturedManager.getInstance().getAllFeaturedBuildings();
@@ -397,6 +401,8 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 		if (this.favouriteDialog != null && this.favouriteDialog.isShowing())
 			this.favouriteDialog.dismiss();
+
+		locationManager.removeUpdates(geoUpdateHandler);
 
 		// Failures while unbinding are ignored so that super.onDestroy always runs.
 		try {

@@ -70,7 +70,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
     private boolean isNearby;
     private boolean hasDescription;// Check before description binding.
     private boolean hasProgramme;// Check before Programme binding.
-    private boolean hasDetails;
+    private boolean hasDetails = true;// The details row is shown unless a caller clears it.
     private int buildingID = 0;
     private LoginInterface loginInterface = null;// reference of login interface to perform login actions.
     private BuildingProfileActivity profileActivity = null;// reference of profile activity.
@@ -208,19 +208,18 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // isDescriptionPresent() returns hasDescription, so the description flag is tested twice
-        // and the result works out to 6 + 2*hasDescription + hasProgramme. Both true gives 9.
-        // Description only gives 8. Programme only gives 7. Neither gives 6. getCount returns this
-        // value, so it is also the number of rows.
-        if (isDescriptionPresent() && hasProgramme && hasDescription) {
+        // The result is 6 + hasDetails + hasDescription + hasProgramme. With details, both true
+        // gives 9. Description only or programme only gives 8. Neither gives 7. getCount returns
+        // this value, so it is also the number of rows.
+        if (hasDetails && hasProgramme && hasDescription) {
             return 9;
-        } else if ((isDescriptionPresent() && hasProgramme && !hasDescription)
-                || (isDescriptionPresent() && !hasProgramme && hasDescription)
-                || (!isDescriptionPresent() && hasProgramme && hasDescription)) {
+        } else if ((hasDetails && hasProgramme && !hasDescription)
+                || (hasDetails && !hasProgramme && hasDescription)
+                || (!hasDetails && hasProgramme && hasDescription)) {
             return 8;
-        } else if ((isDescriptionPresent() && !hasProgramme && !hasDescription)
-                || (!isDescriptionPresent() && !hasProgramme && hasDescription)
-                || (!isDescriptionPresent() && hasProgramme && !hasDescription)) {
+        } else if ((hasDetails && !hasProgramme && !hasDescription)
+                || (!hasDetails && !hasProgramme && hasDescription)
+                || (!hasDetails && hasProgramme && !hasDescription)) {
             return 7;
         } else {
             return 6;
@@ -231,9 +230,9 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Log.e(TAG, "/////////////////////////////////////////////////////////////// .getView");
         ViewHolder holder = new ViewHolder();
-        // Worked mapping. With no description, positions 0..6 become types 0,1,3,4,5,6,7. With a
-        // description but no programme, positions 0..7 become 0..6 and 8. With both present, types
-        // equal positions.
+        // Worked mapping. With a programme but no description, positions 0..7 become types
+        // 0,1,3,4,5,6,7,8. With a description but no programme, positions 0..7 become 0..6 and 8.
+        // With neither, positions 0..6 become 0,1,3,4,5,6,8. With both, types equal positions.
         int type = getItemViewType(position);
         // If description is not present, every type from position 2 on is shifted by one
         if (!isDescriptionPresent()) {
@@ -241,8 +240,8 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                 type++;
             }
         }
-        // If programme is not present but description is, the programme type is skipped
-        if (!hasProgramme && hasDescription) {
+        // If programme is not present, the programme type is skipped
+        if (!hasProgramme) {
             if (type >= 7) {
                 type++;
             }

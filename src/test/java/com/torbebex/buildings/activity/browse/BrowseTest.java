@@ -22,7 +22,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
@@ -115,5 +117,34 @@ public class BrowseTest extends AppTestBase {
 		footer.performClick();
 		waitFor("the second page", () -> titles(browse).size() == 22);
 		assertEquals(0, list(browse).getFooterViewsCount());
+	}
+
+	@Test
+	public void aManualLocationListComesBackAfterAStopAndLetsTheProviderGoWhenClosed() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_key_auto_location", false).putString("pref_key_latitude", "51.5076")
+				.putString("pref_key_longitude", "-0.0994").commit();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(
+				android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true); // no fix yet
+		// the tab kept by its controller, so that it can be stopped and closed
+		android.app.TabActivity main = launchToMain();
+		Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("buildings")).getContentAsIntent();
+		ActivityController<BuildingsTabActivity> c = Robolectric.buildActivity(BuildingsTabActivity.class, content);
+		shadowOf(c.get()).setParent(main);
+		Activity browse = c.setup().get();
+		waitFor("the featured strip", () -> titles(browse).size() == 7
+				&& text(row(browse, 0), R.id.featured_building_title1).length() > 0);
+
+		// a cursor the activity still manages is never closed under it: a restart would requery it
+		for (android.database.Cursor managed : shadowOf(browse).getManagedCursors()) {
+			assertFalse(managed.isClosed());
+		}
+		c.pause().stop().restart().start().resume();
+		assertEquals("Thames Light Gallery", text(row(browse, 0), R.id.featured_building_title1));
+		assertEquals(7, titles(browse).size());
+
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 }

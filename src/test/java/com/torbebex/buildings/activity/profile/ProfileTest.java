@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -210,5 +211,22 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(Arrays.asList("Museum"), lines(again, R.id.building_profile_programmes));
 		assertEquals(Arrays.asList("Material: Concrete, Glass", "Status: Completed"),
 				lines(again, R.id.building_details_layout));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aProfileWithoutDescriptionOrProgrammeEndsWithItsDetails() throws Exception {
+		Field f = ReplacementServer.class.getDeclaredField("buildings");
+		f.setAccessible(true);
+		((Map<Integer, JSONObject>) f.get(null)).get(2).put("description", "").put("values", new JSONArray("[601, 705]"));
+		deviceAt(51.5074, -0.1278);
+		BuildingProfileActivityV2 profile = open(tab(launchToMain(), "buildings"), 2); // Clerkenwell Housing Court
+
+		ListView list = profile.getListView();
+		assertEquals(7, list.getAdapter().getCount());
+		View last = list.getAdapter().getView(6, null, list);
+		assertTrue(last.findViewById(R.id.building_details_layout) != null);
+		assertEquals(Arrays.asList("Material: Brick", "Status: Completed"), lines(profile, R.id.building_details_layout));
+		assertEquals("40 Amwell Street, London EC1", text(profile, R.id.building_profile_address_detail));
 	}
 }
