@@ -60,6 +60,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	private LinkedList<Long> dataFields;
 	private int requestType;
 	private String distanceUnit;
+	private ContentObserver dataValuesObserver;
 
 	/**
 	 * Text listener for live update results. Filters the list by the
@@ -307,9 +308,17 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	 */
 	private void requestDataFields() {
 
+		// No data fields of this kind are stored, so there is nothing to request: the empty list
+		// is shown.
+		if (dataFieldCursor.getCount() == 0) {
+			populateList(null);
+			filtersDialog.dismiss();
+			return;
+		}
+
 		// This observer drives the whole download: each change to the data values URI either
 		// requests the next page, moves to the next field, or finishes and fills the list.
-		ContentObserver dataValuesObserver = new ContentObserver(new Handler()) {
+		dataValuesObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				Log.e("FiltersArchitect", ".onChange");
@@ -578,6 +587,10 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	@Override
 	protected void onDestroy() {
 		Log.d(getClass().getSimpleName(), ".onDestroy");
+		// A download still running when the screen closes would otherwise go on with it.
+		if (dataValuesObserver != null) {
+			getContentResolver().unregisterContentObserver(dataValuesObserver);
+		}
 		// Pairs with the bindToService call made in onCreate.
 		RestfulServiceHelper.getInstance().unbindService(this);
 		super.onDestroy();

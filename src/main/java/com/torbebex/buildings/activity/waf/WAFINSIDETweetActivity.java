@@ -24,13 +24,14 @@ import twitter4j.TwitterFactory;
 
 /**
  * Shows up to 50 recent statuses of one of two screen names, fetched on a background thread. The
- * loading dialog stays up until the task finishes.
+ * loading dialog stays up until the task finishes or the screen is destroyed, which cancels the task.
  */
 public class WAFINSIDETweetActivity extends ListActivity {
 
 	private ProgressDialog tweetDialog;
 	private ArrayList<JSONObject> JOBS;
 	private int mThemeTag;
+	private TweetAsyncTask tweetTask;
 	
 	public static final String SCREEN_NAME_WAF = "worldarchfest";
 	public static final String SCREEN_NAME_INSIDE = "insidefestival";
@@ -67,7 +68,7 @@ public class WAFINSIDETweetActivity extends ListActivity {
 	}
 
 	private void retrieveUserStatuses(String who) {
-		TweetAsyncTask tweetTask = new TweetAsyncTask();
+		tweetTask = new TweetAsyncTask();
 		tweetTask.execute(new String[] { who });
 	}
 
@@ -106,6 +107,15 @@ public class WAFINSIDETweetActivity extends ListActivity {
 		} catch (JSONException e) {
 			Log.e("JSON", "There was an error creating the JSONObject", e);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tweetDialog != null && tweetDialog.isShowing()) {
+			tweetDialog.dismiss();
+		}
+		tweetTask.cancel(true);
+		super.onDestroy();
 	}
 
 	private void applyTheme(){

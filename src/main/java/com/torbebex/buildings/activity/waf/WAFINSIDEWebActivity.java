@@ -41,6 +41,8 @@ public class WAFINSIDEWebActivity extends Activity{
 	private String methodName;
 
 	private TextView actionbarTitle;
+
+	private SimpleOBClient obClient;
 	
 	//Index of the theme to apply, passed in by the caller
 	private int theme = 0;
@@ -70,7 +72,7 @@ public class WAFINSIDEWebActivity extends Activity{
 		loadingDialog.setMessage(getString(R.string.lbl_list_loading));
 		loadingDialog.show();
 		
-		SimpleOBClient obClient = new SimpleOBClient();
+		obClient = new SimpleOBClient();
 		String url = getIntent().getStringExtra(URL_TAG);
 		obClient.execute(url);		
 	}
@@ -91,7 +93,6 @@ public class WAFINSIDEWebActivity extends Activity{
 				int pos = url.lastIndexOf("/");
 				Intent webIntent = new Intent(WAFINSIDEWebActivity.this, WAFINSIDEWebActivity.class);
 				String title = getIntent().getStringExtra(TITLE_TAG);
-				title = title.substring(0, title.length()-1);
 				webIntent.putExtra(TITLE_TAG, title);
 				webIntent.putExtra("ThemeIndex", theme); 
 				webIntent.putExtra(URL_TAG, url.replace("button://", "http://")+".json");				
@@ -134,6 +135,13 @@ public class WAFINSIDEWebActivity extends Activity{
 
 
 	
+	@Override
+	protected void onDestroy() {
+		hideDialog();
+		obClient.cancel(true);
+		super.onDestroy();
+	}
+
 	private ProgressDialog getDialog() {
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setIndeterminate(true);

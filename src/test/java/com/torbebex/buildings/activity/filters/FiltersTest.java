@@ -1,6 +1,7 @@
 package com.torbebex.buildings.activity.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,17 +15,25 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
 import com.torbebex.buildings.activity.other.MainActivity;
+import com.torbebex.buildings.manager.DataValueManager;
+import com.torbebex.buildings.storage.DataValuesURI;
+import com.torbebex.replacement.ReplacementServer;
 
 public class FiltersTest extends AppTestBase {
 
@@ -191,6 +200,41 @@ public class FiltersTest extends AppTestBase {
 		tap(filters, R.string.btn_apply);
 		back(browse, toFilters, filters, browse);
 		waitFor("all buildings", () -> rows(browse).size() == 7);
+	}
+
+	/** The server knows no material field: the Material list opens empty, its loading closed. */
+	@Test
+	public void aKindWithNoDataFieldOpensAnEmptyList() throws Exception {
+		Field f = ReplacementServer.class.getDeclaredField("seed");
+		f.setAccessible(true);
+		synchronized (ReplacementServer.class) {
+			JSONArray fields = ((JSONObject) f.get(null)).getJSONArray("data_fields");
+			for (int i = fields.length() - 1; i >= 0; i--) {
+				if (fields.getJSONObject(i).getString("name").equals("material")) {
+					fields.remove(i);
+				}
+			}
+		}
+		Activity browse = browseAt(51.5076, -0.0994);
+		Activity filters = openFilters(browse, R.id.filter_button_id);
+		Activity materials = launch(pick(filters, "Material"));
+		assertEquals(Arrays.asList(), rows(materials));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The Programme list left while the server holds its first page: nothing goes on listening for values. */
+	@Test
+	public void aListLeftWhileDownloadingStopsListening() {
+		Activity browse = browseAt(51.5076, -0.0994);
+		Activity filters = openFilters(browse, R.id.filter_button_id);
+		Intent toProgrammes = pick(filters, "Programme");
+		synchronized (ReplacementServer.class) {
+			ActivityController<FiltersArchitectsActivity> left = Robolectric.buildActivity(FiltersArchitectsActivity.class,
+					toProgrammes).setup();
+			left.pause().stop().destroy();
+			assertEquals(0, shadowOf(filters.getContentResolver()).getContentObservers(DataValuesURI.CONTENT_URI).size());
+		}
+		waitFor("the held page to be stored", () -> DataValueManager.getInstance().PAGE_COUNT == 2);
 	}
 
 	/** The profile's programme tag with that label, once the profile shows it. */

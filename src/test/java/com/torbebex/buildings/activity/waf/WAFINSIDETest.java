@@ -182,11 +182,45 @@ public class WAFINSIDETest extends AppTestBase {
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "button://torbebex.com/waf/speakers"));
 		WAFINSIDEWebActivity speakers = (WAFINSIDEWebActivity) follow(judges);
 		assertTrue(page(speakers).contains("Tom Reddish on timber schools."));
+		assertEquals("Judges", text(speakers, R.id.waf_inside_header_title));
 
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/waf");
 		Intent browser = nextStarted(judges);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.org/waf", browser.getDataString());
+	}
+
+	/** The feed left while the server holds its fetch: its loading closes, and the fetch no longer fills it. */
+	@Test
+	public void aFeedLeftWhileLoadingClosesItsDialogAndGetsNoList() {
+		WAFINSIDEActivity hub = hub(R.string.btn_waf);
+		button(hub, hub.getString(R.string.hub_feed)).performClick();
+		ActivityController<WAFINSIDETweetActivity> left;
+		synchronized (ReplacementServer.class) {
+			left = Robolectric.buildActivity(WAFINSIDETweetActivity.class, nextStarted(hub)).setup();
+			assertTrue(loading(left.get()));
+			left.pause().stop().destroy();
+			assertFalse(loading(left.get()));
+		}
+		assertEquals(4, feed(hub).getListAdapter().getCount()); // opened again; its fetch runs after the first
+		assertEquals(null, left.get().getListAdapter());
+	}
+
+	/** A page left while the server still holds it: its loading closes, and the page is not filled. */
+	@Test
+	public void aPageLeftWhileLoadingClosesItsDialogAndIsNotFilled() {
+		WAFINSIDEActivity hub = hub(R.string.btn_waf);
+		button(hub, hub.getString(R.string.hub_judges)).performClick();
+		ActivityController<WAFINSIDEWebActivity> left;
+		synchronized (ReplacementServer.class) {
+			left = Robolectric.buildActivity(WAFINSIDEWebActivity.class, nextStarted(hub)).setup();
+			assertTrue(loading(left.get()));
+			left.pause().stop().destroy();
+			assertFalse(loading(left.get()));
+		}
+		button(hub, hub.getString(R.string.hub_judges)).performClick();
+		assertTrue(page((WAFINSIDEWebActivity) follow(hub)).contains("<li>Jane Holloway</li>")); // its load runs after the first
+		assertEquals(null, shadowOf((WebView) left.get().findViewById(R.id.waf_inside_web_view)).getLastLoadData());
 	}
 
 	/** Browse's featured row button with the given text, tapped: the hub it opens. */
