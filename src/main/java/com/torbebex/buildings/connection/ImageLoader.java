@@ -18,9 +18,11 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,9 +48,12 @@ public class ImageLoader{
      */
     private static final long CACHE_TIMEOUT = 1000*60*60;//1 hour
 
-    private HashMap<Integer,SoftReference<Drawable>> Cache = null;
-    private HashMap<Integer,SoftReference<Drawable>> UserImageCache = null;
-    private HashMap<Integer,SoftReference<Drawable>> FeaturedImageCache = null;
+    /**
+     * Synchronized maps: the pool threads put entries while the UI thread reads them.
+     */
+    private Map<Integer,SoftReference<Drawable>> Cache = null;
+    private Map<Integer,SoftReference<Drawable>> UserImageCache = null;
+    private Map<Integer,SoftReference<Drawable>> FeaturedImageCache = null;
     private ExecutorService _exec = null;
     
     public enum ImageType{
@@ -58,9 +63,9 @@ public class ImageLoader{
     public ImageLoader(BaseAdapter adapter,Context context){
     	mAdapter = adapter;
     	mContext = context;
-    	Cache = new HashMap<Integer, SoftReference<Drawable>>();
-    	UserImageCache = new HashMap<Integer, SoftReference<Drawable>>();
-    	FeaturedImageCache = new HashMap<Integer, SoftReference<Drawable>>();
+    	Cache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
+    	UserImageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
+    	FeaturedImageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
     }
     
     /**
@@ -262,17 +267,28 @@ public class ImageLoader{
 		    		Log.d(TAG, "Getting file from NETWORK:"+f.getAbsolutePath());
 		    		URL UrlObj = new URL(url);
 					InputStream is = (InputStream) UrlObj.getContent();
-					// createNewFile returns false if the file already exists, and then nothing is
-					// written.
-					if(f.createNewFile()){
-						FileOutputStream fo = new FileOutputStream(f);
-						byte []buffer = new byte[256];
-						int size = 0;
-						while((size = is.read(buffer)) > 0){
-							fo.write(buffer, 0, size);
+					try{
+						// createNewFile returns false if the file already exists, and then nothing is
+						// written.
+						if(f.createNewFile()){
+							FileOutputStream fo = new FileOutputStream(f);
+							try{
+								byte []buffer = new byte[256];
+								int size = 0;
+								while((size = is.read(buffer)) > 0){
+									fo.write(buffer, 0, size);
+								}
+								fo.flush();
+								fo.close();
+							}catch(IOException e){
+								// A partly written file would otherwise be used until it times out.
+								fo.close();
+								f.delete();
+								throw e;
+							}
 						}
-						fo.flush();
-						fo.close();
+					}finally{
+						is.close();
 					}
 		    	}
 	    		Log.d(TAG, "File in CACHE:"+f.getAbsolutePath());
@@ -280,7 +296,12 @@ public class ImageLoader{
     		}else{
     			Log.d(TAG, "URL = "+url);
     			URL UrlObj = new URL(url);
-    			drawable = Drawable.createFromStream((InputStream) UrlObj.getContent(), "src");
+    			InputStream is = (InputStream) UrlObj.getContent();
+    			try{
+    				drawable = Drawable.createFromStream(is, "src");
+    			}finally{
+    				is.close();
+    			}
     		}
 
 	    	return drawable;

@@ -18,13 +18,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -39,9 +42,10 @@ public class ImageFetcher {
 	
 	/**
 	 * Soft references let the GC reclaim bitmaps under memory pressure, so an entry can exist with
-	 * a cleared value; lookups check get() as well.
+	 * a cleared value; lookups check get() as well. Synchronized, because the loader thread puts
+	 * entries while the UI thread reads and clears them.
 	 */
-	private HashMap<String,  SoftReference<Bitmap>> cache = new HashMap<String,  SoftReference<Bitmap>>();
+	private Map<String,  SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String,  SoftReference<Bitmap>>());
  	
 	PhotosQueue photosQueue = new PhotosQueue();
 	PhotosLoader photoLoaderThread = new PhotosLoader();
@@ -220,9 +224,21 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 			            // The download is written to the cache file and then decoded from it, so
 			            // downloads get the same downscaling; any failure returns null.
 			            InputStream is = new URL(url).openStream();
-			            OutputStream os = new FileOutputStream(f);
-			            IOUtils.CopyStream(is, os);
-			            os.close();
+			            try {
+			                OutputStream os = new FileOutputStream(f);
+			                try {
+			                    IOUtils.CopyStream(is, os);
+			                } finally {
+			                    os.close();
+			                }
+			            } catch (IOException ex) {
+			                // A partly written file would be decoded by later loads instead of
+			                // downloading again.
+			                f.delete();
+			                throw ex;
+			            } finally {
+			                is.close();
+			            }
 			            b = decodeFile(f);
 			            return b;
 			        } catch (Exception ex){
@@ -238,7 +254,12 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 		            BitmapFactory.Options o = new BitmapFactory.Options();
 		            // The first pass reads only the dimensions and allocates no pixels.
 		            o.inJustDecodeBounds = true;
-		            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+		            FileInputStream stream = new FileInputStream(f);
+		            try {
+		                BitmapFactory.decodeStream(stream,null,o);
+		            } finally {
+		                stream.close();
+		            }
 		             //Find the correct scale value. It should be the power of 2.
 		            final int REQUIRED_SIZE=800; 
 		            // Halves while both halves stay at least 800, e.g. 3200x2400 stops at
@@ -257,8 +278,14 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 		            // inSampleSize is always a power of two here, so the decoder applies it
 		            // exactly.
 		            o2.inSampleSize=scale;
-		            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		        } catch (FileNotFoundException e) {}
+		            stream = new FileInputStream(f);
+		            try {
+		                return BitmapFactory.decodeStream(stream, null, o2);
+		            } finally {
+		                stream.close();
+		            }
+		        } catch (FileNotFoundException e) {
+		        } catch (IOException e) {}
 		        // A missing file gives null.
 		        return null;
 		    }
@@ -340,11 +367,14 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 	                while(true) {
 	                //thread waits until there are images in the 
 	                //queue to be retrieved
-	                if(photosQueue.photosToLoad.size()==0)
+	                // Checked under the lock queuePhoto notifies on, so no notify falls between the
+	                // check and the wait.
 	                synchronized(photosQueue.photosToLoad){
+	                if(photosQueue.photosToLoad.size()==0) {
 	                Log.e("ImageFetcher", "PhotosLoader: wait()...");
 	                // wait releases the lock until queuePhoto adds a task and calls notifyAll.
 	                photosQueue.photosToLoad.wait();
+	                }
 	                }
 	                if(photosQueue.photosToLoad.size()!=0) {
 	                    PhotoToLoad photoToLoad;
@@ -473,6 +503,8 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 		 */
 		public void cleanUp(){
 			Set<String> keys = cache.keySet();
+			// Iterating a synchronized map needs its lock.
+			synchronized (cache) {
 			for (Iterator<String> iter = keys.iterator(); iter.hasNext();) {
 				String url = (String) iter.next();
 				if (cache.get(url) != null) {
@@ -481,6 +513,7 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 					mBitmap.recycle();
 					}
 				}
+			}
 			}
 			cache.clear();
 		}

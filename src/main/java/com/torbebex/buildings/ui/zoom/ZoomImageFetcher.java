@@ -21,8 +21,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
@@ -34,9 +36,10 @@ public class ZoomImageFetcher {
 
 	/**
 	 * Soft references let the VM reclaim bitmaps under memory pressure. An entry can therefore
-	 * exist with a cleared referent.
+	 * exist with a cleared referent. Synchronized, because the loader thread puts entries while the
+	 * UI thread looks them up.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private File cacheDir;
 	private int imagePlaceholder;
 
@@ -209,10 +212,21 @@ public class ZoomImageFetcher {
 			// The download is written straight into the cache file and then decoded from that
 			// file.
 			InputStream is = new URL(aUrl).openStream();
-			OutputStream os = new FileOutputStream(f);
-			IOUtils.CopyStream(is, os);
-			os.close();
-			is.close();
+			try {
+				OutputStream os = new FileOutputStream(f);
+				try {
+					IOUtils.CopyStream(is, os);
+				} finally {
+					os.close();
+				}
+			} catch (IOException ex) {
+				// A partly written file would be decoded by later loads instead of downloading
+				// again.
+				f.delete();
+				throw ex;
+			} finally {
+				is.close();
+			}
 
 			b = decodeFile(f);
 		} catch (Exception ex) {
@@ -301,13 +315,15 @@ public class ZoomImageFetcher {
 			Log.d(TAG,"ImageFetcher: Cleaning views...");
 			
 			// The index advances only when nothing was removed, because removal shifts later
-			// elements down.
-			for (int j = 0; j < photosToLoad.size();) {
-				if (photosToLoad.get(j).imageZoomView == image) {
-					Log.d(TAG,"ImageFetcher: Removing view from queue...");
-					photosToLoad.remove(j);
-				} else {
-					++j;
+			// elements down. The lock keeps the loader from popping meanwhile.
+			synchronized (photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
+					if (photosToLoad.get(j).imageZoomView == image) {
+						Log.d(TAG,"ImageFetcher: Removing view from queue...");
+						photosToLoad.remove(j);
+					} else {
+						++j;
+					}
 				}
 			}
 		}
@@ -349,9 +365,10 @@ public class ZoomImageFetcher {
 			try {
 				while (true) {
 					
-					// thread waits until there are images in the queue to be retrieved
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					// thread waits until there are images in the queue to be retrieved; the
+					// check is made under the lock queuePhoto notifies on, so no notify is lost.
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) {
 							Log.d(TAG,"PhotosLoader: wait()...");
 							// wait() releases the monitor until notifyAll in queuePhoto, or until
 							// an interrupt throws InterruptedException and ends the thread.
@@ -366,7 +383,11 @@ public class ZoomImageFetcher {
 
 						synchronized (photosQueue.photosToLoad) {
 							Log.d(TAG,"PhotosLoader: will get a new task - pop()...");
-							photoToLoad = photosQueue.photosToLoad.pop();
+							// Clean may have emptied the stack since the size check.
+							photoToLoad = photosQueue.photosToLoad.isEmpty() ? null : photosQueue.photosToLoad.pop();
+						}
+						if (photoToLoad == null) {
+							continue;
 						}
 
 						Log.d(TAG,"PhotosLoader: loading url = "+photoToLoad.url);
@@ -437,6 +458,8 @@ public class ZoomImageFetcher {
 	public void cleanUp() {
 
 		Set<String> keys = cache.keySet();
+		// Iterating a synchronized map needs its lock.
+		synchronized (cache) {
 		Iterator<String> iter = keys.iterator();
 		String url;
 		Bitmap mBitmap;
@@ -449,6 +472,7 @@ public class ZoomImageFetcher {
 				mBitmap.recycle();
 			}
     	}
+		}
 
 		cache.clear();
 	}

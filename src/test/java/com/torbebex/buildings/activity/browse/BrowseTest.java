@@ -116,4 +116,23 @@ public class BrowseTest extends AppTestBase {
 		waitFor("the second page", () -> titles(browse).size() == 22);
 		assertEquals(0, list(browse).getFooterViewsCount());
 	}
+
+	@Test
+	public void aPictureWhoseDownloadBrokeOffIsDownloadedAgain() {
+		ReplacementServer.breakOffNext("/img/b/2/140x140.png");
+		deviceAt(51.5076, -0.0994);
+		Activity browse = tab(launchToMain(), "buildings");
+		// A row made afresh shows the picture at once when it is held in memory, and asks for it when not.
+		waitFor("the whole picture in the second row", () -> titles(browse).size() == 7 && wholePicture(row(browse, 2)));
+	}
+
+	/** Whether a row's header image shows a 140x140 bitmap with its last pixel drawn. */
+	private static boolean wholePicture(View row) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) row.findViewById(R.id.buildingHeaderImage)).getDrawable();
+		if (!(d instanceof android.graphics.drawable.BitmapDrawable)) {
+			return false;
+		}
+		android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+		return b.getWidth() == 140 && b.getHeight() == 140 && android.graphics.Color.alpha(b.getPixel(139, 139)) == 255;
+	}
 }

@@ -299,4 +299,21 @@ public class PhotosTest extends AppTestBase {
 			}
 		}
 	}
+
+	@Test
+	public void aPhotoWhoseDownloadBrokeOffIsDownloadedAgainNextTime() {
+		PhotoGridActivity grid = gridFromBrowse(true).get();
+		ReplacementServer.breakOffNext("/img/m/2/800x600.png");
+		GridView thumbs = (GridView) grid.findViewById(R.id.photo_grid);
+		thumbs.performItemClick(thumbs.getChildAt(1), 1, thumbs.getItemIdAtPosition(1));
+		Activity gallery = follow(grid);
+		assertFalse("a blank page", shown((MyPhotoGallery) gallery.findViewById(R.id.phtogallery)).getDrawable()
+				instanceof android.graphics.drawable.BitmapDrawable);
+		gallery.finish();
+
+		thumbs.performItemClick(thumbs.getChildAt(1), 1, thumbs.getItemIdAtPosition(1));
+		Activity again = follow(grid);
+		assertTrue("the photo", shown((MyPhotoGallery) again.findViewById(R.id.phtogallery)).getDrawable()
+				instanceof android.graphics.drawable.BitmapDrawable);
+	}
 }
