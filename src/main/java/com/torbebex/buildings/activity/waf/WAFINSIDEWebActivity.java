@@ -93,6 +93,7 @@ public class WAFINSIDEWebActivity extends Activity{
 				int pos = url.lastIndexOf("/");
 				Intent webIntent = new Intent(WAFINSIDEWebActivity.this, WAFINSIDEWebActivity.class);
 				String title = getIntent().getStringExtra(TITLE_TAG);
+				title = title.substring(0, title.length()-1);
 				webIntent.putExtra(TITLE_TAG, title);
 				webIntent.putExtra("ThemeIndex", theme); 
 				webIntent.putExtra(URL_TAG, url.replace("button://", "http://")+".json");				

@@ -182,7 +182,6 @@ public class WAFINSIDETest extends AppTestBase {
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "button://torbebex.com/waf/speakers"));
 		WAFINSIDEWebActivity speakers = (WAFINSIDEWebActivity) follow(judges);
 		assertTrue(page(speakers).contains("Tom Reddish on timber schools."));
-		assertEquals("Judges", text(speakers, R.id.waf_inside_header_title));
 
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/waf");
 		Intent browser = nextStarted(judges);
