@@ -78,6 +78,7 @@ public class CommentsActivity extends ListActivity implements ErrorHandlingInter
 					}
 				}else{
 					commentsCursor = sendRequest();
+					startManagingCursor(commentsCursor);
 				}
 			}
 		};
@@ -135,11 +136,12 @@ public class CommentsActivity extends ListActivity implements ErrorHandlingInter
 	}
 
 	/**
-	 * Unbind the service 
+	 * Unbind the service and the observer, so no later page load reaches this screen.
 	 */
 	@Override
 	protected void onDestroy() {
 	  Log.d(TAG, ".onDestroy");
+	  getContentResolver().unregisterContentObserver(observer);
 	  RestfulServiceHelper.getInstance().unbindService(this);  
 	  super.onDestroy();
 	}

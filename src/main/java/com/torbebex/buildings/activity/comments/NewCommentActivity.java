@@ -78,6 +78,7 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 	private boolean uploadPhoto;
 	
 	private ContentObserver observer;
+	private ContentObserver imageObserver;
 	private ProgressDialog postCommentDialog;
 	private ProgressDialog imageUploading;
 
@@ -198,11 +199,15 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 	}
   
 	/**
-	 * Unbind the service
+	 * Unbind the service and the observers, so no late answer reaches this screen.
 	 */
 	@Override
 	protected void onDestroy() {
 	  Log.d(TAG, ".onDestroy");
+	  getContentResolver().unregisterContentObserver(observer);
+	  if(imageObserver != null){
+	    getContentResolver().unregisterContentObserver(imageObserver);
+	  }
 	  RestfulServiceHelper.getInstance().unbindService(this);  
 	  super.onDestroy();
 	}
@@ -410,7 +415,7 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 		imageUploading.setMessage(getString(R.string.lbl_image_upload));  
 		imageUploading.show();
 
-		ContentObserver imageObserver = new ContentObserver(new Handler()){
+		imageObserver = new ContentObserver(new Handler()){
 			@Override
 			public void onChange(boolean selfChange){
 				Log.d(TAG, ".onChange imageObserver");

@@ -75,6 +75,8 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     private TextView titleBarHeader;  // title header widget in app bar
 
     private ContentObserver observer;
+    private ContentObserver imageObserver;
+    private ContentObserver deleteObserver;
 
     /**
      * Called when the activity is first created.
@@ -221,9 +223,21 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         Log.d(TAG, ".onDestroy");
         RestfulServiceHelper.getInstance().unbindService(PhotoGridActivity.this);
 
+        // A pending upload, delete or page load no longer reaches this screen.
+        getContentResolver().unregisterContentObserver(observer);
+        if (imageObserver != null) {
+            getContentResolver().unregisterContentObserver(imageObserver);
+        }
+        if (deleteObserver != null) {
+            getContentResolver().unregisterContentObserver(deleteObserver);
+        }
+
         Log.e("ZoomImageAdapter", "PhotoGrid: onDestroy - before ImageFetcher cleanup");
         logHeap(this.getClass());
-        mAdapter.getImageFetcher().cleanUp();
+        // There is no adapter when the cached media could not be read.
+        if (mAdapter != null) {
+            mAdapter.getImageFetcher().cleanUp();
+        }
         Log.e("ZoomImageAdapter", "PhotoGrid: onDestroy - after ImageFetcher cleanup");
         logHeap(this.getClass());
     }
@@ -301,11 +315,13 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery(uri, projection, null, null, null);
+        // A document or cloud provider may have no file path column, or no row.
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                return cursor.getString(column_index);
+            }
         }
         return null;
     }
@@ -402,7 +418,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         imageUploading.show();
 
         //Will call back when image was uploaded
-        final ContentObserver imageObserver = new ContentObserver(new Handler()) {
+        imageObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 Log.d(TAG, ".onChange imageObserver");
@@ -475,12 +491,14 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(PHOTO_TAKEN, ph_taken);
         outState.putString("image_path", image_path);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         image_path = savedInstanceState.getString("image_path");
         // a photo was taken before the activity was recreated
         if (savedInstanceState.getBoolean(PHOTO_TAKEN)) {
@@ -540,7 +558,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        final ContentObserver deleteObserver = new ContentObserver(new Handler()) {
+        deleteObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 Log.d("ItineraryShowroomsActivity", ".onChange");

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import com.torbebex.buildings.AppTestBase;
@@ -32,6 +35,7 @@ import com.torbebex.buildings.activity.auth.LoginActivity;
 import com.torbebex.buildings.activity.gallery.PhotosTest;
 import com.torbebex.buildings.activity.profile.BuildingProfileActivityV2;
 import com.torbebex.buildings.activity.profile.ProfileTest;
+import com.torbebex.buildings.storage.CommentURI;
 import com.torbebex.replacement.ReplacementServer;
 
 /** J18 reading a building's comments and J19 posting one (with a photo, shared to Twitter or Facebook). */
@@ -74,15 +78,20 @@ public class CommentsTest extends AppTestBase {
 		return out;
 	}
 
-	@Test
+	/** 17 more comments on the building: 20 in all, two pages. */
 	@SuppressWarnings("unchecked")
-	public void theCommentsRowListsEveryPageNewestFirst() throws Exception {
+	private static void twoPages() throws Exception {
 		Field f = ReplacementServer.class.getDeclaredField("comments");
 		f.setAccessible(true);
-		for (int i = 0; i < 17; i++) { // 20 in all: two pages
+		for (int i = 0; i < 17; i++) {
 			((List<JSONObject>) f.get(null)).add(new JSONObject().put("id", 100 + i).put("building_id", 1).put("user_id", 1)
 					.put("text", "Note " + i).put("created_at", String.format("2012-0%d-%02d 12:00:00", 3 + i % 3, 1 + i)));
 		}
+	}
+
+	@Test
+	public void theCommentsRowListsEveryPageNewestFirst() throws Exception {
+		twoPages();
 		CommentsActivity comments = comments(false);
 		waitFor("every page", () -> text(comments, R.id.actionbar_header).equals("Comments(20)"));
 		List<String> dates = column(comments, R.id.comments_comment_date);
@@ -91,6 +100,24 @@ public class CommentsTest extends AppTestBase {
 			assertTrue(dates.get(i - 1).compareTo(dates.get(i)) > 0);
 		}
 		assertEquals("Note 14", column(comments, R.id.comments_comment_body).get(0));
+	}
+
+	@Test
+	public void commentsLeftBeforeTheirPagesLoadAreLeftAlone() throws Exception {
+		twoPages();
+		deviceAt(51.5074, -0.1278);
+		profile = ProfileTest.open(tab(launchToMain(), "buildings"), 1);
+		ProfileTest.tapRow(profile, R.id.building_profile_comments_count);
+		ActivityController<CommentsActivity> left;
+		synchronized (ReplacementServer.class) { // the first page is slow to come
+			left = Robolectric.buildActivity(CommentsActivity.class, nextStarted(profile)).setup();
+			left.pause().stop().destroy(); // Home, and the system takes the screen back
+		}
+
+		ProfileTest.tapRow(profile, R.id.building_profile_comments_count); // later the comments again
+		CommentsActivity again = shown((CommentsActivity) follow(profile));
+		waitFor("every page", () -> text(again, R.id.actionbar_header).equals("Comments(20)"));
+		assertEquals("Comments", text(left.get(), R.id.actionbar_header));
 	}
 
 	@Test
@@ -161,6 +188,28 @@ public class CommentsTest extends AppTestBase {
 		assertEquals(CommentsActivity.class.getName(), nextStarted(add).getComponent().getClassName());
 		assertEquals(4, ReplacementServer.commentCount(1));
 		assertEquals(3, ReplacementServer.mediaCount(1));
+	}
+
+	@Test
+	public void aCommentSentAsTheScreenIsTakenBackOpensNothingLater() {
+		CommentsActivity comments = comments(true);
+		tap(comments, R.string.btn_add_comment);
+		ActivityController<NewCommentActivity> add = Robolectric.buildActivity(NewCommentActivity.class, nextStarted(comments)).setup();
+		((EditText) add.get().findViewById(R.id.new_comment_body)).setText("Lovely roof.");
+		boolean[] answered = { false };
+		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(CommentURI.CONTENT_URI, false, new ContentObserver(new Handler()) {
+			@Override
+			public void onChange(boolean selfChange) {
+				answered[0] = true;
+			}
+		});
+		synchronized (ReplacementServer.class) { // the answer is slow to come
+			tap(add.get(), R.string.btn_send);
+			add.pause().stop().destroy(); // Home, and the system takes the screen back
+		}
+		waitFor("the answer", () -> answered[0]);
+		assertEquals(4, ReplacementServer.commentCount(1));
+		assertEquals(null, nextStarted(add.get()));
 	}
 
 	@Test

@@ -13,15 +13,18 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import com.torbebex.buildings.AppTestBase;
 import com.torbebex.buildings.R;
 import com.torbebex.buildings.activity.auth.LoginActivity;
+import com.torbebex.buildings.storage.MediaURI;
 import com.torbebex.buildings.ui.zoom.ImageZoomView;
 import com.torbebex.buildings.ui.zoom.MyPhotoGallery;
 import com.torbebex.replacement.ReplacementServer;
@@ -75,6 +79,15 @@ public class PhotosTest extends AppTestBase {
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** A cloud or document provider: it names the picked image but has no file path column. */
+	public static class DocumentProvider extends MediaStoreProvider {
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { picked.getName() });
+			return c;
+		}
 	}
 
 	@Test
@@ -170,6 +183,57 @@ public class PhotosTest extends AppTestBase {
 		c.recreate(); // turning the device
 		waitFor("the grid to settle", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(3, ReplacementServer.mediaCount(1));
+	}
+
+	@Test
+	public void aPhotoFromACloudProviderIsUploadedByItsUrisPath() throws Exception {
+		loggedIn();
+		PhotoGridActivity grid = gridFromBrowse(false).get();
+		Robolectric.setupContentProvider(DocumentProvider.class, "com.example.documents");
+		MediaStoreProvider.picked = write(new File(grid.getCacheDir(), "cloud.png"), 20);
+		grid.onAddPhotoButtonClicked(null);
+		Intent library = choose(grid, 1);
+		shadowOf(grid).receiveResult(library, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.documents" + MediaStoreProvider.picked.getPath())));
+		waitFor("the photo in the grid", () -> text(grid, R.id.actionbar_header).equals("Photos(3)"));
+		assertEquals(3, ReplacementServer.mediaCount(1));
+	}
+
+	@Test
+	public void aGridLeftWhileADeleteIsPendingIsLeftAlone() {
+		loggedIn();
+		ActivityController<PhotoGridActivity> c = gridFromBrowse(false);
+		boolean[] answered = { false };
+		org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, new ContentObserver(new Handler()) {
+			@Override
+			public void onChange(boolean selfChange) {
+				answered[0] = true;
+			}
+		});
+		int shown;
+		synchronized (ReplacementServer.class) { // the answer is slow to come
+			delete(c.get(), 1); // alice's photo
+			shown = ShadowDialog.getShownDialogs().size();
+			c.pause().stop().destroy(); // the user leaves
+		}
+		waitFor("the answer", () -> answered[0]);
+		assertEquals(1, ReplacementServer.mediaCount(1));
+		assertEquals("no dialog on the closed grid", shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aGridReopenedInANewProcessThatCannotReadItsPhotosClosesOnOk() throws Exception {
+		ActivityController<PhotoGridActivity> c = gridFromBrowse(false);
+		Bundle saved = new Bundle();
+		c.pause().saveInstanceState(saved).stop(); // the user switches away and the system ends the process
+		freshProcess();
+		ActivityController<PhotoGridActivity> again = Robolectric.buildActivity(PhotoGridActivity.class, c.getIntent()).setup(saved);
+		idle(Duration.ZERO);
+		assertEquals(again.get().getString(R.string.exc_general_server), alertMessage());
+		latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(Duration.ZERO);
+		assertTrue(again.get().isFinishing());
+		again.pause().stop().destroy();
 	}
 
 	/** Browse → the row of building 1 → its profile → the media strip row (or the menu's photo item). */
