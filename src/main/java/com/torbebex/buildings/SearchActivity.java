@@ -186,7 +186,9 @@ public class SearchActivity extends ListActivity implements
 					
 					try {
 					if (mCursor != null && !mCursor.isClosed()) {
-						// The previous page's cursor is closed before the new result replaces it.
+						// The previous page's cursor is released from the activity and closed before
+						// the new result replaces it, so a restart does not requery a closed cursor.
+						stopManagingCursor(mCursor);
 						mCursor.close();
 					}
 					mCursor = BuildingsManager.getInstance().getSearchedBuildings();
@@ -202,6 +204,8 @@ public class SearchActivity extends ListActivity implements
 				// The adapter is created only on the first result, because its constructor reads
 				// column indexes from the cursor it is given.
 				if (mAdapter != null) {
+					// changeCursor closes the adapter's cursor, so the activity lets it go first
+					stopManagingCursor(mAdapter.getCursor());
 					mAdapter.changeCursor(mCursor);
 					mAdapter.notifyDataSetChanged();
 				} else {

@@ -137,10 +137,12 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 				// reload. Every path that calls sendRequest registers it again, before the request,
 				// so a quick answer is not missed.
 				getContentResolver().unregisterContentObserver(observer);
-				// The previous cursor is closed before it is replaced, so each reload leaves only
-				// one cursor open.
+				// The previous cursor is released from the activity and closed before it is
+				// replaced, so each reload leaves only one cursor open and a restart does not
+				// requery a closed cursor.
 				if (mCursor != null && !mCursor.isClosed())
 				{
+					stopManagingCursor(mCursor);
 					mCursor.close();
 				}
 				try{
