@@ -49,6 +49,7 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 	private boolean isRunning = false;
 	public static final int REQUEST_REGISTER = 1;
 	private ProgressDialog loginDialog;
+	private ContentObserver observe;
 	private Facebook facebook;
 	public static final String PREFS_NAME = "TorbeBexPrefs";
 	private JSONObject req;
@@ -153,7 +154,7 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 		// Insert the values to trigger the authorization process.
 		getContentResolver().insert(AuthenticationURI.CONTENT_URI, values);
 		// create an observer to observe when the content has updated detailing success of the authentication.
-		ContentObserver observe = new ContentObserver(new Handler()) {
+		observe = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				Log.d(TAG, "content observed");
@@ -324,8 +325,9 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 		super.onActivityResult(requestCode, resultCode, data);
 		// check if is back from registration
 		if (requestCode == REQUEST_REGISTER) {
-			// if registration is successful then log in to buildings with credentials
-			if(RegisterManager.getInstance().getRegistration()!=null && RegisterManager.getInstance().isRegistrationSuccesfull()){
+			// if registration is successful then log in to buildings with credentials; Back from the
+			// register screen returns no data, whatever an earlier registration left
+			if(resultCode == RESULT_OK && RegisterManager.getInstance().getRegistration()!=null && RegisterManager.getInstance().isRegistrationSuccesfull()){
 				// get username and password and login into buildings
 				username = data.getExtras().getString(Authentication.AUTH_PARAMS.USERNAME.getName());
 				password = data.getExtras().getString(Authentication.AUTH_PARAMS.PASSWORD.getName());
@@ -343,6 +345,10 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 	protected void onDestroy() {
 		Log.d(TAG, ".onDestroy");
 		RestfulServiceHelper.getInstance().unbindService(this);
+		// an attempt ended by the error dialog leaves its observer registered
+		if (observe != null) {
+			getContentResolver().unregisterContentObserver(observe);
+		}
 		super.onDestroy();
 	}
 	

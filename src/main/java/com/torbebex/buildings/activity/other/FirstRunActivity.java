@@ -74,7 +74,8 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 			}
 			break;
 		case REQUEST_CODE_REGISTER:
-			if (RegisterManager.getInstance().getRegistration() != null && RegisterManager.getInstance().isRegistrationSuccesfull()) {
+			// Back from the register screen returns no data, whatever an earlier registration left.
+			if (resultCode == RESULT_OK && RegisterManager.getInstance().getRegistration() != null && RegisterManager.getInstance().isRegistrationSuccesfull()) {
 				doAuthorize(data.getExtras().getString(Authentication.AUTH_PARAMS.USERNAME.getName()),
 						data.getExtras().getString(Authentication.AUTH_PARAMS.PASSWORD.getName()), null);
 			}
@@ -133,6 +134,7 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 			startActivity(intent);
 			finish();
 		} else {
+			getContentResolver().unregisterContentObserver(observer);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false)
 			.setTitle(R.string.exc_error)

@@ -92,6 +92,19 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
+	public void backFromRegisterAfterAnEarlierRegistrationLeavesTheLoginScreenAsItWas() {
+		RegisterActivity reg = registerFromFirstRun();
+		register(reg, "Carol", "Carver", "carol", "secret3", "carol@example.com");
+		LoginActivity login = (LoginActivity) launch(intent(LoginActivity.class));
+		LoginTest.tap(login, R.string.btn_register);
+		Intent again = nextStarted(login);
+		RegisterActivity back = (RegisterActivity) launch(again);
+		back.onBackPressed();
+		shadowOf(login).receiveResult(again, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void everyFieldIsCheckedBeforeAnythingIsSent() {
 		RegisterActivity reg = registerFromFirstRun();
 		register(reg, "", "", "", "", "");
