@@ -27,7 +27,7 @@ public class DataFieldManager {
 
 	public void saveDataField(DataField field) throws DBException {
 		DBConnector.getInstance().insert("data_fields", field.getContentValues());
-		dataFields.put(field.getContentValues().getAsString(DataField.GET_RESPONSE_COLUMNS.NAME.getName()), field.getContentValues().getAsString(DataField.GET_RESPONSE_COLUMNS.TITLE.getName()));
+		dataFields.put(field.getContentValues().getAsString(DataField.GET_RESPONSE_COLUMNS.NAME.getName()), field.getContentValues().getAsString(DataField.GET_RESPONSE_COLUMNS.NAME.getName()));
 	}
 
 	public Cursor getAllDataFields() throws DBException {
