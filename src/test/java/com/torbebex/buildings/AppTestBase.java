@@ -152,6 +152,26 @@ public abstract class AppTestBase {
 		return c.get();
 	}
 
+	/** No cursor the activity still manages is closed under it: a restart would requery it and throw. */
+	public static void managedCursorsOpen(Activity a) {
+		for (android.database.Cursor managed : shadowOf(a).getManagedCursors()) {
+			org.junit.Assert.assertFalse(managed.isClosed());
+		}
+	}
+
+	/** Set once the provider notifies a change under uri, i.e. once the server's answer is stored. */
+	public static boolean[] notified(android.net.Uri uri) {
+		boolean[] changed = { false };
+		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(uri, false,
+				new android.database.ContentObserver(new android.os.Handler()) {
+					@Override
+					public void onChange(boolean selfChange) {
+						changed[0] = true;
+					}
+				});
+		return changed;
+	}
+
 	/** The device reports this position, as its location providers would. */
 	public static void deviceAt(double lat, double lon) {
 		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()

@@ -101,10 +101,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals("\"gherkin\"", text(search, R.id.search_string));
 		assertEquals(0, titles(search).size());
 		assertFalse("no error", latestAlert().isShowing());
-		// a cursor the activity still manages is never closed under it: a restart would requery it
-		for (android.database.Cursor managed : shadowOf(search).getManagedCursors()) {
-			assertFalse(managed.isClosed());
-		}
+		managedCursorsOpen(search);
 	}
 
 	@Test

@@ -136,10 +136,7 @@ public class BrowseTest extends AppTestBase {
 		waitFor("the featured strip", () -> titles(browse).size() == 7
 				&& text(row(browse, 0), R.id.featured_building_title1).length() > 0);
 
-		// a cursor the activity still manages is never closed under it: a restart would requery it
-		for (android.database.Cursor managed : shadowOf(browse).getManagedCursors()) {
-			assertFalse(managed.isClosed());
-		}
+		managedCursorsOpen(browse);
 		c.pause().stop().restart().start().resume();
 		assertEquals("Thames Light Gallery", text(row(browse, 0), R.id.featured_building_title1));
 		assertEquals(7, titles(browse).size());

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -196,13 +194,7 @@ public class CommentsTest extends AppTestBase {
 		tap(comments, R.string.btn_add_comment);
 		ActivityController<NewCommentActivity> add = Robolectric.buildActivity(NewCommentActivity.class, nextStarted(comments)).setup();
 		((EditText) add.get().findViewById(R.id.new_comment_body)).setText("Lovely roof.");
-		boolean[] answered = { false };
-		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(CommentURI.CONTENT_URI, false, new ContentObserver(new Handler()) {
-			@Override
-			public void onChange(boolean selfChange) {
-				answered[0] = true;
-			}
-		});
+		boolean[] answered = notified(CommentURI.CONTENT_URI);
 		synchronized (ReplacementServer.class) { // the answer is slow to come
 			tap(add.get(), R.string.btn_send);
 			add.pause().stop().destroy(); // Home, and the system takes the screen back

@@ -13,14 +13,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -203,13 +201,7 @@ public class PhotosTest extends AppTestBase {
 	public void aGridLeftWhileADeleteIsPendingIsLeftAlone() {
 		loggedIn();
 		ActivityController<PhotoGridActivity> c = gridFromBrowse(false);
-		boolean[] answered = { false };
-		org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, new ContentObserver(new Handler()) {
-			@Override
-			public void onChange(boolean selfChange) {
-				answered[0] = true;
-			}
-		});
+		boolean[] answered = notified(MediaURI.CONTENT_URI);
 		int shown;
 		synchronized (ReplacementServer.class) { // the answer is slow to come
 			delete(c.get(), 1); // alice's photo

@@ -1,8 +1,6 @@
 package com.torbebex.buildings.activity.nearby;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.widget.HeaderViewListAdapter;
@@ -79,10 +77,7 @@ public class NearbyTest extends AppTestBase {
 		waitFor("the second page, the last", () -> nearby.getListAdapter().getCount() == 20 && list.getFooterViewsCount() == 0);
 		assertEquals("Hall 20", column(nearby, R.id.buildingTitle).get(19));
 		assertEquals(0, list.getFooterViewsCount());
-		// a cursor the activity still manages is never closed under it: a restart would requery it
-		for (android.database.Cursor managed : shadowOf(nearby).getManagedCursors()) {
-			assertFalse(managed.isClosed());
-		}
+		managedCursorsOpen(nearby);
 	}
 
 	/** The server holds buildings 8..upTo as well: copies of the last one, each further south. */
