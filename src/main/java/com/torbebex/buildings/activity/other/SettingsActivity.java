@@ -48,8 +48,8 @@ public static boolean isTrackerStarted = false;
 	
 	private Criteria			criteria;
 	private LocationManager		locationManager;
-	private SetGeoUpdateHandler	myHandler;
-	private ProgressDialog		dialog;
+	private LocationUpdateListener	locationListener;
+	private ProgressDialog		locationDialog;
 	private NumberPicker		picker1				= null;
 	private NumberPicker		picker2				= null;
 	private NumberPicker		picker3				= null;
@@ -75,7 +75,7 @@ public static boolean isTrackerStarted = false;
 	    latPref = (LocationPreference) this.findPreference("pref_key_latitude");
 	    lonPref = (LocationPreference) this.findPreference("pref_key_longitude");
         automaticLocationPref = (CheckBoxPreference)this.findPreference( "pref_key_auto_location" );
-        myHandler = new SetGeoUpdateHandler();
+        locationListener = new LocationUpdateListener();
 		locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		
 		// Decides the starting mode from the stored checkbox state: either start a location search
@@ -126,7 +126,7 @@ public static boolean isTrackerStarted = false;
 		   
 		Preference feedback = (Preference) findPreference("pref_key_feedback");
 		feedback.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// Used in the subject and body when the package lookup fails.
 				String versionName = "<Unknown>";
 				try {
@@ -164,7 +164,7 @@ public static boolean isTrackerStarted = false;
 
 		Preference errorReport = (Preference) findPreference("pref_key_error");
 		errorReport.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The error report builds the same subject and footer as feedback, but uses the
 				// error title and error address.
 				String versionName = "<Unknown>";
@@ -218,8 +218,8 @@ public static boolean isTrackerStarted = false;
     @Override
     public void handleError(Throwable error) {
         // Dismisses the progress dialog first so it does not stay over the error dialog.
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (locationDialog != null && locationDialog.isShowing()) {
+            locationDialog.dismiss();
         }
         error.printStackTrace();
         createAlertDialog(error.getLocalizedMessage());
@@ -228,15 +228,15 @@ public static boolean isTrackerStarted = false;
     public void onResume() {
         super.onResume();
         RestfulServiceHelper.getInstance().getListener().attach(this);
-        LogoutPreference pre = (LogoutPreference) findPreference("pref_key_logout");
-        pre.setLabel();
+        LogoutPreference logoutPref = (LogoutPreference) findPreference("pref_key_logout");
+        logoutPref.setLabel();
     }
     
     protected void onDestroy() {
         super.onDestroy();
         // Unbinds in onDestroy to pair with the bind made in onCreate.
         RestfulServiceHelper.getInstance().unbindService(this);
-        locationManager.removeUpdates(myHandler);
+        locationManager.removeUpdates(locationListener);
     }
     
     /**
@@ -422,8 +422,8 @@ public static boolean isTrackerStarted = false;
      */
     private void findYourLocation() {
         // Listen for location updates from both GPS and network providers
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, myHandler);
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, myHandler);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
         // Criteria used to pick a provider for the last known location if the wait is cancelled
         criteria = new Criteria();
         // These criteria are used only when the wait is cancelled, to choose which provider's last
@@ -433,17 +433,17 @@ public static boolean isTrackerStarted = false;
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
-        dialog = new ProgressDialog(this);
-        dialog.setMessage("Waiting for location");
-        dialog.setIndeterminate(true);
-        dialog.setCancelable(true);
-        dialog.setOnCancelListener(new OnCancelListener() {
+        locationDialog = new ProgressDialog(this);
+        locationDialog.setMessage("Waiting for location");
+        locationDialog.setIndeterminate(true);
+        locationDialog.setCancelable(true);
+        locationDialog.setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Cancelling the wait stops listening and falls back to the last known location from
                 // the best enabled provider. If there is no provider, or it has no fix, both
                 // coordinates show 0.
-                locationManager.removeUpdates(myHandler);
+                locationManager.removeUpdates(locationListener);
                 String provider = locationManager.getBestProvider(criteria, true);
                 LocationPreference latPref = (LocationPreference) SettingsActivity.this.findPreference("pref_key_latitude");
                 LocationPreference lonPref = (LocationPreference) SettingsActivity.this.findPreference("pref_key_longitude");
@@ -464,22 +464,22 @@ public static boolean isTrackerStarted = false;
                 }
             }
         });
-        dialog.show();
+        locationDialog.show();
     }
     
     /**
      * Receives location fixes while the "Waiting for location" dialog is up. It shows the first
      * fix and then stops listening.
      */
-    public class SetGeoUpdateHandler implements LocationListener {
+    public class LocationUpdateListener implements LocationListener {
 
         public void onLocationChanged(Location location) {
-            dialog.dismiss();
+            locationDialog.dismiss();
             latPref.setValue(location.getLatitude() + getResources().getString(R.string.location_lat_suffix));
             lonPref.setValue(location.getLongitude() + getResources().getString(R.string.location_lon_suffix));
-            // Removing myHandler stops updates from both GPS and network, because the same
+            // Removing locationListener stops updates from both GPS and network, because the same
             // listener was registered for each.
-            locationManager.removeUpdates(myHandler);
+            locationManager.removeUpdates(locationListener);
         }
 
         /**

@@ -248,7 +248,7 @@ public class SettingsTest extends AppTestBase {
 		settings.pause().stop().destroy();
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		for (LocationListener l : shadowOf(lm).getRequestLocationUpdateListeners()) {
-			assertFalse(l instanceof SettingsActivity.SetGeoUpdateHandler);
+			assertFalse(l instanceof SettingsActivity.LocationUpdateListener);
 		}
 	}
 
