@@ -49,7 +49,7 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 	private boolean isRunning = false;
 	public static final int REQUEST_REGISTER = 1;
 	private ProgressDialog loginDialog;
-	private ContentObserver observe;
+	private ContentObserver observer;
 	private Facebook facebook;
 	public static final String PREFS_NAME = "TorbeBexPrefs";
 	private JSONObject req;
@@ -154,7 +154,7 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 		// Insert the values to trigger the authorization process.
 		getContentResolver().insert(AuthenticationURI.CONTENT_URI, values);
 		// create an observer to observe when the content has updated detailing success of the authentication.
-		observe = new ContentObserver(new Handler()) {
+		observer = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				Log.d(TAG, "content observed");
@@ -168,7 +168,7 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 			}
 		};
 		// register observer to observe the particular updates from authentication uri.
-		getContentResolver().registerContentObserver(AuthenticationURI.AUTHENTICATE_URI, false, observe);
+		getContentResolver().registerContentObserver(AuthenticationURI.AUTHENTICATE_URI, false, observer);
 	}
 
 	/**
@@ -346,8 +346,8 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 		Log.d(TAG, ".onDestroy");
 		RestfulServiceHelper.getInstance().unbindService(this);
 		// an attempt ended by the error dialog leaves its observer registered
-		if (observe != null) {
-			getContentResolver().unregisterContentObserver(observe);
+		if (observer != null) {
+			getContentResolver().unregisterContentObserver(observer);
 		}
 		super.onDestroy();
 	}

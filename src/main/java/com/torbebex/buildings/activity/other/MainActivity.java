@@ -92,11 +92,11 @@ public class MainActivity extends TabActivity {
 		}
 
 		nearbyTabSpec.setIndicator(nearbyImageView).setContent(new Intent(this, NearbyTabActivity.class));
-        Intent bIntent = new Intent(this, BuildingsTabActivity.class);
+        Intent buildingsIntent = new Intent(this, BuildingsTabActivity.class);
         if (queryString != null) {
-            bIntent.putExtra("search_keywords", queryString);
+            buildingsIntent.putExtra("search_keywords", queryString);
         }
-		buildingsTabSpec.setIndicator(buildingsImageView).setContent(bIntent);
+		buildingsTabSpec.setIndicator(buildingsImageView).setContent(buildingsIntent);
 		collectionTabSpec.setIndicator(collectionImageView).setContent(new Intent(this, CollectionTabActivity.class));
 
 		tabHost.addTab(buildingsTabSpec);

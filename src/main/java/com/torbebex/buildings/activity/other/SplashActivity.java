@@ -48,7 +48,7 @@ public class SplashActivity extends Activity implements ErrorHandlingInterface, 
 	 */
 	private final int SPLASH_DISPLAY_LENGTH = 2000;
 	private ProgressDialog loginDialog;
-	private SharedPreferences mPrefs;
+	private SharedPreferences firstRunPrefs;
 	private boolean isAuthNeeded;
 	private boolean isServiceStarted;
 	private ContentObserver observer;
@@ -324,18 +324,18 @@ public class SplashActivity extends Activity implements ErrorHandlingInterface, 
 	public void firstRunPreferences()
 	{
 		// Mode 0 is MODE_PRIVATE.
-		mPrefs = getSharedPreferences("firstRunPrefs", 0);
+		firstRunPrefs = getSharedPreferences("firstRunPrefs", 0);
 	}
 
 	public boolean getFirstRun()
 	{
 		// The default is true, so a missing key on a fresh install counts as a first run.
-		return mPrefs.getBoolean("firstRun", true);
+		return firstRunPrefs.getBoolean("firstRun", true);
 	}
 
 	public void setRunned()
 	{
-		SharedPreferences.Editor ed = mPrefs.edit();
+		SharedPreferences.Editor ed = firstRunPrefs.edit();
 		ed.putBoolean("firstRun", false);
 		// commit writes synchronously, so the flag is stored before FirstRunActivity starts.
 		ed.commit();
