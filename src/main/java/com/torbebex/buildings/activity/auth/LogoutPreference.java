@@ -34,7 +34,7 @@ public class LogoutPreference extends Preference{
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Toast.makeText(ctx, "Logging out...",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					AuthenticationManager.getInstance().logOut(ctx);
 					setLabel();
 				}}).setNegativeButton(android.R.string.no, null).show();

@@ -123,7 +123,7 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 	private void onAuthenticationResult() {
 
 		if (AuthenticationManager.getInstance().isLoggedIn()) {
-			SharedPreferences settings = getSharedPreferences("TorbeBexPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("TorbeBexPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(Authentication.AUTH_PARAMS.USERNAME.getName(), username);
 			editor.putString(Authentication.AUTH_PARAMS.PASSWORD.getName(), password);

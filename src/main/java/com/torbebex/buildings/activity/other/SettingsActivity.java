@@ -66,7 +66,7 @@ public static boolean isTrackerStarted = false;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
-		this.getListView().setBackgroundColor(Color.rgb(255, 255, 255));
+		this.getListView().setBackgroundColor(Color.WHITE);
 		// Attaching to the service listener routes service errors to handleError. onResume
 		// attaches again when the activity returns.
 		RestfulServiceHelper.getInstance().getListener().attach(this);

@@ -323,8 +323,7 @@ public class SplashActivity extends Activity implements ErrorHandlingInterface, 
 
 	public void firstRunPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE.
-		firstRunPrefs = getSharedPreferences("firstRunPrefs", 0);
+		firstRunPrefs = getSharedPreferences("firstRunPrefs", MODE_PRIVATE);
 	}
 
 	public boolean getFirstRun()
