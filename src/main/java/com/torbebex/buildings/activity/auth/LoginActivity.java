@@ -240,8 +240,7 @@ public class LoginActivity extends Activity implements ErrorHandlingInterface{
 	 */
 	public void onRegisterClick(View v){
 		// go to the register activity
-		Intent i = new Intent(this, RegisterActivity.class);
-		startActivityForResult(i, REQUEST_REGISTER);
+		startActivityForResult(new Intent(this, RegisterActivity.class), REQUEST_REGISTER);
 	}
 
 	/**

@@ -352,8 +352,7 @@ public class RegisterActivity extends Activity implements ErrorHandlingInterface
         Log.e("register","onclick");
         // Opens the terms page in an external app through ACTION_VIEW rather than inside this
         // activity.
-        String terms_url = "http://portal.example/pages/terms";
-        Uri uri = Uri.parse(terms_url);
+        Uri uri = Uri.parse("http://portal.example/pages/terms");
         startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 }

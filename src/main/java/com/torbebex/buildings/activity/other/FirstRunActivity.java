@@ -50,14 +50,12 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 
 	public void onRegisterClick(View v) {
 
-		Intent i  = new Intent(this, RegisterActivity.class);
-		startActivityForResult(i, REQUEST_CODE_REGISTER);
+		startActivityForResult(new Intent(this, RegisterActivity.class), REQUEST_CODE_REGISTER);
 	}
 
 	public void onSkipRegisterClick(View v) {
 
-        Intent i = new Intent(this, MainActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
 	}
 	
@@ -66,8 +64,7 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 		switch (requestCode) {
 		case REQUEST_CODE_LOGIN:
 			if (resultCode == RESULT_OK) {
-				Intent i = new Intent(FirstRunActivity.this, MainActivity.class);
-		        startActivity(i);
+				startActivity(new Intent(FirstRunActivity.this, MainActivity.class));
 		        finish();
 			} else if (resultCode == RESULT_CANCELED) {
 				finish();
@@ -130,8 +127,7 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 			editor.commit();
 			getContentResolver().unregisterContentObserver(observer);
 
-			Intent intent = new Intent(this, MainActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		} else {
 			getContentResolver().unregisterContentObserver(observer);

@@ -120,8 +120,7 @@ public class MainActivity extends TabActivity {
 	
 	public void onFilterClick(View v) {
 
-		Intent i = new Intent(this, FiltersActivity.class);
-		startActivityForResult(i, REQUEST_CODE_FILTERS);
+		startActivityForResult(new Intent(this, FiltersActivity.class), REQUEST_CODE_FILTERS);
 		overridePendingTransition(R.anim.anim_slide_down, R.anim.anim_slide_up);
 	}
 

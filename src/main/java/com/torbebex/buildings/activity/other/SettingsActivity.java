@@ -124,7 +124,7 @@ public static boolean isTrackerStarted = false;
 		   
 		PreferenceManager.getDefaultSharedPreferences(this);
 		   
-		Preference feedback = (Preference) findPreference("pref_key_feedback");
+		Preference feedback = findPreference("pref_key_feedback");
 		feedback.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Used in the subject and body when the package lookup fails.
@@ -162,7 +162,7 @@ public static boolean isTrackerStarted = false;
 			}
 		});
 
-		Preference errorReport = (Preference) findPreference("pref_key_error");
+		Preference errorReport = findPreference("pref_key_error");
 		errorReport.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// The error report builds the same subject and footer as feedback, but uses the
