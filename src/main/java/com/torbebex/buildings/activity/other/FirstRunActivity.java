@@ -50,14 +50,12 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 
 	public void onRegisterClick(View v) {
 
-		Intent i  = new Intent(this, RegisterActivity.class);
-		startActivityForResult(i, REQUEST_CODE_REGISTER);
+		startActivityForResult(new Intent(this, RegisterActivity.class), REQUEST_CODE_REGISTER);
 	}
 
 	public void onSkipRegisterClick(View v) {
 
-        Intent i = new Intent(this, MainActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
 	}
 	
@@ -66,8 +64,7 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 		switch (requestCode) {
 		case REQUEST_CODE_LOGIN:
 			if (resultCode == RESULT_OK) {
-				Intent i = new Intent(FirstRunActivity.this, MainActivity.class);
-		        startActivity(i);
+				startActivity(new Intent(FirstRunActivity.this, MainActivity.class));
 		        finish();
 			} else if (resultCode == RESULT_CANCELED) {
 				finish();
@@ -123,15 +120,14 @@ public class FirstRunActivity extends Activity implements ErrorHandlingInterface
 	private void onAuthenticationResult() {
 
 		if (AuthenticationManager.getInstance().isLoggedIn()) {
-			SharedPreferences settings = getSharedPreferences("TorbeBexPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("TorbeBexPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(Authentication.AUTH_PARAMS.USERNAME.getName(), username);
 			editor.putString(Authentication.AUTH_PARAMS.PASSWORD.getName(), password);
 			editor.commit();
 			getContentResolver().unregisterContentObserver(observer);
 
-			Intent intent = new Intent(this, MainActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		} else {
 			getContentResolver().unregisterContentObserver(observer);

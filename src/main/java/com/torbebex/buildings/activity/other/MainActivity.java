@@ -92,11 +92,11 @@ public class MainActivity extends TabActivity {
 		}
 
 		nearbyTabSpec.setIndicator(nearbyImageView).setContent(new Intent(this, NearbyTabActivity.class));
-        Intent bIntent = new Intent(this, BuildingsTabActivity.class);
+        Intent buildingsIntent = new Intent(this, BuildingsTabActivity.class);
         if (queryString != null) {
-            bIntent.putExtra("search_keywords", queryString);
+            buildingsIntent.putExtra("search_keywords", queryString);
         }
-		buildingsTabSpec.setIndicator(buildingsImageView).setContent(bIntent);
+		buildingsTabSpec.setIndicator(buildingsImageView).setContent(buildingsIntent);
 		collectionTabSpec.setIndicator(collectionImageView).setContent(new Intent(this, CollectionTabActivity.class));
 
 		tabHost.addTab(buildingsTabSpec);
@@ -120,8 +120,7 @@ public class MainActivity extends TabActivity {
 	
 	public void onFilterClick(View v) {
 
-		Intent i = new Intent(this, FiltersActivity.class);
-		startActivityForResult(i, REQUEST_CODE_FILTERS);
+		startActivityForResult(new Intent(this, FiltersActivity.class), REQUEST_CODE_FILTERS);
 		overridePendingTransition(R.anim.anim_slide_down, R.anim.anim_slide_up);
 	}
 
