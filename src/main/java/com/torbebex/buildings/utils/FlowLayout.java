@@ -22,7 +22,7 @@ public class FlowLayout extends LinearLayout {
    }
 
    @Override
-   protected void onLayout(boolean b, int lelft, int top, int right, int bottom) {
+   protected void onLayout(boolean changed, int lelft, int top, int right, int bottom) {
        layoutRows(right - lelft, true);
    }
 

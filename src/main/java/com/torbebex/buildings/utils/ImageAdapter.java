@@ -47,14 +47,14 @@ public class ImageAdapter  extends BaseAdapter{
     }
     
     /**
-     * The copy shares sra's loader, list and fetcher by reference; only imageDownloader is a new
+     * The copy shares other's loader, list and fetcher by reference; only imageDownloader is a new
      * instance.
      */
-    public ImageAdapter(ImageAdapter sra) {
-        context = sra.context;
-        mLoader = sra.mLoader;
-        images = sra.images;
-        imageFetcher = sra.imageFetcher;
+    public ImageAdapter(ImageAdapter other) {
+        context = other.context;
+        mLoader = other.mLoader;
+        images = other.images;
+        imageFetcher = other.imageFetcher;
         
     }
 

@@ -90,13 +90,13 @@ public class ImageFetcher {
 	}
 
 //Show loaded image
-	public void DisplayImage(String url, Activity activity, ImageView imageView,ProgressBar progressBar, boolean ISscrolling)
+	public void DisplayImage(String url, Activity activity, ImageView imageView,ProgressBar progressBar, boolean isScrolling)
 	{
 		// A hit needs both a cache entry and a bitmap that has not been reclaimed.
 		if(cache.containsKey(url) && cache.get(url) != null && cache.get(url).get() != null){
-			SoftReference<Bitmap> mReference =  cache.get(url);
-			if (mReference != null){
-				imageView.setImageBitmap(mReference.get());
+			SoftReference<Bitmap> reference =  cache.get(url);
+			if (reference != null){
+				imageView.setImageBitmap(reference.get());
 			}
 			// 0 is View.VISIBLE and 8 is View.GONE.
 			imageView.setVisibility(0);
@@ -112,7 +112,7 @@ public class ImageFetcher {
 			
 			// While scrolling nothing is queued; the view stays white with no spinner until it is
 			// displayed again without scrolling.
-			if (ISscrolling) {
+			if (isScrolling) {
 				imageView.setVisibility(0);
 				progressBar.setVisibility(8);
 			}
@@ -129,13 +129,13 @@ public class ImageFetcher {
 	}
 
 	//Show loaded image
-		public void DisplayImage(String url, Activity activity, ImageZoomView imageView,ProgressBar progressBar, boolean ISscrolling) {
+		public void DisplayImage(String url, Activity activity, ImageZoomView imageView,ProgressBar progressBar, boolean isScrolling) {
 
 			// Same flow as the ImageView overload, for zoomable views.
 			if(cache.containsKey(url) && cache.get(url) != null && cache.get(url).get() != null){
-				SoftReference<Bitmap> mReference =  cache.get(url);
-				if (mReference != null){
-					imageView.setImageBitmap(mReference.get());
+				SoftReference<Bitmap> reference =  cache.get(url);
+				if (reference != null){
+					imageView.setImageBitmap(reference.get());
 				}
 				imageView.setVisibility(0);
 				progressBar.setVisibility(8);
@@ -147,7 +147,7 @@ public class ImageFetcher {
 
 				imageView.setImageDrawable(new ColorDrawable(Color.WHITE));
 
-				if (ISscrolling) {
+				if (isScrolling) {
 					imageView.setVisibility(0);
 					progressBar.setVisibility(8);
 				}
@@ -509,8 +509,8 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 				String url = (String) iter.next();
 				if (cache.get(url) != null) {
 					if (cache.get(url).get() != null) {
-					Bitmap mBitmap = cache.get(url).get();
-					mBitmap.recycle();
+					Bitmap bitmap = cache.get(url).get();
+					bitmap.recycle();
 					}
 				}
 			}
