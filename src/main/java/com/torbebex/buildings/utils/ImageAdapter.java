@@ -102,7 +102,7 @@ if (convertView == null ) {
 	  // A recycled view is looked up with the ids of the current parent type, so it must have been
 	  // inflated for that same type.
 	  if (gridView){
-		  imageView = ((ImageView)convertView.findViewById(R.id.gridImage));
+		  imageView = (ImageView)convertView.findViewById(R.id.gridImage);
 			 progressBar = (ProgressBar)convertView.findViewById(R.id.gridProgressbar); 
 	  }
 	  else {

@@ -56,14 +56,11 @@ public class ImageFetcher {
 		// Runs below normal priority so downloads yield to the UI thread.
 		photoLoaderThread.setPriority(Thread.NORM_PRIORITY-1);
 
-		String cacheFolder = null;
 		//Find the dir to save cached images
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			String packageName = context.getPackageName();
-			String externalPath = "Android/data/" + packageName +  "/cache/";
-			cacheFolder = externalPath;
-			cacheDir=new File(Environment.getExternalStorageDirectory(),cacheFolder);
+			cacheDir=new File(Environment.getExternalStorageDirectory(),"Android/data/" + packageName +  "/cache/");
 			// The old cache folder's files are deleted first, because File.delete on a directory
 			// only succeeds once it is empty.
 			File oldCacheDir=new File(Environment.getExternalStorageDirectory(),FILE_CACHE_FOLDER_NAME);
@@ -506,7 +503,7 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 			// Iterating a synchronized map needs its lock.
 			synchronized (cache) {
 			for (Iterator<String> iter = keys.iterator(); iter.hasNext();) {
-				String url = (String) iter.next();
+				String url = iter.next();
 				if (cache.get(url) != null) {
 					if (cache.get(url).get() != null) {
 					Bitmap bitmap = cache.get(url).get();
