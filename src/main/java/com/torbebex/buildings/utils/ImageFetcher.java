@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -95,9 +96,8 @@ public class ImageFetcher {
 			if (reference != null){
 				imageView.setImageBitmap(reference.get());
 			}
-			// 0 is View.VISIBLE and 8 is View.GONE.
-			imageView.setVisibility(0);
-			progressBar.setVisibility(8);
+			imageView.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
 		}
 		
 		
@@ -110,16 +110,16 @@ public class ImageFetcher {
 			// While scrolling nothing is queued; the view stays white with no spinner until it is
 			// displayed again without scrolling.
 			if (isScrolling) {
-				imageView.setVisibility(0);
-				progressBar.setVisibility(8);
+				imageView.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 			}
 			
 			else {
 			// Queued first, then the view is hidden behind the spinner; BitmapDisplayer reverses
 			// this on the UI thread.
 			queuePhoto(url, activity, imageView,progressBar);
-			imageView.setVisibility(8);
-			progressBar.setVisibility(0);
+			imageView.setVisibility(View.GONE);
+			progressBar.setVisibility(View.VISIBLE);
 			}
 			
 		}
@@ -134,8 +134,8 @@ public class ImageFetcher {
 				if (reference != null){
 					imageView.setImageBitmap(reference.get());
 				}
-				imageView.setVisibility(0);
-				progressBar.setVisibility(8);
+				imageView.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 			}
 
 
@@ -145,14 +145,14 @@ public class ImageFetcher {
 				imageView.setImageDrawable(new ColorDrawable(Color.WHITE));
 
 				if (isScrolling) {
-					imageView.setVisibility(0);
-					progressBar.setVisibility(8);
+					imageView.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
 				}
 
 				else {
 					queuePhoto(url, activity, imageView,progressBar);
-					imageView.setVisibility(8);
-					progressBar.setVisibility(0);
+					imageView.setVisibility(View.GONE);
+					progressBar.setVisibility(View.VISIBLE);
 				} 
 
 			}
@@ -460,10 +460,10 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 	           
 					// Hides the spinner and shows the view in both cases, undoing what
 					// DisplayImage set.
-					progressBar.setVisibility(8);	            					
+					progressBar.setVisibility(View.GONE);	            					
 					if (imageView!=null)
-						imageView.setVisibility(0);
-					else imageZoomView.setVisibility(0);
+						imageView.setVisibility(View.VISIBLE);
+					else imageZoomView.setVisibility(View.VISIBLE);
 
 				Log.e(TAG, "BitmapDisplayer: END");
 	        }
