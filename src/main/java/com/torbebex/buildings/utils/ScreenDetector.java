@@ -92,7 +92,7 @@ public class ScreenDetector {
 		float screenSize = (float) (s / metrics.densityDpi);
 		boolean WQVGA = false;
 
-		if ((metrics.densityDpi == 120) && (screenSize>3.4 && screenSize<4.2 )) {
+		if ((metrics.densityDpi == DisplayMetrics.DENSITY_LOW) && (screenSize>3.4 && screenSize<4.2 )) {
 			WQVGA = true;
 		}
 		return WQVGA;
