@@ -47,14 +47,14 @@ public class ImageAdapter  extends BaseAdapter{
     }
     
     /**
-     * The copy shares sra's loader, list and fetcher by reference; only imageDownloader is a new
+     * The copy shares other's loader, list and fetcher by reference; only imageDownloader is a new
      * instance.
      */
-    public ImageAdapter(ImageAdapter sra) {
-        context = sra.context;
-        mLoader = sra.mLoader;
-        images = sra.images;
-        imageFetcher = sra.imageFetcher;
+    public ImageAdapter(ImageAdapter other) {
+        context = other.context;
+        mLoader = other.mLoader;
+        images = other.images;
+        imageFetcher = other.imageFetcher;
         
     }
 
@@ -102,7 +102,7 @@ if (convertView == null ) {
 	  // A recycled view is looked up with the ids of the current parent type, so it must have been
 	  // inflated for that same type.
 	  if (gridView){
-		  imageView = ((ImageView)convertView.findViewById(R.id.gridImage));
+		  imageView = (ImageView)convertView.findViewById(R.id.gridImage);
 			 progressBar = (ProgressBar)convertView.findViewById(R.id.gridProgressbar); 
 	  }
 	  else {

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -56,14 +57,11 @@ public class ImageFetcher {
 		// Runs below normal priority so downloads yield to the UI thread.
 		photoLoaderThread.setPriority(Thread.NORM_PRIORITY-1);
 
-		String cacheFolder = null;
 		//Find the dir to save cached images
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			String packageName = context.getPackageName();
-			String externalPath = "Android/data/" + packageName +  "/cache/";
-			cacheFolder = externalPath;
-			cacheDir=new File(Environment.getExternalStorageDirectory(),cacheFolder);
+			cacheDir=new File(Environment.getExternalStorageDirectory(),"Android/data/" + packageName +  "/cache/");
 			// The old cache folder's files are deleted first, because File.delete on a directory
 			// only succeeds once it is empty.
 			File oldCacheDir=new File(Environment.getExternalStorageDirectory(),FILE_CACHE_FOLDER_NAME);
@@ -90,17 +88,16 @@ public class ImageFetcher {
 	}
 
 //Show loaded image
-	public void DisplayImage(String url, Activity activity, ImageView imageView,ProgressBar progressBar, boolean ISscrolling)
+	public void DisplayImage(String url, Activity activity, ImageView imageView,ProgressBar progressBar, boolean isScrolling)
 	{
 		// A hit needs both a cache entry and a bitmap that has not been reclaimed.
 		if(cache.containsKey(url) && cache.get(url) != null && cache.get(url).get() != null){
-			SoftReference<Bitmap> mReference =  cache.get(url);
-			if (mReference != null){
-				imageView.setImageBitmap(mReference.get());
+			SoftReference<Bitmap> reference =  cache.get(url);
+			if (reference != null){
+				imageView.setImageBitmap(reference.get());
 			}
-			// 0 is View.VISIBLE and 8 is View.GONE.
-			imageView.setVisibility(0);
-			progressBar.setVisibility(8);
+			imageView.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.GONE);
 		}
 		
 		
@@ -112,33 +109,33 @@ public class ImageFetcher {
 			
 			// While scrolling nothing is queued; the view stays white with no spinner until it is
 			// displayed again without scrolling.
-			if (ISscrolling) {
-				imageView.setVisibility(0);
-				progressBar.setVisibility(8);
+			if (isScrolling) {
+				imageView.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 			}
 			
 			else {
 			// Queued first, then the view is hidden behind the spinner; BitmapDisplayer reverses
 			// this on the UI thread.
 			queuePhoto(url, activity, imageView,progressBar);
-			imageView.setVisibility(8);
-			progressBar.setVisibility(0);
+			imageView.setVisibility(View.GONE);
+			progressBar.setVisibility(View.VISIBLE);
 			}
 			
 		}
 	}
 
 	//Show loaded image
-		public void DisplayImage(String url, Activity activity, ImageZoomView imageView,ProgressBar progressBar, boolean ISscrolling) {
+		public void DisplayImage(String url, Activity activity, ImageZoomView imageView,ProgressBar progressBar, boolean isScrolling) {
 
 			// Same flow as the ImageView overload, for zoomable views.
 			if(cache.containsKey(url) && cache.get(url) != null && cache.get(url).get() != null){
-				SoftReference<Bitmap> mReference =  cache.get(url);
-				if (mReference != null){
-					imageView.setImageBitmap(mReference.get());
+				SoftReference<Bitmap> reference =  cache.get(url);
+				if (reference != null){
+					imageView.setImageBitmap(reference.get());
 				}
-				imageView.setVisibility(0);
-				progressBar.setVisibility(8);
+				imageView.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 			}
 
 
@@ -147,15 +144,15 @@ public class ImageFetcher {
 
 				imageView.setImageDrawable(new ColorDrawable(Color.WHITE));
 
-				if (ISscrolling) {
-					imageView.setVisibility(0);
-					progressBar.setVisibility(8);
+				if (isScrolling) {
+					imageView.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
 				}
 
 				else {
 					queuePhoto(url, activity, imageView,progressBar);
-					imageView.setVisibility(8);
-					progressBar.setVisibility(0);
+					imageView.setVisibility(View.GONE);
+					progressBar.setVisibility(View.VISIBLE);
 				} 
 
 			}
@@ -463,10 +460,10 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 	           
 					// Hides the spinner and shows the view in both cases, undoing what
 					// DisplayImage set.
-					progressBar.setVisibility(8);	            					
+					progressBar.setVisibility(View.GONE);	            					
 					if (imageView!=null)
-						imageView.setVisibility(0);
-					else imageZoomView.setVisibility(0);
+						imageView.setVisibility(View.VISIBLE);
+					else imageZoomView.setVisibility(View.VISIBLE);
 
 				Log.e(TAG, "BitmapDisplayer: END");
 	        }
@@ -506,11 +503,11 @@ Log.e("IMAGE", "IMAGE URL = " + url);
 			// Iterating a synchronized map needs its lock.
 			synchronized (cache) {
 			for (Iterator<String> iter = keys.iterator(); iter.hasNext();) {
-				String url = (String) iter.next();
+				String url = iter.next();
 				if (cache.get(url) != null) {
 					if (cache.get(url).get() != null) {
-					Bitmap mBitmap = cache.get(url).get();
-					mBitmap.recycle();
+					Bitmap bitmap = cache.get(url).get();
+					bitmap.recycle();
 					}
 				}
 			}
