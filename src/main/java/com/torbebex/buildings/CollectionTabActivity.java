@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torbebex.buildings.activity.browse.BuildingsTabActivity;
 import com.torbebex.buildings.activity.other.MainActivity;
 import com.torbebex.buildings.activity.other.SettingsActivity;
 import com.torbebex.buildings.activity.profile.BuildingProfileActivityV2;
@@ -53,7 +52,7 @@ import java.net.SocketException;
 public class CollectionTabActivity extends ListActivity implements
         ErrorHandlingInterface {
 
-    private static final String TAG = BuildingsTabActivity.class.getSimpleName();
+    private static final String TAG = CollectionTabActivity.class.getSimpleName();
 
     private CollectionsListAdapter mAdapter;
 
@@ -71,7 +70,7 @@ public class CollectionTabActivity extends ListActivity implements
 
     private View footerView;
 
-    private TextView tv;
+    private TextView footerText;
 
     private SharedPreferences settings;
 
@@ -81,7 +80,7 @@ public class CollectionTabActivity extends ListActivity implements
 
     private String provider;
 
-    private ProgressBar progress;
+    private ProgressBar footerProgress;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,16 +113,16 @@ public class CollectionTabActivity extends ListActivity implements
         footerView = View.inflate(this, R.layout.listview_footer_item, null);
         getListView().addFooterView(footerView, null, true);
 
-        progress = (ProgressBar) footerView.findViewById(R.id.footer_list_progressbar);
-        tv = (TextView) footerView.findViewById(R.id.footer_list_text);
+        footerProgress = (ProgressBar) footerView.findViewById(R.id.footer_list_progressbar);
+        footerText = (TextView) footerView.findViewById(R.id.footer_list_text);
         // The footer loads the next page, using whatever PAGE_COUNT currently holds.
         footerView.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
                 Log.i(TAG, "************ MORE CLICKED **************");
-                tv.setText(R.string.lbl_list_loading);
-                progress.setVisibility(View.VISIBLE);
+                footerText.setText(R.string.lbl_list_loading);
+                footerProgress.setVisibility(View.VISIBLE);
                 mCursor = sendRequest();
                 startManagingCursor(mCursor);
 
@@ -281,8 +280,8 @@ public class CollectionTabActivity extends ListActivity implements
                 // Each change notification ends the loading state started by a request.
                 if (favouriteDialog != null && favouriteDialog.isShowing())
                     favouriteDialog.dismiss();
-                progress.setVisibility(View.INVISIBLE);
-                tv.setText(R.string.lbl_list_load_more);
+                footerProgress.setVisibility(View.INVISIBLE);
+                footerText.setText(R.string.lbl_list_load_more);
                 // The footer stays while records remain past the previous pages. For example, with
                 // 40 records and PAGE_COUNT 3, 40 > 30 keeps it; with PAGE_COUNT 4, 40 > 45
                 // removes it.
