@@ -69,10 +69,10 @@ public class SearchActivity extends ListActivity implements
 	private ProgressDialog buildingDialog;
 	private ProgressDialog favouriteDialog;
 
-	private TextView tv;
+	private TextView footerText;
 	private SearchListAdapter mAdapter;
 	private View footerView;
-	private ProgressBar progress;
+	private ProgressBar footerProgress;
 
 	String searchString = null;
 
@@ -150,7 +150,7 @@ public class SearchActivity extends ListActivity implements
 				// SearchGeoUpdateHandler unregisters itself after that fix.
 				locationManager.requestLocationUpdates(provider, 0L, 0.0f,
 						geoUpdateHandler);
-				buildingDialog = getDialog();
+				buildingDialog = newBuildingDialog();
 				buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 				buildingDialog.show();
 			} else {
@@ -192,7 +192,7 @@ public class SearchActivity extends ListActivity implements
 						mCursor.close();
 					}
 					mCursor = BuildingsManager.getInstance().getSearchedBuildings();
-					// as the provider's cursor, so a favourite changed in any list redraws the rows
+					// notified on the same URI as the provider's cursor, so a favourite changed in any list redraws the rows
 					mCursor.setNotificationUri(getContentResolver(), SearchURI.CONTENT_URI);
 					startManagingCursor(mCursor);
 				} catch (DBException e) {
@@ -228,8 +228,8 @@ public class SearchActivity extends ListActivity implements
 							new ListAdapterScrollListener(mAdapter));
 				}
 			
-				progress.setVisibility(View.INVISIBLE);
-				tv.setText(R.string.lbl_list_load_more);
+				footerProgress.setVisibility(View.INVISIBLE);
+				footerText.setText(R.string.lbl_list_load_more);
 				
 				// Compares the total against (PAGE_COUNT_SEARCH - 1) pages of 15 rows. With 40
 				// records and PAGE_COUNT_SEARCH 3, 40 > 30 keeps the footer; with 30 records it is
@@ -259,15 +259,15 @@ public class SearchActivity extends ListActivity implements
 		footerView = View.inflate(SearchActivity.this, R.layout.listview_footer_item, null);
 	    getListView().addFooterView(footerView,null,true);
 	    
-		progress = (ProgressBar) footerView.findViewById(R.id.footer_list_progressbar);
-		tv = (TextView) footerView.findViewById(R.id.footer_list_text);
+		footerProgress = (ProgressBar) footerView.findViewById(R.id.footer_list_progressbar);
+		footerText = (TextView) footerView.findViewById(R.id.footer_list_text);
 	    
 	    // A footer click requests the next page and re-arms the same observer to refresh the list.
 	    footerView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.i(TAG,"************ MORE CLICKED **************");
-				tv.setText(R.string.lbl_list_loading);
-				progress.setVisibility(View.VISIBLE);
+				footerText.setText(R.string.lbl_list_loading);
+				footerProgress.setVisibility(View.VISIBLE);
 				getContentResolver().registerContentObserver(SearchURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
@@ -327,7 +327,7 @@ public class SearchActivity extends ListActivity implements
 		if (buildingDialog != null && (buildingDialog == null || buildingDialog.isShowing())) {
 			buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 		} else {
-			buildingDialog = getDialog();
+			buildingDialog = newBuildingDialog();
 			buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 			buildingDialog.show();
 		}
@@ -435,7 +435,7 @@ public class SearchActivity extends ListActivity implements
 	/**
 	 * Besides returning the new dialog, this also stores it in buildingDialog.
 	 */
-	private ProgressDialog getDialog() {
+	private ProgressDialog newBuildingDialog() {
 		buildingDialog = new ProgressDialog(this);
 		buildingDialog.setIndeterminate(true);
 		buildingDialog.setCancelable(false);

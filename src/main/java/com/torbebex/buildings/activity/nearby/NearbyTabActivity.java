@@ -147,7 +147,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 				}
 				try{
 					mCursor = NearbyBuildingsManager.getInstance().getAllBuildings();
-					// as the provider's cursor, so a favourite changed in any list redraws the rows
+					// notified on the same URI as the provider's cursor, so a favourite changed in any list redraws the rows
 					mCursor.setNotificationUri(getContentResolver(), NearbyURI.CONTENT_URI);
 				}catch (DBException e) {
 					handleError(e);
