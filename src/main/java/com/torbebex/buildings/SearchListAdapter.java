@@ -71,7 +71,7 @@ public class SearchListAdapter extends AbstractListAdapter {
 				.getColumnIndex(Building.BUILDING_CUR_COL.TITLE.getName());
 		mArchitectIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.ARCHITECT
 				.getName());
-		mDistanceIndex = c
+		mCountryIndex = c
 				.getColumnIndex(Building.BUILDING_CUR_COL.COUNTRY_VAL.getName());
 		mAddressIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.LOCATION
 				.getName());
@@ -107,10 +107,10 @@ public class SearchListAdapter extends AbstractListAdapter {
 
 		// The row's position is a copy of the reference location with the row's coordinates, so
 		// setCoordinates must have supplied a location before binding.
-		Location loc = new Location(location);
-		loc.setLatitude(cursor.getDouble(cursor
+		Location buildingLocation = new Location(location);
+		buildingLocation.setLatitude(cursor.getDouble(cursor
 				.getColumnIndex(Building.BUILDING_CUR_COL.LAT.getName())));
-		loc.setLongitude(cursor.getDouble(cursor
+		buildingLocation.setLongitude(cursor.getDouble(cursor
 				.getColumnIndex(Building.BUILDING_CUR_COL.LON.getName())));
 		
 		// Reading the unit on every bind lets a settings change take effect without recreating the
@@ -122,13 +122,13 @@ public class SearchListAdapter extends AbstractListAdapter {
 		// shows miles (mode 1). "%.2f" uses the default locale, giving output such as "3.14 km".
 		if(distanceUnit.equals("kilometers") )
 		{
-			holder.distance.setText(String.valueOf(String.format("%.2f",Distance.calculateDistance(location,
-					loc,0))) +" "+"km");	
+			holder.distance.setText(String.format("%.2f",Distance.calculateDistance(location,
+					buildingLocation,0)) +" "+"km");	
 		}
 		else
 		{
-		holder.distance.setText(String.valueOf(String.format("%.2f",Distance.calculateDistance(location,
-				loc,1))) +" "+"miles");
+		holder.distance.setText(String.format("%.2f",Distance.calculateDistance(location,
+				buildingLocation,1)) +" "+"miles");
 		}
 		
 		
@@ -257,8 +257,8 @@ public class SearchListAdapter extends AbstractListAdapter {
 	/** The mArchitect index. */
 	private final int mArchitectIndex;
 
-	/** The mDistance index. */
-	private final int mDistanceIndex;
+	/** The mCountry index. */
+	private final int mCountryIndex;
 
 	/** The mAddress index. */
 	private final int mAddressIndex;
