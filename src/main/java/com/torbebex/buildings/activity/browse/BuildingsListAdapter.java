@@ -72,7 +72,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
 
     private final int mTitleIndex;
     private final int mArchitectIndex;
-    private final int mDistanceIndex;
+    private final int mCountryIndex;
     private final int mAddressIndex;
     private final int mCoverImageIdIndex;
     private final int mCoverImageListIndex;
@@ -115,7 +115,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
         // later must have the same column layout, or rows will read the wrong columns.
         mTitleIndex = pCursor.getColumnIndex(Building.BUILDING_CUR_COL.TITLE.getName());
         mArchitectIndex = pCursor.getColumnIndex(Building.BUILDING_CUR_COL.ARCHITECT.getName());
-        mDistanceIndex = pCursor.getColumnIndex(Building.BUILDING_CUR_COL.COUNTRY_VAL.getName());
+        mCountryIndex = pCursor.getColumnIndex(Building.BUILDING_CUR_COL.COUNTRY_VAL.getName());
         mAddressIndex = pCursor.getColumnIndex(Building.BUILDING_CUR_COL.LOCATION.getName());
         mCoverImageIdIndex = pCursor.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_ID.getName());
         mCoverImageListIndex = pCursor.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_LIST.getName());
@@ -165,9 +165,9 @@ public class BuildingsListAdapter extends AbstractListAdapter {
 
         // The copy takes over the reference location's other fields and then gets the building's
         // coordinates. Because of this, setCoordinates must be called before rows are bound.
-        Location loc = new Location(location);
-        loc.setLatitude(pCursor.getDouble(pCursor.getColumnIndex(Building.BUILDING_CUR_COL.LAT.getName())));
-        loc.setLongitude(pCursor.getDouble(pCursor.getColumnIndex(Building.BUILDING_CUR_COL.LON.getName())));
+        Location buildingLocation = new Location(location);
+        buildingLocation.setLatitude(pCursor.getDouble(pCursor.getColumnIndex(Building.BUILDING_CUR_COL.LAT.getName())));
+        buildingLocation.setLongitude(pCursor.getDouble(pCursor.getColumnIndex(Building.BUILDING_CUR_COL.LON.getName())));
 
         // The unit is re-read on every bind so a changed preference shows on the next redraw
         // without rebuilding the adapter.
@@ -178,12 +178,12 @@ public class BuildingsListAdapter extends AbstractListAdapter {
         if(distanceUnit.equals("kilometers")) {
             // The distance is rounded to two decimals, so 3.14159 shows as "3.14 km".
             // String.format uses the default locale, so the decimal separator can be a comma.
-            viewHolder.distance.setText(String.valueOf(
-                    String.format("%.2f", Distance.calculateDistance(location, loc, 0))) + " km");
+            viewHolder.distance.setText(
+                    String.format("%.2f", Distance.calculateDistance(location, buildingLocation, 0)) + " km");
         }
         else {
-            viewHolder.distance.setText(String.valueOf(
-                    String.format("%.2f", Distance.calculateDistance(location, loc, 1))) + " miles");
+            viewHolder.distance.setText(
+                    String.format("%.2f", Distance.calculateDistance(location, buildingLocation, 1)) + " miles");
         }
 
         viewHolder.address.setText(pCursor.getString(mAddressIndex));
@@ -196,7 +196,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
         // The box is ticked only for a logged-in user whose favourite column is exactly 1.
         // Logged-out users always see it unticked.
         if(AuthenticationManager.getInstance().isLoggedIn()) {
-            viewHolder.is_favourite.setChecked(pCursor.getInt(mIsFavouriteIndex) == 1 ? true : false);
+            viewHolder.is_favourite.setChecked(pCursor.getInt(mIsFavouriteIndex) == 1);
         } else {
             viewHolder.is_favourite.setChecked(false);
         }
@@ -353,7 +353,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title1);
             ImageView image1 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image1);
-            final ProgressBar dialog1 = (ProgressBar) pConvertView
+            final ProgressBar progress1 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar1);
             final LinearLayout layout1 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_1);
@@ -362,7 +362,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title2);
             ImageView image2 = (ImageView) pConvertView.findViewById(R.id.featured_building_image2);
 
-            final ProgressBar dialog2 = (ProgressBar) pConvertView
+            final ProgressBar progress2 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar2);
             final LinearLayout layout2 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_2);
@@ -371,7 +371,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title3);
             ImageView image3 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image3);
-            final ProgressBar dialog3 = (ProgressBar) pConvertView
+            final ProgressBar progress3 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar3);
             final LinearLayout layout3 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_3);
@@ -380,7 +380,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title4);
             ImageView image4 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image4);
-            final ProgressBar dialog4 = (ProgressBar) pConvertView
+            final ProgressBar progress4 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar4);
             final LinearLayout layout4 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_4);
@@ -389,7 +389,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title5);
             ImageView image5 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image5);
-            final ProgressBar dialog5 = (ProgressBar) pConvertView
+            final ProgressBar progress5 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar5);
             final LinearLayout layout5 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_5);
@@ -398,7 +398,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title6);
             ImageView image6 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image6);
-            final ProgressBar dialog6 = (ProgressBar) pConvertView
+            final ProgressBar progress6 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar6);
             final LinearLayout layout6 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_6);
@@ -407,7 +407,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title7);
             ImageView image7 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image7);
-            final ProgressBar dialog7 = (ProgressBar) pConvertView
+            final ProgressBar progress7 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar7);
             final LinearLayout layout7 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_7);
@@ -416,7 +416,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title8);
             ImageView image8 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image8);
-            final ProgressBar dialog8 = (ProgressBar) pConvertView
+            final ProgressBar progress8 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar8);
             final LinearLayout layout8 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_8);
@@ -425,7 +425,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title9);
             ImageView image9 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image9);
-            final ProgressBar dialog9 = (ProgressBar) pConvertView
+            final ProgressBar progress9 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar9);
             final LinearLayout layout9 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_9);
@@ -434,7 +434,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     .findViewById(R.id.featured_building_title10);
             ImageView image10 = (ImageView) pConvertView
                     .findViewById(R.id.featured_building_image10);
-            final ProgressBar dialog10 = (ProgressBar) pConvertView
+            final ProgressBar progress10 = (ProgressBar) pConvertView
                     .findViewById(R.id.featured_progressbar10);
             final LinearLayout layout10 = (LinearLayout) pConvertView
                     .findViewById(R.id.featured_layout_10);
@@ -471,7 +471,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                     image1.setTag(featuredCursor.getString(imageURLIndex));
                     // The first two featured images pass false for flinging, so they load whatever
                     // the scroll state. Slots 3 to 10 follow mFlinging.
-                    imageFetcher.DisplayImage(featuredCursor.getString(imageURLIndex), (Activity) mContext, image1, dialog1, false);
+                    imageFetcher.DisplayImage(featuredCursor.getString(imageURLIndex), (Activity) mContext, image1, progress1, false);
 
                     if (count >= 2) {
                         featuredCursor.moveToNext();
@@ -499,7 +499,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                                 .getString(imageURLIndex),
                                         (Activity) mContext,
                                         image2,
-                                        dialog2,
+                                        progress2,
                                         false);
                     }
 
@@ -526,7 +526,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                 .DisplayImage(
                                         featuredCursor.getString(imageURLIndex),
                                         (Activity) mContext,
-                                        image3, dialog3,
+                                        image3, progress3,
                                         mFlinging);
                     }
 
@@ -552,7 +552,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
 
                         image4.setTag(featuredCursor.getString(imageURLIndex));
                         imageFetcher.DisplayImage(featuredCursor.getString(imageURLIndex),
-                                (Activity) mContext, image4, dialog4,
+                                (Activity) mContext, image4, progress4,
                                 mFlinging);
                     }
 
@@ -584,7 +584,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                                 .getString(imageURLIndex),
                                         (Activity) mContext,
                                         image5,
-                                        dialog5,
+                                        progress5,
                                         mFlinging);
                     }
 
@@ -616,7 +616,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                                 .getString(imageURLIndex),
                                         (Activity) mContext,
                                         image6,
-                                        dialog6,
+                                        progress6,
                                         mFlinging);
                     }
 
@@ -645,7 +645,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                 .DisplayImage(
                                         featuredCursor.getString(imageURLIndex),
                                         (Activity) mContext,
-                                        image7, dialog7,
+                                        image7, progress7,
                                         mFlinging);
                     }
 
@@ -674,7 +674,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                 .DisplayImage(
                                         featuredCursor.getString(imageURLIndex),
                                         (Activity) mContext,
-                                        image8, dialog8,
+                                        image8, progress8,
                                         mFlinging);
                     }
 
@@ -703,7 +703,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                 .DisplayImage(
                                         featuredCursor.getString(imageURLIndex),
                                         (Activity) mContext,
-                                        image9, dialog9,
+                                        image9, progress9,
                                         mFlinging);
                     }
 
@@ -733,7 +733,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
                                         featuredCursor.getString(imageURLIndex),
                                         (Activity) mContext,
                                         image10,
-                                        dialog10,
+                                        progress10,
                                         mFlinging);
                     }
                 }
