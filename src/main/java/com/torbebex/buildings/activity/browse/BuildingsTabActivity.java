@@ -82,8 +82,8 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 	private Criteria criteria;
 	private String provider;
 	private BrowseGeoUpdateHandler geoUpdateHandler;
-	private ProgressBar progress;
-	private TextView tv;
+	private ProgressBar footerProgress;
+	private TextView footerText;
 	private boolean requestFeatured, isRunning;
 	private SharedPreferences settings;
 	private Location myLocation;
@@ -101,7 +101,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 	 */
 	private boolean requestedLogedIn = true;
 	private boolean isServiceStarted;
-	private boolean dryRunLocation = false;
+	private boolean isManualLocation = false;
 	private String searchString = null;
 
 	// Barcelona:
@@ -135,7 +135,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-		getLocation();
+		readLocation();
 
 		featuredReceived = false;
 		listReceived = false;
@@ -187,8 +187,8 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 					mAdapter.setFeaturedCursor(featuredCursor);
 				}
 
-				progress.setVisibility(View.INVISIBLE);
-				tv.setText(R.string.lbl_list_load_more);
+				footerProgress.setVisibility(View.INVISIBLE);
+				footerText.setText(R.string.lbl_list_load_more);
 
 				// The footer stays while the server reports more records than the pages before the
 				// current one hold, at 15 per page. With 40 records, PAGE_COUNT 3 keeps it (40 >
@@ -236,15 +236,15 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 		if (this.getIntent().getExtras() != null)
 			searchString = this.getIntent().getExtras().getString("search_keywords");
 
-		progress = (ProgressBar) footerView.findViewById(R.id.footer_list_progressbar);
-		tv = (TextView) footerView.findViewById(R.id.footer_list_text);
+		footerProgress = (ProgressBar) footerView.findViewById(R.id.footer_list_progressbar);
+		footerText = (TextView) footerView.findViewById(R.id.footer_list_text);
 
 		footerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.i(TAG, "************ MORE CLICKED **************");
-				tv.setText(R.string.lbl_list_loading);
-				progress.setVisibility(View.VISIBLE);
+				footerText.setText(R.string.lbl_list_loading);
+				footerProgress.setVisibility(View.VISIBLE);
 				getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				// The cursor is tied to the activity lifecycle. The observer waits for the
@@ -291,10 +291,10 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 		};
 	}
 
-	private void getLocation() {
+	private void readLocation() {
 		boolean isAutomaticLocation = settings.getBoolean("pref_key_auto_location", true);
 		if (isAutomaticLocation) {
-			dryRunLocation = false;
+			isManualLocation = false;
 			myLocation = BuildingsManager.getInstance().getLastLocation();
 			// The stored last location is reused when it is anything other than exactly (0, 0), or
 			// when no provider is enabled. With no provider and nothing stored, (0, 0) is used and
@@ -318,7 +318,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 				if (myLocation == null) {
 					locationManager.requestLocationUpdates(provider, 0L, 0.0f, geoUpdateHandler);
-					buildingDialog = getDialog();
+					buildingDialog = newBuildingDialog();
 					buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 					buildingDialog.show();
 				} else {
@@ -328,7 +328,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 		} else {
 			// In manual mode the list uses the coordinates from preferences. Provider fixes are
 			// still stored as the last location but never replace myLocation (see the listener).
-			dryRunLocation = true;
+			isManualLocation = true;
 			myLocation = new Location(LocationManager.NETWORK_PROVIDER);
 			// A preference value that is not a number makes parseDouble throw
 			// NumberFormatException.
@@ -337,11 +337,11 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 			if (provider != null) {
 
-				Location tmpLoc = locationManager.getLastKnownLocation(provider);
-				if (tmpLoc == null) {
+				Location lastKnown = locationManager.getLastKnownLocation(provider);
+				if (lastKnown == null) {
 					locationManager.requestLocationUpdates(provider, 0L, 0.0f, geoUpdateHandler);
 				} else {
-					BuildingsManager.getInstance().setLastLocation(tmpLoc);
+					BuildingsManager.getInstance().setLastLocation(lastKnown);
 				}
 			}
 		}
@@ -427,7 +427,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 		// The flag is consumed once. The location is re-read, then the flag is cleared with commit
 		// so later resumes skip this.
 		if (settings.getBoolean("location_pref_changed_browse", false)) {
-			getLocation();
+			readLocation();
 
 			if (mAdapter != null) {
 				mAdapter.setCoordinates(myLocation);
@@ -448,7 +448,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				FiltersManager.getInstance().setProfileFilter(false);
 				if (this.buildingDialog == null
 						|| (this.buildingDialog != null && !this.buildingDialog.isShowing())) {
-					buildingDialog = getDialog();
+					buildingDialog = newBuildingDialog();
 					buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 					buildingDialog.show();
 				}
@@ -470,7 +470,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				// Filters were cleared: reload the list from the first page
 				if (this.buildingDialog == null
 						|| (this.buildingDialog != null && !this.buildingDialog.isShowing())) {
-					buildingDialog = getDialog();
+					buildingDialog = newBuildingDialog();
 					buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 					buildingDialog.show();
 				}
@@ -581,7 +581,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 		switch (requestCode) {
 			case REQUEST_CODE_FILTERS:
 				if (resultCode == RESULT_OK && FiltersManager.getInstance().hasFilters()) {
-					buildingDialog = getDialog();
+					buildingDialog = newBuildingDialog();
 					buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 					buildingDialog.show();
 
@@ -639,7 +639,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 	 * This also stores the new dialog in buildingDialog, so later dismiss calls reach it. It is
 	 * not cancelable, so only code closes it.
 	 */
-	private ProgressDialog getDialog() {
+	private ProgressDialog newBuildingDialog() {
 		buildingDialog = new ProgressDialog(this);
 		buildingDialog.setIndeterminate(true);
 		buildingDialog.setCancelable(false);
@@ -709,7 +709,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 			}
 
 			BuildingsManager.getInstance().setLastLocation(location);
-			if (!dryRunLocation) {
+			if (!isManualLocation) {
 
 				myLocation = location;
 				// In automatic mode, updates stop after the first differing fix.
@@ -760,7 +760,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 		// A new loading dialog is created only when none is showing, so repeated calls do not
 		// stack dialogs.
 		if (this.buildingDialog == null || (this.buildingDialog != null && !this.buildingDialog.isShowing())) {
-			buildingDialog = getDialog();
+			buildingDialog = newBuildingDialog();
 			buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 			buildingDialog.show();
 		}
