@@ -63,8 +63,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 	private double					lat, lon;
 	private String					provider;
 	private NearbyListAdapter		mAdapter;
-	private TextView				tv;
-	private ProgressBar				progress;
+	private TextView				footerText;
+	private ProgressBar				footerProgress;
 	private Button					filterButton;
 	private boolean					hadFilters;
 	private SharedPreferences		settings;
@@ -107,20 +107,20 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 		NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
 		from = new String[] { Building.BUILDING_CUR_COL.TITLE.getName(), Building.BUILDING_CUR_COL.ARCHITECT.getName(), Building.BUILDING_CUR_COL.DISTANCE.getName(),
 				Building.BUILDING_CUR_COL.LOCATION.getName(), Building.BUILDING_CUR_COL.COVER_IMAGE_ID.getName(), Building.BUILDING_CUR_COL.COVER_IMAGE_LIST.getName() };
-		View view = View.inflate(this, R.layout.listview_footer_item, null);
-		getListView().addFooterView(view, null, true);
-		progress = (ProgressBar) view.findViewById(R.id.footer_list_progressbar);
-		tv = (TextView) view.findViewById(R.id.footer_list_text);
+		View footerView = View.inflate(this, R.layout.listview_footer_item, null);
+		getListView().addFooterView(footerView, null, true);
+		footerProgress = (ProgressBar) footerView.findViewById(R.id.footer_list_progressbar);
+		footerText = (TextView) footerView.findViewById(R.id.footer_list_text);
 		// This listener reads the observer field when clicked, which is after it has been assigned
 		// further down.
-		view.setOnClickListener(new View.OnClickListener()
+		footerView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				Log.i(TAG, "************ MORE CLICKED **************");
-				tv.setText(R.string.lbl_list_loading);
-				progress.setVisibility(View.VISIBLE);
+				footerText.setText(R.string.lbl_list_loading);
+				footerProgress.setVisibility(View.VISIBLE);
 				getContentResolver().registerContentObserver(NearbyURI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
 				startManagingCursor(mCursor);
@@ -165,8 +165,8 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 				{
 					locationDialog.dismiss();
 				}
-				progress.setVisibility(View.INVISIBLE);
-				tv.setText(R.string.lbl_list_load_more);
+				footerProgress.setVisibility(View.INVISIBLE);
+				footerText.setText(R.string.lbl_list_load_more);
 
 				// 15 buildings are requested per page
 				if (NearbyBuildingsManager.getInstance().TOTAL_NUM_RECORDS > (NearbyBuildingsManager.getInstance().PAGE_COUNT - 1)
@@ -177,7 +177,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 					// It is added only when absent so it never appears twice.
 					if (getListView().getFooterViewsCount() == 0)
 					{
-						getListView().addFooterView(view);
+						getListView().addFooterView(footerView);
 					}
 				}
 				else
@@ -186,7 +186,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 					// and no further page can be requested.
 					if (getListView().getFooterViewsCount() > 0)
 					{
-						getListView().removeFooterView(view);
+						getListView().removeFooterView(footerView);
 					}
 				}
 			}
@@ -283,7 +283,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			if (locationDialog == null || (locationDialog != null && !locationDialog.isShowing()))
 			{
 				Log.e("Nearby", "GET DIALOG - on Resume : coordinates 0");
-				locationDialog = getDialog();
+				locationDialog = newProgressDialog();
 				locationDialog.setMessage("Waiting for location");
 				locationDialog.show();
 			}
@@ -295,7 +295,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 		else if(FiltersManager.getInstance().isProfileFilter() || FiltersManager.getInstance().hasFilters()){
 			// The profile filter applies to one load only and is cleared as soon as it is used.
 			FiltersManager.getInstance().setProfileFilter(false);
-			locationDialog = getDialog();
+			locationDialog = newProgressDialog();
 			locationDialog.setMessage(getString(R.string.lbl_list_loading));
 			locationDialog.show();
 			NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
@@ -304,7 +304,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			startManagingCursor(mCursor);
 			hadFilters = true;
 		}else if(hadFilters){
-			locationDialog = getDialog();
+			locationDialog = newProgressDialog();
 			locationDialog.setMessage(getString(R.string.lbl_list_loading));
 			locationDialog.show();
 			NearbyBuildingsManager.getInstance().PAGE_COUNT = 1;
@@ -376,7 +376,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 			else
 			{
 				Log.e("Nearby", "GET DIALOG - register location listeners");
-				locationDialog = getDialog();
+				locationDialog = newProgressDialog();
 				locationDialog.setMessage("Searching for buildings");
 				locationDialog.show();
 			}
@@ -434,7 +434,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 		return false;
 	}
 
-	private ProgressDialog getDialog()
+	private ProgressDialog newProgressDialog()
 	{
 		Log.e("Nearby", "GET DIALOG");
 		ProgressDialog dialog = new ProgressDialog(this);
