@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torbebex.buildings.R;
-import com.torbebex.buildings.activity.browse.BuildingsListAdapter;
 import com.torbebex.buildings.manager.AuthenticationManager;
 import com.torbebex.buildings.manager.LoginInterface;
 import com.torbebex.buildings.model.Building;
@@ -30,7 +29,7 @@ import com.torbebex.buildings.utils.ImageDownloader;
 import com.torbebex.buildings.utils.ImageFetcher;
 
 public class NearbyListAdapter extends AbstractListAdapter {
-	private static final String TAG = BuildingsListAdapter.class.getSimpleName();
+	private static final String TAG = NearbyListAdapter.class.getSimpleName();
 	public static final int TYPE_FEATURED = 1;
 	public static final int TYPE_BUILDING_ITEM = 0;
 	private final ImageDownloader imageDownloader = new ImageDownloader();
@@ -108,7 +107,7 @@ public class NearbyListAdapter extends AbstractListAdapter {
 				.getTag();
 
 		// Update the text views
-		String title = (cursor.getString(mTitleIndex));
+		String title = cursor.getString(mTitleIndex);
 		// Rows whose title is empty or the literal text "null" show a blank title.
 		if (title.length() > 0 && !title.equals("null")) {
 			viewHolder.title.setText(cursor.getString(mTitleIndex));
@@ -119,10 +118,10 @@ public class NearbyListAdapter extends AbstractListAdapter {
 
 		// setCoordinates must be called before any row is bound, because this copy is built from
 		// that location.
-		Location loc = new Location(location);
-		loc.setLatitude(cursor.getDouble(cursor
+		Location buildingLocation = new Location(location);
+		buildingLocation.setLatitude(cursor.getDouble(cursor
 				.getColumnIndex(Building.BUILDING_CUR_COL.LAT.getName())));
-		loc.setLongitude(cursor.getDouble(cursor
+		buildingLocation.setLongitude(cursor.getDouble(cursor
 				.getColumnIndex(Building.BUILDING_CUR_COL.LON.getName())));
 		// The preference is read again on every bind so a change of units shows up without
 		// rebuilding the adapter.
@@ -133,31 +132,29 @@ public class NearbyListAdapter extends AbstractListAdapter {
 			// "4.02km".
 			viewHolder.distance
 					.setText(String
-							.valueOf((String
 									.format("%.2f",
 											cursor.getDouble(cursor
 													.getColumnIndex(Building.BUILDING_CUR_COL.DISTANCE
-															.getName())) * 1.609344)))
+															.getName())) * 1.609344)
 							+ "km");
 		} else {
 			viewHolder.distance
 					.setText(String
-							.valueOf((String
 									.format("%.2f",
 											cursor.getDouble(cursor
 													.getColumnIndex(Building.BUILDING_CUR_COL.DISTANCE
-															.getName())))))
+															.getName())))
 							+ "mi");
 		}
 
-		viewHolder.address.setText((cursor.getString(mAddressIndex)));
+		viewHolder.address.setText(cursor.getString(mAddressIndex));
 		// Clear the listener before setChecked so that restoring the state of a recycled row does
 		// not call onLoginRequired for whichever building the row showed before.
 		viewHolder.is_favourite.setOnCheckedChangeListener(null);
 		if (AuthenticationManager.getInstance().isLoggedIn()) {
 			// A stored value of 1 marks a favourite; signed-out users always see the box
 			// unchecked.
-			viewHolder.is_favourite.setChecked((cursor.getInt(mIsFavouriteIndex)==1?true:false));
+			viewHolder.is_favourite.setChecked(cursor.getInt(mIsFavouriteIndex)==1);
 		} else {
 			viewHolder.is_favourite.setChecked(false);
 		}
