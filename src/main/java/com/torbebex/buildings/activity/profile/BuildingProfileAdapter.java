@@ -56,7 +56,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
     private final LayoutInflater mInflater;
     private final int mTitleIndex;
     private final int mArchitectIndex;
-    private final int mDistanceIndex;
+    private final int mCountryIndex;
     private final int mAddressIndex;
     private final int mCoverImageIdIndex;
     private final int mCoverImageIndex;
@@ -135,7 +135,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
      * The context is cast to Activity when images load, and it backs the error dialogs, so it must
      * be an Activity.
      */
-    public BuildingProfileAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int building_id,
+    public BuildingProfileAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int buildingId,
             boolean isNearby, LoginInterface loginInterface, BuildingProfileActivity profileActivity) {
         super(context, layout, c, from, to);
         Log.d(TAG, ".BuildingProfileAdapter");
@@ -151,7 +151,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
         // keep the same column layout. getColumnIndex returns -1 for a missing column.
         mTitleIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.TITLE.getName());
         mArchitectIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.ARCHITECT.getName());
-        mDistanceIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.COUNTRY_VAL.getName());
+        mCountryIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.COUNTRY_VAL.getName());
         mAddressIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.LOCATION.getName());
         mCoverImageIdIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_ID.getName());
         mCoverImageIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_FEATURED.getName());
@@ -159,7 +159,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
         mStatusBuildDateIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.BUILT_YEAR.getName());
         mIsFavouriteIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.IS_FAVOURITE.getName());
         mCommentCountIndex = c.getColumnIndex(Building.BUILDING_CUR_COL.COMMENTS_COUNT.getName());
-        buildingID = building_id;
+        buildingID = buildingId;
         // Handler() binds to the constructing thread's Looper, so the constructor must run on a
         // thread that has one, and onChange is delivered there.
         favouritesObserver = new ContentObserver(new Handler()) {
@@ -328,24 +328,24 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Cursor mCursor = getCursor();
+        Cursor cursor = getCursor();
         // Every section binds from row 0 of the building cursor; this adapter never moves to other
         // rows.
-        mCursor.moveToFirst();
+        cursor.moveToFirst();
         Cursor lCursor = null;
         Cursor c = null;
-        if (mCursor.getCount() > 0 && !mCursor.isClosed()) {
+        if (cursor.getCount() > 0 && !cursor.isClosed()) {
             switch (type) {
             case TYPE_HEADER:
-                holder.title.setText(mCursor.getString(mTitleIndex));
-                holder.architect.setText(mCursor.getString(mArchitectIndex));
+                holder.title.setText(cursor.getString(mTitleIndex));
+                holder.architect.setText(cursor.getString(mArchitectIndex));
 
                 // The copy starts from the current device location and is then moved to the
                 // building's coordinates. It serves as the second point for both the distance and
                 // the arrow angle.
-                Location loc = new Location(location);
-                loc.setLatitude(mCursor.getDouble(mCursor.getColumnIndex(Building.BUILDING_CUR_COL.LAT.getName())));
-                loc.setLongitude(mCursor.getDouble(mCursor.getColumnIndex(Building.BUILDING_CUR_COL.LON.getName())));
+                Location buildingLocation = new Location(location);
+                buildingLocation.setLatitude(cursor.getDouble(cursor.getColumnIndex(Building.BUILDING_CUR_COL.LAT.getName())));
+                buildingLocation.setLongitude(cursor.getDouble(cursor.getColumnIndex(Building.BUILDING_CUR_COL.LON.getName())));
                 // The unit is re-read on every bind, so a preference change shows up on the next
                 // redraw without rebuilding the adapter.
                 distanceUnit = settings.getString("pref_key_units", "mi");
@@ -353,21 +353,21 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                 // "mi" label. "%.2f" uses the default locale, so 1.2345 is shown as "1.23km", or
                 // "1,23km" where the comma is the decimal separator.
                 if (distanceUnit.equals("kilometers"))
-                    holder.distance.setText((String.format("%.2f", Distance.calculateDistance(location, loc,
-                            0)) + "km"));
+                    holder.distance.setText(String.format("%.2f", Distance.calculateDistance(location, buildingLocation,
+                            0)) + "km");
                 else
-                    holder.distance.setText((String.format("%.2f", Distance.calculateDistance(location, loc,
-                            1)) + "mi"));
-                holder.address.setText(mCursor.getString(mAddressIndex));
+                    holder.distance.setText(String.format("%.2f", Distance.calculateDistance(location, buildingLocation,
+                            1)) + "mi");
+                holder.address.setText(cursor.getString(mAddressIndex));
                 // The arrow angle is left unchanged while a fling is active. scrollIdle triggers a
                 // rebind that updates it once scrolling stops.
                 if (holder.arrow != null && !mFlinging) {
-                    holder.arrow.setAngle(Distance.getArrowAngle(azimuth, location, loc));
+                    holder.arrow.setAngle(Distance.getArrowAngle(azimuth, location, buildingLocation));
                 }
                 holder.progressBar.setVisibility(View.GONE);
                 holder.headerImage.setVisibility(View.VISIBLE);
-                holder.headerImage.setTag(mCursor.getString(mCoverImageIndex));
-                imageFetcher.DisplayImage(mCursor.getString(mCoverImageIndex), (Activity) mContext, holder.headerImage,
+                holder.headerImage.setTag(cursor.getString(mCoverImageIndex));
+                imageFetcher.DisplayImage(cursor.getString(mCoverImageIndex), (Activity) mContext, holder.headerImage,
                         holder.progressBar, mFlinging);
 
                 // The listener is detached first so the setChecked calls below do not fire
@@ -376,7 +376,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                 // A logged-out user always sees the building as not favourite, whatever the stored
                 // flag says.
                 if (AuthenticationManager.getInstance().isLoggedIn()) {
-                    holder.isFavourite.setChecked(mCursor.getInt(mIsFavouriteIndex) == 1 ? true : false);
+                    holder.isFavourite.setChecked(cursor.getInt(mIsFavouriteIndex) == 1);
                 } else {
                     holder.isFavourite.setChecked(false);
                 }
@@ -493,10 +493,10 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                 }
                 break;
             case TYPE_DESCRIPTION:
-                String description = mCursor.getString(mDescriptionIndex);
+                String description = cursor.getString(mDescriptionIndex);
                 // Html.fromHtml renders markup in the stored text. The literal string "null" is
                 // treated as an empty description.
-                holder.description.setText(Html.fromHtml((description.equals("null") ? "" : description)));
+                holder.description.setText(Html.fromHtml(description.equals("null") ? "" : description));
                 break;
             case TYPE_COMMENTS:
                 Cursor cComments = null;
@@ -535,7 +535,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                         holder.commentFirstComment.setVisibility(View.VISIBLE);
                         convertView.findViewById(R.id.comment_arrow).setVisibility(View.GONE);
                     }
-                    holder.commentCount.setText(mCursor.getString(mCommentCountIndex));
+                    holder.commentCount.setText(cursor.getString(mCommentCountIndex));
                 } catch (DBException e) {
                     e.printStackTrace();
                     createAlertDialog(e.getLocalizedMessage());
@@ -549,10 +549,10 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
 
                 break;
             case TYPE_ADDRESS:
-                holder.addressDetail.setText(mCursor.getString(mAddressIndex));
+                holder.addressDetail.setText(cursor.getString(mAddressIndex));
                 break;
             case TYPE_STATUS:
-                String builtYear = mCursor.getString(mStatusBuildDateIndex);
+                String builtYear = cursor.getString(mStatusBuildDateIndex);
                 // The built year is shown only when it is non-empty and is neither "0" nor the
                 // literal "null".
                 if (builtYear.length() > 0 && !builtYear.equals("0") && !builtYear.equals("null")) {
@@ -564,28 +564,28 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                 try {
                     lCursor = BuildingsManager.getInstance().getMatrixValuesForType("programme", buildingID);
                     FlowLayout layout = (FlowLayout) convertView.findViewById(R.id.building_profile_programmes);
-                    Button b1 = null;
+                    Button tagButton = null;
                     if (lCursor != null && lCursor.getCount() > 0) {
-                        FlowLayout lLayout = (FlowLayout) convertView.findViewById(R.id.building_profile_programmes);
+                        FlowLayout programmesLayout = (FlowLayout) convertView.findViewById(R.id.building_profile_programmes);
                         // Old buttons are removed first so a reused row does not collect duplicate
                         // tags on each bind.
-                        lLayout.removeAllViews();
+                        programmesLayout.removeAllViews();
                         lCursor.moveToFirst();
                         do {
-                            b1 = new Button(mContext);
-                            b1.setBackgroundResource(R.drawable.tag_bg);
-                            b1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                            tagButton = new Button(mContext);
+                            tagButton.setBackgroundResource(R.drawable.tag_bg);
+                            tagButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT));
-                            b1.setText(lCursor.getString(lCursor.getColumnIndex(Building.BUILDING_MATRIX_CUR_COL.MATRIX_VALUE
+                            tagButton.setText(lCursor.getString(lCursor.getColumnIndex(Building.BUILDING_MATRIX_CUR_COL.MATRIX_VALUE
                                     .getName())));
-                            b1.setTextColor(mContext.getResources().getColor(R.color.orange_text));
-                            b1.setOnClickListener(programmeListener);
+                            tagButton.setTextColor(mContext.getResources().getColor(R.color.orange_text));
+                            tagButton.setOnClickListener(programmeListener);
                             // The tag holds the MATRIX_ID as a Long. programmeListener turns it
                             // back into a Long through String.valueOf and Long.valueOf.
-                            b1.setTag(lCursor.getLong(lCursor.getColumnIndex(Building.BUILDING_MATRIX_CUR_COL.MATRIX_ID
+                            tagButton.setTag(lCursor.getLong(lCursor.getColumnIndex(Building.BUILDING_MATRIX_CUR_COL.MATRIX_ID
                                     .getName())));
-                            b1.setTextSize(12);
-                            lLayout.addView(b1);
+                            tagButton.setTextSize(12);
+                            programmesLayout.addView(tagButton);
                         } while (lCursor.moveToNext());
                         lCursor.close();
                     }
@@ -600,9 +600,9 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                     // Modern, Brutalist" followed by "Height: 120m". Values of one type are merged
                     // only when their rows are adjacent in the cursor.
                     lCursor = BuildingsManager.getInstance().getMatrixValues(buildingID);
-                    LinearLayout layoutD = (LinearLayout) convertView.findViewById(R.id.building_details_layout);
+                    LinearLayout detailsLayout = (LinearLayout) convertView.findViewById(R.id.building_details_layout);
                     // Lines from a previous bind of this row are removed before rebuilding.
-                    layoutD.removeAllViews();
+                    detailsLayout.removeAllViews();
                     String lastType = "none";
                     FlowLayout flowDetails = null;
                     if (lCursor != null && lCursor.getCount() > 0) {
@@ -652,7 +652,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                                     // The finished line is added only if it has at least one value
                                     // next to its title.
                                     if (flowDetails.getChildCount() > 1) {
-                                        layoutD.addView(flowDetails);
+                                        detailsLayout.addView(flowDetails);
                                     }
                                     flowDetails = new FlowLayout(mContext, null);
                                     flowDetails.setLayoutParams(new LinearLayout.LayoutParams(
@@ -681,7 +681,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
                         } while (lCursor.moveToNext());
                         // The last line being built is never added inside the loop, so it is added
                         // here after the cursor is exhausted.
-                        layoutD.addView(flowDetails);
+                        detailsLayout.addView(flowDetails);
                         lCursor.close();
                     }
                 } catch (DBException e) {
@@ -706,13 +706,13 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // The item for a row is its unshifted view type, boxed as an Integer.
-        return getItemViewType(arg0);
+        return getItemViewType(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // All rows belong to one building, so every row reports the same id.
         return buildingID;
     }
@@ -727,7 +727,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
         public void onClick(View v) {
             Log.d(TAG, "============================ Button text = " + ((Button) v).getText().toString());
             FiltersManager.getInstance().clearFilter(FiltersManager.PROGRAMMES);
-            FiltersManager.getInstance().addFilter(2, ((Button) v).getText().toString());
+            FiltersManager.getInstance().addFilter(FiltersManager.PROGRAMMES, ((Button) v).getText().toString());
             // The label text is the mapping key, so two programmes with the same label map to
             // whichever id was added last.
             FiltersManager.getInstance().addMapping(((Button) v).getText().toString(),
