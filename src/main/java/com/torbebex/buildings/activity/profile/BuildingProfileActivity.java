@@ -71,7 +71,7 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 	private boolean isRequestSent;
 	private BuildingProfileAdapter mAdapter;
 	private ProgressDialog profileDialog, favouriteDialog, checkinDialog;
-	private ContentObserver observer, dataObserver, favouritesObserver, checkinObserver;
+	private ContentObserver buildingObserver, dataObserver, favouritesObserver, checkinObserver;
 	private SensorManager sensorManager;
 	private Sensor orientation;
 	private float azimuth;
@@ -93,10 +93,10 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 		RestfulServiceHelper.getInstance().getListener().attach(this);
 		RestfulServiceHelper.getInstance().bindToService(this, this);
 
-		profileDialog = getDialog(getString(R.string.lbl_list_loading));
+		profileDialog = showProgressDialog(getString(R.string.lbl_list_loading));
 
 		// The profile handler notifies BuildingsURI; favourite changes are notified there too.
-		observer = new ContentObserver(new Handler()) {
+		buildingObserver = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				Log.d(TAG, ".onChange");
@@ -150,7 +150,7 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 			return;
 		}
 		isRequestSent = true;
-		getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, observer);
+		getContentResolver().registerContentObserver(BuildingsURI.CONTENT_URI, false, buildingObserver);
 		getContentResolver().registerContentObserver(MediaURI.CONTENT_URI, false, dataObserver);
 		getContentResolver().registerContentObserver(CommentURI.CONTENT_URI, false, dataObserver);
 		try {
@@ -161,7 +161,7 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 				close(getContentResolver().query(MediaURI.CONTENT_URI, null,
 						Media.GET_REQUEST_COLUMNS.BUILDING_ID.getName() + "," + Media.GET_REQUEST_COLUMNS.PAGE.getName() + ","
 								+ Media.GET_REQUEST_COLUMNS.PER_PAGE.getName(),
-						new String[] { String.valueOf(buildingId), String.valueOf(1), String.valueOf(15) }, null));
+						new String[] { String.valueOf(buildingId), String.valueOf(1), String.valueOf(MediaManager.RECORDS_PER_PAGE) }, null));
 			}
 		} catch (DBException e) {
 			handleError(e);
@@ -171,7 +171,7 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 		close(getContentResolver().query(CommentURI.CONTENT_URI, null,
 				Comment.GET_REQUEST_COLUMNS.BUILDING_ID.getName() + "," + Comment.GET_REQUEST_COLUMNS.PER_PAGE.getName() + ","
 						+ Comment.GET_REQUEST_COLUMNS.PAGE.getName() + "," + Comment.GET_REQUEST_COLUMNS.ORDER_BY.getName(),
-				new String[] { String.valueOf(buildingId), String.valueOf(15), String.valueOf(1),
+				new String[] { String.valueOf(buildingId), String.valueOf(CommentManager.PER_PAGE), String.valueOf(1),
 						Comment.GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, null));
 		// The provider answers with the stored profile and loads the current one from the server.
 		showBuilding(getContentResolver().query(
@@ -312,7 +312,7 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 
 	private void doCheckIn() {
 		getContentResolver().registerContentObserver(CheckInURI.CONTENT_URI, false, checkinObserver);
-		checkinDialog = getDialog(getString(R.string.profile_checkin_loading));
+		checkinDialog = showProgressDialog(getString(R.string.profile_checkin_loading));
 		// The provider takes the whole selection as the building id.
 		close(getContentResolver().query(CheckInURI.CONTENT_URI, null, String.valueOf(buildingId), null, null));
 	}
@@ -329,10 +329,10 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 	private void doFavourites(long buildingId, boolean addToFav) {
 		getContentResolver().registerContentObserver(FavouritesURI.CONTENT_URI, false, favouritesObserver);
 		if (addToFav) {
-			favouriteDialog = getDialog(getString(R.string.lbl_building_add_favourites));
+			favouriteDialog = showProgressDialog(getString(R.string.lbl_building_add_favourites));
 			FavouritesManager.getInstance().addToFavourites(buildingId, this);
 		} else {
-			favouriteDialog = getDialog(getString(R.string.lbl_building_remove_favourites));
+			favouriteDialog = showProgressDialog(getString(R.string.lbl_building_remove_favourites));
 			FavouritesManager.getInstance().removeFromFavourites(buildingId, this);
 		}
 	}
@@ -407,7 +407,7 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 
 	@Override
 	protected void onDestroy() {
-		getContentResolver().unregisterContentObserver(observer);
+		getContentResolver().unregisterContentObserver(buildingObserver);
 		getContentResolver().unregisterContentObserver(dataObserver);
 		getContentResolver().unregisterContentObserver(favouritesObserver);
 		getContentResolver().unregisterContentObserver(checkinObserver);
@@ -445,7 +445,7 @@ public class BuildingProfileActivity extends ListActivity implements ErrorHandli
 	/**
 	 * Shows a cancelable progress dialog with the given message.
 	 */
-	private ProgressDialog getDialog(String message) {
+	private ProgressDialog showProgressDialog(String message) {
 		ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(true);
