@@ -118,11 +118,11 @@ public class OBMapActivity extends MapActivity implements OnBalloonClickListener
 
 		// getPinData runs while this argument is evaluated, so points is already filled when
 		// setMapBoundsToPois reads it below.
-		BuildingsOverlay showroomsLayer = new BuildingsOverlay(marker, getPinData());
+		BuildingsOverlay buildingsLayer = new BuildingsOverlay(marker, getPinData());
 		// The pin is anchored at its bottom centre, so offsetting the balloon by the pin height
 		// puts it above the pin.
-		showroomsLayer.setBalloonBottomOffset(marker.getIntrinsicHeight());
-		mapView.getOverlays().add(showroomsLayer);
+		buildingsLayer.setBalloonBottomOffset(marker.getIntrinsicHeight());
+		mapView.getOverlays().add(buildingsLayer);
 
 		this.setMapBoundsToPois(points, 0.1, 0.1);
 	}
@@ -182,7 +182,7 @@ public class OBMapActivity extends MapActivity implements OnBalloonClickListener
 	protected GeoPoint getPoint(double lat, double lon) {
 		// Degrees are scaled to microdegrees, and the cast truncates toward zero. For example,
 		// 51.5 becomes 51500000.
-		return (new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)));
+		return new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 	}
 
 	/**
@@ -338,8 +338,8 @@ public class OBMapActivity extends MapActivity implements OnBalloonClickListener
 	}
 
 	@Override
-	public void onBalloonClick(int buildingID) {
-		Toast.makeText(this, "onBalloonTap for overlay index " +buildingID, Toast.LENGTH_LONG).show();
+	public void onBalloonClick(int overlayIndex) {
+		Toast.makeText(this, "onBalloonTap for overlay index " +overlayIndex, Toast.LENGTH_LONG).show();
 
 	}
 
