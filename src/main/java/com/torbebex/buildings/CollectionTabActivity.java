@@ -145,7 +145,7 @@ public class CollectionTabActivity extends ListActivity implements
                         + Building.GET_REQUEST_COLUMNS.PERPAGE.getName(),
                 new String[] {
                         String.valueOf(FavouritesManager.getInstance().PAGE_COUNT),
-                        String.valueOf(15) }, null);
+                        String.valueOf(FavouritesManager.RECORDS_PER_PAGE) }, null);
     }
 
     /**
@@ -286,7 +286,7 @@ public class CollectionTabActivity extends ListActivity implements
                 // 40 records and PAGE_COUNT 3, 40 > 30 keeps it; with PAGE_COUNT 4, 40 > 45
                 // removes it.
                 if (FavouritesManager.getInstance().TOTAL_NUM_RECORDS > ((FavouritesManager
-                        .getInstance().PAGE_COUNT - 1) * 15)) {
+                        .getInstance().PAGE_COUNT - 1) * FavouritesManager.RECORDS_PER_PAGE)) {
                     // Checking the count first stops the footer being added twice or removed when
                     // it is absent.
                     if (getListView().getFooterViewsCount() == 0)

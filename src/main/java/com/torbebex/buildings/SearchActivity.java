@@ -234,7 +234,7 @@ public class SearchActivity extends ListActivity implements
 				// Compares the total against (PAGE_COUNT_SEARCH - 1) pages of 15 rows. With 40
 				// records and PAGE_COUNT_SEARCH 3, 40 > 30 keeps the footer; with 30 records it is
 				// removed.
-				if (BuildingsManager.getInstance().TOTAL_NUM_RECORDS_SEARCH > ((BuildingsManager.getInstance().PAGE_COUNT_SEARCH - 1) * 15)){
+				if (BuildingsManager.getInstance().TOTAL_NUM_RECORDS_SEARCH > ((BuildingsManager.getInstance().PAGE_COUNT_SEARCH - 1) * BuildingsManager.RECORDS_PER_PAGE)){
 					if (getListView().getFooterViewsCount() == 0 ){
 						getListView().addFooterView(footerView);
 					}	
@@ -315,7 +315,7 @@ public class SearchActivity extends ListActivity implements
 				Building.GET_REQUEST_COLUMNS.PAGE.getName() + ","
 						+ Building.GET_REQUEST_COLUMNS.PERPAGE.getName(),
 						new String[] { String.valueOf(BuildingsManager.getInstance().PAGE_COUNT_SEARCH),
-						String.valueOf(15) }, null);
+						String.valueOf(BuildingsManager.RECORDS_PER_PAGE) }, null);
 	}
 	
 

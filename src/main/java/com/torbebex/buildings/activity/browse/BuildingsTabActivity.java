@@ -193,7 +193,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 				// The footer stays while the server reports more records than the pages before the
 				// current one hold, at 15 per page. With 40 records, PAGE_COUNT 3 keeps it (40 >
 				// 30) and PAGE_COUNT 4 removes it (40 > 45 is false).
-				if (BuildingsManager.getInstance().TOTAL_NUM_RECORDS > ((BuildingsManager.getInstance().PAGE_COUNT - 1) * 15)) {
+				if (BuildingsManager.getInstance().TOTAL_NUM_RECORDS > ((BuildingsManager.getInstance().PAGE_COUNT - 1) * BuildingsManager.RECORDS_PER_PAGE)) {
 					if (getListView().getFooterViewsCount() == 0) {
 						getListView().addFooterView(footerView, null, true);
 					}
@@ -349,9 +349,9 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 	private Cursor sendRequest() {
 		String distance = null;
-		// The distance is read only when getFilters(0) is non-empty. Otherwise it stays null and
+		// The distance is read only when getFilters(DISTANCE) is non-empty. Otherwise it stays null and
 		// the unfiltered request is used.
-		if (FiltersManager.getInstance().getFilters(0).size() > 0) {
+		if (FiltersManager.getInstance().getFilters(FiltersManager.DISTANCE).size() > 0) {
 			distance = FiltersManager.getInstance().getDistanceFilter(this);
 		}
 
@@ -374,7 +374,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 							+ Building.GET_REQUEST_COLUMNS.DISTANCE.getName(),
 
 							new String[] { String.valueOf(BuildingsManager.getInstance().PAGE_COUNT),
-							String.valueOf(15), String.valueOf(myLocation.getLongitude()),
+							String.valueOf(BuildingsManager.RECORDS_PER_PAGE), String.valueOf(myLocation.getLongitude()),
 							String.valueOf(myLocation.getLatitude()), distance }, null);
 		else
 			return getContentResolver().query(
@@ -384,7 +384,7 @@ public class BuildingsTabActivity extends ListActivity implements ErrorHandlingI
 
 					Building.GET_REQUEST_COLUMNS.PAGE.getName() + "," + Building.GET_REQUEST_COLUMNS.PERPAGE.getName(),
 
-					new String[] { String.valueOf(BuildingsManager.getInstance().PAGE_COUNT), String.valueOf(15), }, null);
+					new String[] { String.valueOf(BuildingsManager.getInstance().PAGE_COUNT), String.valueOf(BuildingsManager.RECORDS_PER_PAGE), }, null);
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 
 				// 15 buildings are requested per page
 				if (NearbyBuildingsManager.getInstance().TOTAL_NUM_RECORDS > (NearbyBuildingsManager.getInstance().PAGE_COUNT - 1)
-						* 15)
+						* NearbyBuildingsManager.RECORDS_PER_PAGE)
 				{
 					// The footer stays only while TOTAL_NUM_RECORDS > (PAGE_COUNT - 1) * 15. For
 					// example, with PAGE_COUNT 3 and 40 records, 40 > 30, so "load more" remains.
@@ -230,7 +230,7 @@ public class NearbyTabActivity extends ListActivity implements ErrorHandlingInte
 						+ "," + Building.GET_REQUEST_COLUMNS.ORDER.getName() + "," + Building.GET_REQUEST_COLUMNS.LONGITUDE.getName() + ","
 						+ Building.GET_REQUEST_COLUMNS.LATITUDE.getName() + "," + Building.GET_REQUEST_COLUMNS.DISTANCE.getName(),
 				new String[] { String.valueOf(NearbyBuildingsManager.getInstance().PAGE_COUNT),
-						String.valueOf(15), "distance", "asc", String.valueOf(lon),
+						String.valueOf(NearbyBuildingsManager.RECORDS_PER_PAGE), "distance", "asc", String.valueOf(lon),
 						String.valueOf(lat), FiltersManager.getInstance().getDistanceFilter(this) }, null);
 
 	}
