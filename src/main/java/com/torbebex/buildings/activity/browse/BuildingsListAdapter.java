@@ -216,7 +216,7 @@ public class BuildingsListAdapter extends AbstractListAdapter {
         //Set image URL as tag
         viewHolder.headerImage.setTag(pCursor.getString(mCoverImageListIndex));
 
-        // Both image calls cast the context to Activity, so the adapter must be created with an
+        // Every image call casts the context to Activity, so the adapter must be created with an
         // Activity context.
         imageFetcher.DisplayImage(pCursor.getString(mCoverImageListIndex), (Activity) mContext, viewHolder.headerImage, viewHolder.progressBar, mFlinging);
 

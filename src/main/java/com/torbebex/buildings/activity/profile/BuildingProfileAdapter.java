@@ -718,7 +718,7 @@ public class BuildingProfileAdapter extends AbstractListAdapter {
     }
 
     /**
-     * Tapping a programme tag replaces the filters with that programme and maps its label to its
+     * Tapping a programme tag replaces the programme filters with it and maps its label to its
      * MATRIX_ID. It then marks the filter as coming from a profile and closes the profile screen
      * so the filtered results are shown.
      */
