@@ -96,7 +96,7 @@ public class BuildingsContentProvider extends ContentProvider {
 	private boolean getFixedNumber = false;
 	private boolean requestNoCache = false;
 	private boolean updateAddressOnly = false;
-	private int STATE = -1;
+	private int recordsState = -1;
 
 	private static UriMatcher buildUriMatcher() {
 		Log.d(TAG, ".buildUriMatcher()");
@@ -149,14 +149,14 @@ public class BuildingsContentProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		Log.d(TAG, ".delete()");
 		UriTaskHelper.getInstance().setContext(getContext());
-		ServiceListener mListener = RestfulServiceHelper
+		ServiceListener listener = RestfulServiceHelper
 				.getInstance().getListener();
-		RestfulServiceBinder mService = null;
+		RestfulServiceBinder service = null;
 		try {
-			mService = RestfulServiceHelper.getInstance().getService();
+			service = RestfulServiceHelper.getInstance().getService();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			mListener.handleError(e);
+			listener.handleError(e);
 		}
 		int affected = 0;
 		final int match = sUriMatcher.match(uri);
@@ -165,7 +165,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			// delete request
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("request_id", selectionArgs[0]);
-			UriTaskHelper.getInstance().asyncQueryRequest(mService, mListener,
+			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"favourites" + selectionArgs[0],
 					"http://api.example/api-2/me/favorites/" + selectionArgs[0]
 							+ ".json", this, null,
@@ -173,7 +173,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			break;
 		case MEDIA_LIST:
 			// delete request
-			UriTaskHelper.getInstance().asyncQueryRequest(mService, mListener,
+			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"media" + selectionArgs[0] + selectionArgs[1],
 					"http://api.example/api-2/buildings/"
 							+ selectionArgs[0] + "/media/"
@@ -234,14 +234,14 @@ public class BuildingsContentProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		Log.d(TAG, ".insert()");
 		UriTaskHelper.getInstance().setContext(getContext());
-		ServiceListener mListener = RestfulServiceHelper
+		ServiceListener listener = RestfulServiceHelper
 				.getInstance().getListener();
-		RestfulServiceBinder mService = null;
+		RestfulServiceBinder service = null;
 		try {
-			mService = RestfulServiceHelper.getInstance().getService();
+			service = RestfulServiceHelper.getInstance().getService();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			mListener.handleError(e);
+			listener.handleError(e);
 		}
 		final int match = sUriMatcher.match(uri);
 		switch (match) {
@@ -259,7 +259,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				paramsAuth.put("facebook_id", values
 						.getAsString(Authentication.AUTH_PARAMS.FACEBOOK_ID.getName()));
 			}
-			UriTaskHelper.getInstance().asyncQueryRequest(mService, mListener,
+			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"authentication",
 					"https://api.example/api-2/auth.json",
 					this, null, 1,
@@ -278,7 +278,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					.getAsString("reg_first_name"));
 			paramsRegister.put("reg_last_name", values
 					.getAsString("reg_last_name"));
-			UriTaskHelper.getInstance().asyncQueryRequest(mService, mListener,
+			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"register",
 					"https://api.example/api-2/users.json", this, null,
 					1, paramsRegister,
@@ -299,7 +299,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				}
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case COMMENTS_LIST:
@@ -311,8 +311,8 @@ public class BuildingsContentProvider extends ContentProvider {
 			params.put(Comment.POST_REQUEST_COLUMNS.TEXT.getName(), values
 					.getAsString(Comment.POST_REQUEST_COLUMNS.TEXT.getName()));
 			UriTaskHelper.getInstance().asyncQueryRequest(
-					mService,
-					mListener,
+					service,
+					listener,
 					"comments"
 							+ values.getAsString(Comment.POST_REQUEST_COLUMNS.BUILDING_ID
 									.getName()),
@@ -332,8 +332,8 @@ public class BuildingsContentProvider extends ContentProvider {
 			paramsMedia.put("image_path",
 					values.getAsString("image_path"));
 			UriTaskHelper.getInstance().asyncQueryRequest(
-					mService,
-					mListener,
+					service,
+					listener,
 					"media",
 					"http://api.example/api-2/buildings/"
 							+ values.getAsString("building_id")
@@ -359,14 +359,14 @@ public class BuildingsContentProvider extends ContentProvider {
 		Cursor queryCursor = null;
 		UriTaskHelper.getInstance().setContext(getContext());
 
-		ServiceListener mListener = RestfulServiceHelper
+		ServiceListener listener = RestfulServiceHelper
 				.getInstance().getListener();
-		RestfulServiceBinder mService = null;
+		RestfulServiceBinder service = null;
 		try {
-			mService = RestfulServiceHelper.getInstance().getService();
+			service = RestfulServiceHelper.getInstance().getService();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			mListener.handleError(e);
+			listener.handleError(e);
 		}
 
 		final int match = sUriMatcher.match(uri);
@@ -395,15 +395,15 @@ public class BuildingsContentProvider extends ContentProvider {
 					request += "&" + filteredParams;
 					params += "&" + filteredParams;
 				}
-				UriTaskHelper.getInstance().asyncQueryRequest(mService,
-						mListener, "waf_inside", request, this, params,
+				UriTaskHelper.getInstance().asyncQueryRequest(service,
+						listener, "waf_inside", request, this, params,
 						2, paramsBuildingList,
 						1);
 				queryCursor = WAF_INSIDE_Manager.getInstance()
 						.getAllBuildings();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case BUILDINGS_LIST:
@@ -425,14 +425,14 @@ public class BuildingsContentProvider extends ContentProvider {
 					request += params == null ? ("?" + filteredParams) : (("&" + filteredParams));
 					params += "&" + filteredParams;
 				}
-				UriTaskHelper.getInstance().asyncQueryRequest(mService,
-						mListener, "buildings", request, this, params,
+				UriTaskHelper.getInstance().asyncQueryRequest(service,
+						listener, "buildings", request, this, params,
 						2, paramsBuildingList,
 						1);
 				queryCursor = BuildingsManager.getInstance().getAllBuildings();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case MAP_BUILDINGS_LIST:
@@ -446,32 +446,32 @@ public class BuildingsContentProvider extends ContentProvider {
 					map_buildings_request += "&" + map_buildings_params;
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(
-						mService,
-						mListener,
+						service,
+						listener,
 						"map_buildings",
 						map_buildings_request,
 						this,
 						map_buildings_params,
 						2,
-						STATE < 0 ? 1 : STATE);
+						recordsState < 0 ? 1 : recordsState);
 				queryCursor = MapBuildingsManager.getInstance()
 						.getAllMapBuildings();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 
 			break;
 		case BUILDING:
 			try {
 				Log.d(TAG, "Building id = " + uri.getLastPathSegment());
-				String building_request = null;
+				String building_request_params = null;
 				String building_request_url = "http://api.example/api-2/buildings/"
 						+ uri.getLastPathSegment() + ".json";
 				if (selection != null && selectionArgs != null) {
-					building_request = formatParamsForRequest(selection,
+					building_request_params = formatParamsForRequest(selection,
 							selectionArgs);
-					building_request_url += "?" + building_request;
+					building_request_url += "?" + building_request_params;
 				}
 
 				// pass on whether only the address is to be updated
@@ -479,12 +479,12 @@ public class BuildingsContentProvider extends ContentProvider {
 				params.put("building_update_address",
 						String.valueOf(updateAddressOnly));
 				UriTaskHelper.getInstance().asyncQueryRequest(
-						mService,
-						mListener,
+						service,
+						listener,
 						"building",
 						building_request_url,
 						this,
-						building_request,
+						building_request_params,
 						2,
 						params,
 						5);
@@ -494,10 +494,10 @@ public class BuildingsContentProvider extends ContentProvider {
 								Integer.valueOf(uri.getLastPathSegment()));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case FEATURED_BUILDINGS_LIST:
@@ -509,14 +509,14 @@ public class BuildingsContentProvider extends ContentProvider {
 				featuredUrl += "&" + request_params_featured;
 			}
 			UriTaskHelper.getInstance().asyncQueryRequest(
-					mService,
-					mListener,
+					service,
+					listener,
 					"featured",
 					featuredUrl,
 					this,
 					request_params_featured,
 					2,
-					STATE < 0 ? 1 : STATE);
+					recordsState < 0 ? 1 : recordsState);
 			queryCursor = FeaturedManager.getInstance()
 					.getAllFeaturedBuildings();
 			break;
@@ -543,23 +543,23 @@ public class BuildingsContentProvider extends ContentProvider {
 					searchUrl += request_params == null ? ("?" + filteredParams) : (("&" + filteredParams));
 					request_params += "&" + filteredParams;
 				}
-				UriTaskHelper.getInstance().asyncQueryRequest(mService,
-						mListener, "search", searchUrl, this, request_params,
+				UriTaskHelper.getInstance().asyncQueryRequest(service,
+						listener, "search", searchUrl, this, request_params,
 						2, paramsSearch,
 						1);
 				queryCursor = BuildingsManager.getInstance()
 						.getSearchedBuildings();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case MEDIA_LIST:
-			String media_request_url = null;
+			String media_request_params = null;
 			try {
 				HashMap<String, String> paramsMediaList = new HashMap<String, String>();
 				if (selection != null && selectionArgs != null) {
-					media_request_url = formatParamsForRequest(selection,
+					media_request_params = formatParamsForRequest(selection,
 							selectionArgs, paramsMediaList);
 				}
 				String mediaUrl = "http://api.example/api-2/buildings/"
@@ -567,19 +567,19 @@ public class BuildingsContentProvider extends ContentProvider {
 								.get(Media.GET_REQUEST_COLUMNS.BUILDING_ID
 										.getName()) + "/media.json";
 
-				if (media_request_url != null
-						&& media_request_url.length() > 0) {
-					mediaUrl += "?" + media_request_url;
+				if (media_request_params != null
+						&& media_request_params.length() > 0) {
+					mediaUrl += "?" + media_request_params;
 				}
 				UriTaskHelper.getInstance()
 						.asyncQueryRequest(
-								mService,
-								mListener,
+								service,
+								listener,
 								"media"
 										+ MediaManager.getInstance().PAGE_COUNT,
 								mediaUrl,
 								this,
-								media_request_url,
+								media_request_params,
 								2,
 								paramsMediaList,
 								1);
@@ -590,33 +590,33 @@ public class BuildingsContentProvider extends ContentProvider {
 												.getName())));
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case COMMENTS_LIST:
 			// query a collection of fetched comments for a building in the db
-			String comments_request_url = null;
+			String comments_request_params = null;
 			try {
 				HashMap<String, String> paramsCommentsList = new HashMap<String, String>();
 				if (selection != null && selectionArgs != null) {
-					comments_request_url = formatParamsForRequest(selection,
+					comments_request_params = formatParamsForRequest(selection,
 							selectionArgs, paramsCommentsList);
 				}
 				String commentsUrl = "http://api.example/api-2/buildings/"
 						+ paramsCommentsList
 								.get(Comment.GET_REQUEST_COLUMNS.BUILDING_ID
 										.getName()) + "/comments.json";
-				if (comments_request_url != null
-						&& comments_request_url.length() > 0) {
-					commentsUrl += "?" + comments_request_url;
+				if (comments_request_params != null
+						&& comments_request_params.length() > 0) {
+					commentsUrl += "?" + comments_request_params;
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(
-						mService,
-						mListener,
+						service,
+						listener,
 						"comments",
 						commentsUrl,
 						this,
-						comments_request_url,
+						comments_request_params,
 						2,
 						paramsCommentsList,
 						5);
@@ -627,179 +627,179 @@ public class BuildingsContentProvider extends ContentProvider {
 												.getName())));
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case FAVOURITES_LIST:
 			try {
 				String favouritesUrl = "http://api.example/api-2/me/favorites.json";
-				String favouritesRequestUrl = null;
+				String favouritesRequestParams = null;
 				HashMap<String, String> paramsFavouritesList = new HashMap<String, String>();
 				if (selection != null && selectionArgs != null) {
-					favouritesRequestUrl = formatParamsForRequest(selection,
+					favouritesRequestParams = formatParamsForRequest(selection,
 							selectionArgs, paramsFavouritesList);
-					favouritesUrl += "?" + favouritesRequestUrl;
+					favouritesUrl += "?" + favouritesRequestParams;
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(
-						mService,
-						mListener,
+						service,
+						listener,
 						"favourites",
 						favouritesUrl,
 						this,
-						favouritesRequestUrl,
+						favouritesRequestParams,
 						2,
-						STATE < 0 ? 1 : STATE);
+						recordsState < 0 ? 1 : recordsState);
 				queryCursor = FavouritesManager.getInstance().getFavourites();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case COLLECTIONS_LIST:
 			//request a list of buildings in a predefined collection
 			try {
-				String collections_request_url = null;
-				String url1 = "http://api.example/api/collections?"
+				String collections_request_params = null;
+				String collectionsUrl = "http://api.example/api/collections?"
 						+ RESPONSE_TYPE;
 				if (selection != null && selectionArgs != null) {
-					collections_request_url = formatParamsForRequest(selection,
+					collections_request_params = formatParamsForRequest(selection,
 							selectionArgs);
-					url1 += "&" + collections_request_url;
+					collectionsUrl += "&" + collections_request_params;
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(
-						mService,
-						mListener,
+						service,
+						listener,
 						"collections",
-						url1,
+						collectionsUrl,
 						this,
-						collections_request_url,
+						collections_request_params,
 						2,
-						STATE < 0 ? 1 : STATE);
+						recordsState < 0 ? 1 : recordsState);
 				queryCursor = BuildingsManager.getInstance()
-						.getAllBuildingsForRequest(collections_request_url);
+						.getAllBuildingsForRequest(collections_request_params);
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case NEARBY:
 			try {
-				String nearbyRequestUrl = null;
+				String nearbyRequestParams = null;
 				String url = "http://api.example/api-2/buildings.json";
 				HashMap<String, String> paramsNearbyList = new HashMap<String, String>();
 				if (selection != null && selectionArgs != null) {
-					nearbyRequestUrl = formatParamsForRequest(selection,
+					nearbyRequestParams = formatParamsForRequest(selection,
 							selectionArgs, paramsNearbyList);
-					url += "?" + nearbyRequestUrl;
+					url += "?" + nearbyRequestParams;
 				}
 				
 				// filters, plus the nearby search keywords if any
 				String filteredParams = getFiltersForQuery(NEARBY);
 				
 				if (filteredParams != null && filteredParams.length() > 0) {
-					url += nearbyRequestUrl == null ? ("?" + filteredParams) : (("&" + filteredParams));
-					nearbyRequestUrl += "&" + filteredParams;
+					url += nearbyRequestParams == null ? ("?" + filteredParams) : (("&" + filteredParams));
+					nearbyRequestParams += "&" + filteredParams;
 				}
 
 				UriTaskHelper.getInstance().asyncQueryRequest(
-						mService,
-						mListener,
+						service,
+						listener,
 						"nearby",
 						url,
 						this,
-						nearbyRequestUrl,
+						nearbyRequestParams,
 						2,
 						paramsNearbyList,
-						STATE < 0 ? 1 : STATE);
+						recordsState < 0 ? 1 : recordsState);
 				
 				queryCursor = NearbyBuildingsManager.getInstance().getAllBuildings();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case MATERIALS:
 			try {
 				if (!MaterialsManager.getInstance().areMaterialsPresent()) {
-					String autocomplete_request = formatParamsForRequest(
+					String request_params = formatParamsForRequest(
 							selection, selectionArgs);
 					UriTaskHelper.getInstance().asyncQueryRequest(
-							mService,
-							mListener,
+							service,
+							listener,
 							"materials",
 							"http://api.example/api/materials?"
 									+ RESPONSE_TYPE + "&"
-									+ autocomplete_request, this,
-							autocomplete_request, 2,
+									+ request_params, this,
+							request_params, 2,
 							1);
 				}
 				queryCursor = MaterialsManager.getInstance().getAllMaterials();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case COMPANIES_LIST:
 			try {
 				if (!CompaniesManager.getInstance().areCompaniesPresent()) {
-					String autocomplete_request = formatParamsForRequest(
+					String request_params = formatParamsForRequest(
 							selection, selectionArgs);
 					UriTaskHelper.getInstance().asyncQueryRequest(
-							mService,
-							mListener,
+							service,
+							listener,
 							"companies",
 							"http://api.example/api/companies?"
 									+ RESPONSE_TYPE + "&"
-									+ autocomplete_request, this,
-							autocomplete_request, 2,
+									+ request_params, this,
+							request_params, 2,
 							5);
 				}
 				queryCursor = CompaniesManager.getInstance().getAllCompanies();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case PROGRAMME:
 			try {
 				if (!ProgrammeManager.getInstance().areProgrammesPresent()) {
-					String autocomplete_request = formatParamsForRequest(
+					String request_params = formatParamsForRequest(
 							selection, selectionArgs);
 					UriTaskHelper.getInstance().asyncQueryRequest(
-							mService,
-							mListener,
+							service,
+							listener,
 							"programme",
 							"http://staging.example/api/programme?"
 									+ RESPONSE_TYPE + "&"
-									+ autocomplete_request, this,
-							autocomplete_request, 2,
+									+ request_params, this,
+							request_params, 2,
 							1);
 				}
 				queryCursor = ProgrammeManager.getInstance().getAllProgrammes();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case STATUS:
 			try {
 				if (!StatusManager.getInstance().areStatusesPresent()) {
-					String autocomplete_request = formatParamsForRequest(
+					String request_params = formatParamsForRequest(
 							selection, selectionArgs);
 					UriTaskHelper.getInstance().asyncQueryRequest(
-							mService,
-							mListener,
+							service,
+							listener,
 							"status",
 							"http://staging.example/api/status?"
 									+ RESPONSE_TYPE + "&"
-									+ autocomplete_request, this,
-							autocomplete_request, 2,
+									+ request_params, this,
+							request_params, 2,
 							1);
 				}
 				queryCursor = StatusManager.getInstance().getAllStatuses();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 
@@ -809,8 +809,8 @@ public class BuildingsContentProvider extends ContentProvider {
 			if (selection != null) {
 				url += selection + "/checkin.json";
 			}
-			UriTaskHelper.getInstance().asyncQueryRequest(mService,
-					mListener, "checkin", url, this, null,
+			UriTaskHelper.getInstance().asyncQueryRequest(service,
+					listener, "checkin", url, this, null,
 					2, 1);
 			break;
 		case AUTOCOMPLETE:
@@ -823,8 +823,8 @@ public class BuildingsContentProvider extends ContentProvider {
 					request += "?" + autocomplete_request;
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(
-						mService,
-						mListener,
+						service,
+						listener,
 						"autocomplete",
 						request,
 						this,
@@ -835,7 +835,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						.getAutocompletes();
 			} catch (DBException e) {
 				e.printStackTrace();
-				mListener.handleError(e);
+				listener.handleError(e);
 			}
 			break;
 		case DATA_VALUES:
@@ -851,7 +851,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				getFixedNumber = false;
 				requestNoCache = false;
 				updateAddressOnly = false;
-				STATE = -1;
+				recordsState = -1;
 				while (tokens.hasMoreTokens()) {
 					String name = (String) tokens.nextToken();
 					String value;
@@ -873,8 +873,8 @@ public class BuildingsContentProvider extends ContentProvider {
 				data_values_url += "?" + data_values_request;
 			}
 			UriTaskHelper.getInstance().asyncQueryRequest(
-					mService,
-					mListener,
+					service,
+					listener,
 					"values"
 							+ paramsDataValues
 									.get(DataValue.GET_REQUEST_COLUMNS.PAGE
@@ -897,15 +897,15 @@ public class BuildingsContentProvider extends ContentProvider {
 				DataFieldsUrl += "?" + data_fields_request;
 			}
 			UriTaskHelper.getInstance().asyncQueryRequest(
-					mService,
-					mListener,
+					service,
+					listener,
 					"data_fields",
 					DataFieldsUrl,
 					this,
 					data_fields_request,
 					2,
 					paramsDataFields,
-					STATE < 0 ? 1 : STATE);
+					recordsState < 0 ? 1 : recordsState);
 			queryCursor = null;
 			break;
 		default:
@@ -925,14 +925,14 @@ public class BuildingsContentProvider extends ContentProvider {
 			String[] selectionArgs) {
 		Log.d(TAG, ".update()");
 		UriTaskHelper.getInstance().setContext(getContext());
-		ServiceListener mListener = RestfulServiceHelper
+		ServiceListener listener = RestfulServiceHelper
 				.getInstance().getListener();
-		RestfulServiceBinder mService = null;
+		RestfulServiceBinder service = null;
 		try {
-			mService = RestfulServiceHelper.getInstance().getService();
+			service = RestfulServiceHelper.getInstance().getService();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			mListener.handleError(e);
+			listener.handleError(e);
 		}
 		int affected = 0;
 		final int match = sUriMatcher.match(uri);
@@ -952,8 +952,8 @@ public class BuildingsContentProvider extends ContentProvider {
 							.getAsString("building_update_address"));
 
 			UriTaskHelper.getInstance().asyncQueryRequest(
-					mService,
-					mListener,
+					service,
+					listener,
 					"buildings",
 					"http://api.example/api-2/buildings/"
 							+ values.getAsString("building_id")
@@ -965,7 +965,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			// PUT request
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("request_id", selectionArgs[0]);
-			UriTaskHelper.getInstance().asyncQueryRequest(mService, mListener,
+			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"favourites" + selectionArgs[0],
 					"http://api.example/api-2/me/favorites/" + selectionArgs[0]
 							+ ".json", this, null,
@@ -976,8 +976,8 @@ public class BuildingsContentProvider extends ContentProvider {
 		return affected;
 	}
 
-	public void requestComplete(String mQueryText) {
-		UriTaskHelper.getInstance().requestComplete(mQueryText);
+	public void requestComplete(String queryText) {
+		UriTaskHelper.getInstance().requestComplete(queryText);
 	}
 
 	/*
@@ -994,7 +994,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			getFixedNumber = false;
 			requestNoCache = false;
 			updateAddressOnly = false;
-			STATE = -1;
+			recordsState = -1;
 			while (tokens.hasMoreTokens()) {
 				String name = (String) tokens.nextToken();
 				if (name.equals(Building.GET_REQUEST_COLUMNS.REQUEST_NO_CACHE
@@ -1011,7 +1011,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					updateAddressOnly = true;
 					continue;
 				} else if (name.equals(PARAM_STATE)) {
-					STATE = Integer.valueOf((String) selectionArgs[i++]);
+					recordsState = Integer.valueOf((String) selectionArgs[i++]);
 					continue;
 				} else if (name
 						.equals(Company.GET_REQUEST_COLUMNS.NEXT_PATE
@@ -1046,7 +1046,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			getFixedNumber = false;
 			requestNoCache = false;
 			updateAddressOnly = false;
-			STATE = -1;
+			recordsState = -1;
 			String value;
 			while (tokens.hasMoreTokens()) {
 				String name = (String) tokens.nextToken();
@@ -1065,7 +1065,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					continue;
 				} else if (name.equals(PARAM_STATE)) {
 					value = (String) selectionArgs[i++];
-					STATE = Integer.valueOf(value);
+					recordsState = Integer.valueOf(value);
 					params.put(name, value);
 					continue;
 				} else if (name
@@ -1105,17 +1105,17 @@ public class BuildingsContentProvider extends ContentProvider {
 				// emptied whenever the value lists open.
 				String type = FiltersManager.getInstance().getType(arch);
 				if (type != null) {
-					long ids = FiltersManager.getInstance().getMappings().get(arch);
+					long id = FiltersManager.getInstance().getMappings().get(arch);
 					if (type.equals("company")) {
 						URLparams
 								.add(new BasicNameValuePair(
 										"companies_involved[ids][]",
-										String.valueOf(ids)));
+										String.valueOf(id)));
 					} else {
 						URLparams
 								.add(new BasicNameValuePair(
 										"people_involved[ids][]",
-										String.valueOf(ids)));
+										String.valueOf(id)));
 					}
 				}
 			}
