@@ -169,7 +169,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					"favourites" + selectionArgs[0],
 					"http://api.example/api-2/me/favorites/" + selectionArgs[0]
 							+ ".json", this, null,
-					3, params, 2);
+					UriTaskHelper.REQUEST_DELETE, params, 2);
 			break;
 		case MEDIA_LIST:
 			// delete request
@@ -178,7 +178,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					"http://api.example/api-2/buildings/"
 							+ selectionArgs[0] + "/media/"
 							+ selectionArgs[1] + ".json",
-					this, null, 3, 2);
+					this, null, UriTaskHelper.REQUEST_DELETE, 2);
 			break;
 		}
 		return affected;
@@ -262,7 +262,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"authentication",
 					"https://api.example/api-2/auth.json",
-					this, null, 1,
+					this, null, UriTaskHelper.REQUEST_POST,
 					paramsAuth, 1);
 			break;
 		case REGISTER:
@@ -281,7 +281,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"register",
 					"https://api.example/api-2/users.json", this, null,
-					1, paramsRegister,
+					UriTaskHelper.REQUEST_POST, paramsRegister,
 					1);
 			break;
 		case BUILDINGS_LIST:
@@ -322,7 +322,7 @@ public class BuildingsContentProvider extends ContentProvider {
 							+ "/comments.json",
 					this,
 					null,
-					1,
+					UriTaskHelper.REQUEST_POST,
 					params,
 					1);
 			uri = CommentURI.CONTENT_URI;
@@ -338,7 +338,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					"http://api.example/api-2/buildings/"
 							+ values.getAsString("building_id")
 							+ "/media.json", this, null,
-					1, paramsMedia,
+					UriTaskHelper.REQUEST_POST, paramsMedia,
 					1);
 			break;
 		}
@@ -397,7 +397,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(service,
 						listener, "waf_inside", request, this, params,
-						2, paramsBuildingList,
+						UriTaskHelper.REQUEST_GET, paramsBuildingList,
 						1);
 				queryCursor = WAF_INSIDE_Manager.getInstance()
 						.getAllBuildings();
@@ -427,7 +427,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(service,
 						listener, "buildings", request, this, params,
-						2, paramsBuildingList,
+						UriTaskHelper.REQUEST_GET, paramsBuildingList,
 						1);
 				queryCursor = BuildingsManager.getInstance().getAllBuildings();
 			} catch (DBException e) {
@@ -452,7 +452,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						map_buildings_request,
 						this,
 						map_buildings_params,
-						2,
+						UriTaskHelper.REQUEST_GET,
 						recordsState < 0 ? 1 : recordsState);
 				queryCursor = MapBuildingsManager.getInstance()
 						.getAllMapBuildings();
@@ -485,7 +485,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						building_request_url,
 						this,
 						building_request_params,
-						2,
+						UriTaskHelper.REQUEST_GET,
 						params,
 						5);
 
@@ -515,7 +515,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					featuredUrl,
 					this,
 					request_params_featured,
-					2,
+					UriTaskHelper.REQUEST_GET,
 					recordsState < 0 ? 1 : recordsState);
 			queryCursor = FeaturedManager.getInstance()
 					.getAllFeaturedBuildings();
@@ -545,7 +545,7 @@ public class BuildingsContentProvider extends ContentProvider {
 				}
 				UriTaskHelper.getInstance().asyncQueryRequest(service,
 						listener, "search", searchUrl, this, request_params,
-						2, paramsSearch,
+						UriTaskHelper.REQUEST_GET, paramsSearch,
 						1);
 				queryCursor = BuildingsManager.getInstance()
 						.getSearchedBuildings();
@@ -580,7 +580,7 @@ public class BuildingsContentProvider extends ContentProvider {
 								mediaUrl,
 								this,
 								media_request_params,
-								2,
+								UriTaskHelper.REQUEST_GET,
 								paramsMediaList,
 								1);
 				queryCursor = MediaManager.getInstance()
@@ -617,7 +617,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						commentsUrl,
 						this,
 						comments_request_params,
-						2,
+						UriTaskHelper.REQUEST_GET,
 						paramsCommentsList,
 						5);
 				queryCursor = CommentManager.getInstance()
@@ -647,7 +647,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						favouritesUrl,
 						this,
 						favouritesRequestParams,
-						2,
+						UriTaskHelper.REQUEST_GET,
 						recordsState < 0 ? 1 : recordsState);
 				queryCursor = FavouritesManager.getInstance().getFavourites();
 			} catch (DBException e) {
@@ -673,7 +673,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						collectionsUrl,
 						this,
 						collections_request_params,
-						2,
+						UriTaskHelper.REQUEST_GET,
 						recordsState < 0 ? 1 : recordsState);
 				queryCursor = BuildingsManager.getInstance()
 						.getAllBuildingsForRequest(collections_request_params);
@@ -708,7 +708,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						url,
 						this,
 						nearbyRequestParams,
-						2,
+						UriTaskHelper.REQUEST_GET,
 						paramsNearbyList,
 						recordsState < 0 ? 1 : recordsState);
 				
@@ -730,7 +730,7 @@ public class BuildingsContentProvider extends ContentProvider {
 							"http://api.example/api/materials?"
 									+ RESPONSE_TYPE + "&"
 									+ request_params, this,
-							request_params, 2,
+							request_params, UriTaskHelper.REQUEST_GET,
 							1);
 				}
 				queryCursor = MaterialsManager.getInstance().getAllMaterials();
@@ -751,7 +751,7 @@ public class BuildingsContentProvider extends ContentProvider {
 							"http://api.example/api/companies?"
 									+ RESPONSE_TYPE + "&"
 									+ request_params, this,
-							request_params, 2,
+							request_params, UriTaskHelper.REQUEST_GET,
 							5);
 				}
 				queryCursor = CompaniesManager.getInstance().getAllCompanies();
@@ -772,7 +772,7 @@ public class BuildingsContentProvider extends ContentProvider {
 							"http://staging.example/api/programme?"
 									+ RESPONSE_TYPE + "&"
 									+ request_params, this,
-							request_params, 2,
+							request_params, UriTaskHelper.REQUEST_GET,
 							1);
 				}
 				queryCursor = ProgrammeManager.getInstance().getAllProgrammes();
@@ -793,7 +793,7 @@ public class BuildingsContentProvider extends ContentProvider {
 							"http://staging.example/api/status?"
 									+ RESPONSE_TYPE + "&"
 									+ request_params, this,
-							request_params, 2,
+							request_params, UriTaskHelper.REQUEST_GET,
 							1);
 				}
 				queryCursor = StatusManager.getInstance().getAllStatuses();
@@ -811,7 +811,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			}
 			UriTaskHelper.getInstance().asyncQueryRequest(service,
 					listener, "checkin", url, this, null,
-					2, 1);
+					UriTaskHelper.REQUEST_GET, 1);
 			break;
 		case AUTOCOMPLETE:
 			try {
@@ -829,7 +829,7 @@ public class BuildingsContentProvider extends ContentProvider {
 						request,
 						this,
 						autocomplete_request,
-						2,
+						UriTaskHelper.REQUEST_GET,
 						1);
 				queryCursor = AutocompleteManager.getInstance()
 						.getAutocompletes();
@@ -853,14 +853,14 @@ public class BuildingsContentProvider extends ContentProvider {
 				updateAddressOnly = false;
 				recordsState = -1;
 				while (tokens.hasMoreTokens()) {
-					String name = (String) tokens.nextToken();
+					String name = tokens.nextToken();
 					String value;
 					if (name.equals(DataValue.GET_RESPONSE_COLUMNS.DATA_FIELD_ID
 							.getName())) {
-						value = (String) selectionArgs[i++];
+						value = selectionArgs[i++];
 						paramsDataValues.put(name, value);
 					} else {
-						value = (String) selectionArgs[i++];
+						value = selectionArgs[i++];
 						URLparams.add(new BasicNameValuePair(name, value));
 						paramsDataValues.put(name, value);
 					}
@@ -882,7 +882,7 @@ public class BuildingsContentProvider extends ContentProvider {
 							+ paramsDataValues
 									.get(DataValue.GET_RESPONSE_COLUMNS.DATA_FIELD_ID
 											.getName()), data_values_url,
-					this, data_values_request, 2,
+					this, data_values_request, UriTaskHelper.REQUEST_GET,
 					paramsDataValues, 1);
 			// no cursor is returned for data values
 			queryCursor = null;
@@ -903,7 +903,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					DataFieldsUrl,
 					this,
 					data_fields_request,
-					2,
+					UriTaskHelper.REQUEST_GET,
 					paramsDataFields,
 					recordsState < 0 ? 1 : recordsState);
 			queryCursor = null;
@@ -958,18 +958,18 @@ public class BuildingsContentProvider extends ContentProvider {
 					"http://api.example/api-2/buildings/"
 							+ values.getAsString("building_id")
 							+ ".json", this, null,
-					1, buildingParams,
+					UriTaskHelper.REQUEST_POST, buildingParams,
 					2);
 			break;
 		case FAVOURITES_LIST:
-			// PUT request
+			// POST request
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("request_id", selectionArgs[0]);
 			UriTaskHelper.getInstance().asyncQueryRequest(service, listener,
 					"favourites" + selectionArgs[0],
 					"http://api.example/api-2/me/favorites/" + selectionArgs[0]
 							+ ".json", this, null,
-					1, params,
+					UriTaskHelper.REQUEST_POST, params,
 					2);
 			break;
 		}
@@ -996,7 +996,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			updateAddressOnly = false;
 			recordsState = -1;
 			while (tokens.hasMoreTokens()) {
-				String name = (String) tokens.nextToken();
+				String name = tokens.nextToken();
 				if (name.equals(Building.GET_REQUEST_COLUMNS.REQUEST_NO_CACHE
 						.getName())) {
 					requestNoCache = true;
@@ -1011,7 +1011,7 @@ public class BuildingsContentProvider extends ContentProvider {
 					updateAddressOnly = true;
 					continue;
 				} else if (name.equals(PARAM_STATE)) {
-					recordsState = Integer.valueOf((String) selectionArgs[i++]);
+					recordsState = Integer.valueOf(selectionArgs[i++]);
 					continue;
 				} else if (name
 						.equals(Company.GET_REQUEST_COLUMNS.NEXT_PATE
@@ -1020,10 +1020,10 @@ public class BuildingsContentProvider extends ContentProvider {
 							.add(new BasicNameValuePair(
 									Company.GET_REQUEST_COLUMNS.PAGE
 											.getName(),
-									(String) selectionArgs[i++]));
+									selectionArgs[i++]));
 				} else {
 					URLparams.add(new BasicNameValuePair(name,
-							(String) selectionArgs[i++]));
+							selectionArgs[i++]));
 				}
 			}
 			return URLEncodedUtils.format(URLparams, "utf-8");
@@ -1049,7 +1049,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			recordsState = -1;
 			String value;
 			while (tokens.hasMoreTokens()) {
-				String name = (String) tokens.nextToken();
+				String name = tokens.nextToken();
 				if (name.equals(Building.GET_REQUEST_COLUMNS.REQUEST_NO_CACHE
 						.getName())) {
 					requestNoCache = true;
@@ -1064,21 +1064,21 @@ public class BuildingsContentProvider extends ContentProvider {
 					updateAddressOnly = true;
 					continue;
 				} else if (name.equals(PARAM_STATE)) {
-					value = (String) selectionArgs[i++];
+					value = selectionArgs[i++];
 					recordsState = Integer.valueOf(value);
 					params.put(name, value);
 					continue;
 				} else if (name
 						.equals(Company.GET_REQUEST_COLUMNS.NEXT_PATE
 								.getName())) {
-					value = (String) selectionArgs[i++];
+					value = selectionArgs[i++];
 					URLparams
 							.add(new BasicNameValuePair(
 									Company.GET_REQUEST_COLUMNS.PAGE
 											.getName(), value));
 					params.put(name, value);
 				} else {
-					value = (String) selectionArgs[i++];
+					value = selectionArgs[i++];
 					URLparams.add(new BasicNameValuePair(name, value));
 					params.put(name, value);
 				}
@@ -1098,7 +1098,7 @@ public class BuildingsContentProvider extends ContentProvider {
 		List<NameValuePair> URLparams = new LinkedList<NameValuePair>();
 
 		// architects
-		ArrayList<String> filtered = FiltersManager.getInstance().getFilters(1);
+		ArrayList<String> filtered = FiltersManager.getInstance().getFilters(FiltersManager.ARCHITECTS);
 		if (filtered.size() > 0) {
 			for (String arch : filtered) {
 				// id and kind are kept from the moment of choice: the autocomplete table is
@@ -1121,7 +1121,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			}
 		}
 		// materials
-		filtered = FiltersManager.getInstance().getFilters(4);
+		filtered = FiltersManager.getInstance().getFilters(FiltersManager.MATERIALS);
 		if (filtered.size() > 0) {
 			for (String mat : filtered) {
 				URLparams
@@ -1131,7 +1131,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			}
 		}
 		// Programme
-		filtered = FiltersManager.getInstance().getFilters(2);
+		filtered = FiltersManager.getInstance().getFilters(FiltersManager.PROGRAMMES);
 		if (filtered.size() > 0) {
 			for (String prog : filtered) {
 				URLparams
@@ -1141,7 +1141,7 @@ public class BuildingsContentProvider extends ContentProvider {
 			}
 		}
 		// status
-		filtered = FiltersManager.getInstance().getFilters(3);
+		filtered = FiltersManager.getInstance().getFilters(FiltersManager.STATUSES);
 		if (filtered.size() > 0) {
 			for (String stat : filtered) {
 				URLparams
