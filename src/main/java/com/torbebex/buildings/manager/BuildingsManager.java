@@ -9,6 +9,7 @@ import com.torbebex.buildings.db.DBConnector;
 import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.db.DBSQLException;
 import com.torbebex.buildings.model.Building;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 
 /**
  * Process-wide singleton over DBConnector for the buildings, buildings_search and buildings_matrix
@@ -203,7 +204,7 @@ public class BuildingsManager {
 
 		return dbc.query("buildings", Building.getCursorColumnsAsArray(), Building.BUILDING_CUR_COL.BUILDING_ID.getName()
 				+ " = " + id + " AND " + Building.BUILDING_CUR_COL.RECORD_STATE.getName() + " = '"
-				+ 5 + "'", null, null);
+				+ BuildingsContentProvider.STATE_FOR_DELETION + "'", null, null);
 
 	}
 	
@@ -230,7 +231,7 @@ public class BuildingsManager {
 						Building.BUILDING_CUR_COL.COVER_IMAGE_ID.getName(), Building.BUILDING_CUR_COL.COVER_IMAGE_LIST.getName(), 
 						Building.BUILDING_CUR_COL.IS_FAVOURITE.getName(), Building.BUILDING_CUR_COL.COVER_IMAGE_FEATURED.getName(),
 						Building.BUILDING_CUR_COL.BUILDING_ID.getName() + " as _id" }, Building.BUILDING_CUR_COL.RECORD_STATE.getName()
-				+ " = '" + 1 + "'", null, null);
+				+ " = '" + BuildingsContentProvider.STATE_OK + "'", null, null);
 
 	}
 	
@@ -329,7 +330,7 @@ public class BuildingsManager {
 		DBConnector dbc = DBConnector.getInstance();
 
 		dbc.delete("buildings", Building.BUILDING_CUR_COL.RECORD_STATE.getName() + " = '"
-				+ 5 + "' and " + Building.BUILDING_CUR_COL.BUILDING_ID.getName() + " = ?", new String[] { String.valueOf(building_id) });
+				+ BuildingsContentProvider.STATE_FOR_DELETION + "' and " + Building.BUILDING_CUR_COL.BUILDING_ID.getName() + " = ?", new String[] { String.valueOf(building_id) });
 		deleteMatrixValues(building_id);
 
 	}

@@ -197,21 +197,21 @@ public class FiltersManager {
 		String unit = sp.getString("pref_key_units", "mi");
 		
 		if(filters.get(DISTANCE).size() > 0){
-			if(((String)filters.get(DISTANCE).get(0)).equals("No Limit"))
+			if(filters.get(DISTANCE).get(0).equals("No Limit"))
 				distance = "100";
 			else{
 				if(unit.equals("kilometers")){
-					if(((String)filters.get(DISTANCE).get(0)).equals("0.8"))
+					if(filters.get(DISTANCE).get(0).equals("0.8"))
 						distance = "0.5";
-					else if(((String)filters.get(DISTANCE).get(0)).equals("1.6"))
+					else if(filters.get(DISTANCE).get(0).equals("1.6"))
 						distance = "1";
-					else if(((String)filters.get(DISTANCE).get(0)).equals("8"))
+					else if(filters.get(DISTANCE).get(0).equals("8"))
 						distance = "5";
 					else
 						distance = "20";
 				}
 				else
-					distance = (String)filters.get(DISTANCE).get(0);
+					distance = filters.get(DISTANCE).get(0);
 			}
 		}
 		else
