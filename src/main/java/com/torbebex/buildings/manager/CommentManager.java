@@ -60,29 +60,25 @@ public class CommentManager {
 		values.put(POST_REQUEST_COLUMNS.TEXT.getName(), commentBody);
 		// Goes through the content resolver rather than DBConnector, so the provider registered
 		// for CommentURI does the insert. The Uri it returns is passed back unchanged.
-		Uri uri = c.getContentResolver().insert(CommentURI.CONTENT_URI, values);
-		return uri;
+		return c.getContentResolver().insert(CommentURI.CONTENT_URI, values);
 	}
 
 	public Cursor getAllCommentsForBuilding(long building_id) throws DBException {
 		// The comment id is aliased to _id because Android's CursorAdapter needs a column by that
 		// name. Rows come back newest first.
-		Cursor result = DBConnector.getInstance().query("comments", new String[] {GET_RESPONSE_COLUMNS.COMMENT_ID.getName()+" as "+BaseColumns._ID,GET_RESPONSE_COLUMNS.USER_ID.getName(),GET_RESPONSE_COLUMNS.USER_NAME.getName(), GET_RESPONSE_COLUMNS.USER_IMAGE.getName(),GET_RESPONSE_COLUMNS.BUILDING_ID.getName(),GET_RESPONSE_COLUMNS.TEXT.getName(),GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, GET_RESPONSE_COLUMNS.BUILDING_ID+"="+building_id, null, GET_RESPONSE_COLUMNS.CREATED_AT.getName()+" desc");
-		return result;
+		return DBConnector.getInstance().query("comments", new String[] {GET_RESPONSE_COLUMNS.COMMENT_ID.getName()+" as "+BaseColumns._ID,GET_RESPONSE_COLUMNS.USER_ID.getName(),GET_RESPONSE_COLUMNS.USER_NAME.getName(), GET_RESPONSE_COLUMNS.USER_IMAGE.getName(),GET_RESPONSE_COLUMNS.BUILDING_ID.getName(),GET_RESPONSE_COLUMNS.TEXT.getName(),GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, GET_RESPONSE_COLUMNS.BUILDING_ID+"="+building_id, null, GET_RESPONSE_COLUMNS.CREATED_AT.getName()+" desc");
 	}
 	
 	public Cursor getNewestCommentForBuilding(long building_id) throws DBException {
 		// "limit 1" rides on the ORDER BY text, so at most one row, the newest, is returned.
 		// USER_IMAGE and USER_NAME are in a different order here than in the other queries, so
 		// read columns by name.
-		Cursor result = DBConnector.getInstance().query("comments", new String[] {GET_RESPONSE_COLUMNS.COMMENT_ID.getName()+" as "+BaseColumns._ID,GET_RESPONSE_COLUMNS.USER_ID.getName(),GET_RESPONSE_COLUMNS.USER_IMAGE.getName(), GET_RESPONSE_COLUMNS.USER_NAME.getName(),GET_RESPONSE_COLUMNS.BUILDING_ID.getName(),GET_RESPONSE_COLUMNS.TEXT.getName(),GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, GET_RESPONSE_COLUMNS.BUILDING_ID+"="+building_id, null, GET_RESPONSE_COLUMNS.CREATED_AT.getName()+" desc limit 1");
-		return result;
+		return DBConnector.getInstance().query("comments", new String[] {GET_RESPONSE_COLUMNS.COMMENT_ID.getName()+" as "+BaseColumns._ID,GET_RESPONSE_COLUMNS.USER_ID.getName(),GET_RESPONSE_COLUMNS.USER_IMAGE.getName(), GET_RESPONSE_COLUMNS.USER_NAME.getName(),GET_RESPONSE_COLUMNS.BUILDING_ID.getName(),GET_RESPONSE_COLUMNS.TEXT.getName(),GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, GET_RESPONSE_COLUMNS.BUILDING_ID+"="+building_id, null, GET_RESPONSE_COLUMNS.CREATED_AT.getName()+" desc limit 1");
 	}
 	
 	public Cursor getAllTransactingComments(long building_id) throws DBException {
 		// There is no ORDER BY, so row order is whatever the database gives.
-		Cursor result = DBConnector.getInstance().query("comments", new String[] {GET_RESPONSE_COLUMNS.COMMENT_ID.getName()+" as "+BaseColumns._ID,GET_RESPONSE_COLUMNS.USER_ID.getName(),GET_RESPONSE_COLUMNS.USER_NAME.getName(), GET_RESPONSE_COLUMNS.USER_IMAGE.getName(),GET_RESPONSE_COLUMNS.BUILDING_ID.getName(),GET_RESPONSE_COLUMNS.TEXT.getName(),GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, GET_RESPONSE_COLUMNS.BUILDING_ID+"="+building_id, null, null);
-		return result;
+		return DBConnector.getInstance().query("comments", new String[] {GET_RESPONSE_COLUMNS.COMMENT_ID.getName()+" as "+BaseColumns._ID,GET_RESPONSE_COLUMNS.USER_ID.getName(),GET_RESPONSE_COLUMNS.USER_NAME.getName(), GET_RESPONSE_COLUMNS.USER_IMAGE.getName(),GET_RESPONSE_COLUMNS.BUILDING_ID.getName(),GET_RESPONSE_COLUMNS.TEXT.getName(),GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, GET_RESPONSE_COLUMNS.BUILDING_ID+"="+building_id, null, null);
 	}
 	
 	public Comment getCommentById(long id) throws DBException {

@@ -64,9 +64,8 @@ public class CompaniesManager {
 	}
 	
 	public Cursor getAllCompanies() throws DBException {
-		Cursor result = DBConnector.getInstance().query("companies", new String[]{GET_RESPONSE_COLUMNS.COMPANY_ID.getName() + " as "+BaseColumns._ID,
+		return DBConnector.getInstance().query("companies", new String[]{GET_RESPONSE_COLUMNS.COMPANY_ID.getName() + " as "+BaseColumns._ID,
 				 GET_RESPONSE_COLUMNS.NAME.getName()});
-		return result;
 	}
 	
 	public void deleteAllCompanies() throws DBException {

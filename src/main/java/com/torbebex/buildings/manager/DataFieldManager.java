@@ -31,10 +31,9 @@ public class DataFieldManager {
 	}
 
 	public Cursor getAllDataFields() throws DBException {
-		Cursor result = DBConnector.getInstance().query("data_fields", 
+		return DBConnector.getInstance().query("data_fields", 
 				new String[] { DataField.GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName(), DataField.GET_RESPONSE_COLUMNS.NAME.getName(),
 							   DataField.GET_RESPONSE_COLUMNS.TITLE.getName(), DataField.GET_RESPONSE_COLUMNS.MEASUREMENT.getName(), DataField.GET_RESPONSE_COLUMNS.TYPE.getName()}, null, null, null);
-		return result;
 	}
 	
 	/**
@@ -43,10 +42,9 @@ public class DataFieldManager {
 	public Cursor getDataFields(String like) throws DBException {
 		// quotes are doubled so the search text stays inside the SQL literal
 		String escaped = String.valueOf(like).replace("'", "''");
-		Cursor result = DBConnector.getInstance().query("data_fields", 
+		return DBConnector.getInstance().query("data_fields", 
 				new String[] { DataField.GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName(), DataField.GET_RESPONSE_COLUMNS.NAME.getName(),
 							   DataField.GET_RESPONSE_COLUMNS.TITLE.getName(), DataField.GET_RESPONSE_COLUMNS.MEASUREMENT.getName(), DataField.GET_RESPONSE_COLUMNS.TYPE.getName()}, DataField.GET_RESPONSE_COLUMNS.NAME.getName()+" like '%"+escaped+"%'", null, null);
-		return result;
 	}
 	
 	public void deleteDataFields() throws DBException {

@@ -23,8 +23,8 @@ public class DataValueManager {
 		return instance;
 	}
 
-	public void saveDataValue(DataValue field) throws DBException {
-		DBConnector.getInstance().insert("data_values", field.getContentValues());
+	public void saveDataValue(DataValue dataValue) throws DBException {
+		DBConnector.getInstance().insert("data_values", dataValue.getContentValues());
 	}
 	
 	/**
@@ -35,8 +35,7 @@ public class DataValueManager {
 		// quotes are doubled so the search text stays inside the SQL literal
 		String escapedLike = String.valueOf(like).replace("'", "''");
 		String query = "SELECT datavalue."+ GET_RESPONSE_COLUMNS.DATA_VALUE_ID.getName() +" as _id,  datavalue."+ GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName()+", datavalue." + GET_RESPONSE_COLUMNS.VALUE.getName() + " FROM data_values as datavalue,data_fields as datafield "+" WHERE datavalue."+GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName()+"= datafield."+DataField.GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName()+" AND datafield."+DataField.GET_RESPONSE_COLUMNS.NAME.getName()+" like '%"+escapedLike+"%';";
-		DBConnector dbConnector = DBConnector.getInstance();
-		return dbConnector.rawQuery(query);
+		return DBConnector.getInstance().rawQuery(query);
 	}
 	/**
 	 * Both filters are substrings and must both match. With datafield "stat" and like "built", a
@@ -47,8 +46,7 @@ public class DataValueManager {
 		String escapedDatafield = String.valueOf(datafield).replace("'", "''");
 		String escapedLike = String.valueOf(like).replace("'", "''");
 		String query = "SELECT datavalue."+ GET_RESPONSE_COLUMNS.DATA_VALUE_ID.getName() +" as _id,  datavalue."+ GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName()+", datavalue." + GET_RESPONSE_COLUMNS.VALUE.getName() + " FROM data_values as datavalue,data_fields as datafield "+" WHERE datavalue."+GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName()+"= datafield."+DataField.GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName()+" AND datafield."+DataField.GET_RESPONSE_COLUMNS.NAME.getName()+" like '%"+escapedDatafield+"%'  AND datavalue."+GET_RESPONSE_COLUMNS.VALUE.getName()+" like '%"+escapedLike+"%' ;";
-		DBConnector dbConnector = DBConnector.getInstance();
-		return dbConnector.rawQuery(query);
+		return DBConnector.getInstance().rawQuery(query);
 	}
 
 	public void deleteDataValues() throws DBException {

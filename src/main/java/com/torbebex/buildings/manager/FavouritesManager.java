@@ -76,7 +76,7 @@ public class FavouritesManager {
 	public Cursor getFavourites() throws DBException {
 		// ID is aliased to row_identifier so results can be ordered by it. building_id becomes
 		// _id, so adapters key rows by building.
-		Cursor result = DBConnector.getInstance().query("favourite_buildings", 
+		return DBConnector.getInstance().query("favourite_buildings", 
 				new String[] {BUILDING_CUR_COL.ID.getName() + " as row_identifier ", BUILDING_CUR_COL.BUILDING_ID.getName() +" as _id ", 
 						BUILDING_CUR_COL.TITLE.getName(), 
 						BUILDING_CUR_COL.ARCHITECT.getName(), 
@@ -88,7 +88,6 @@ public class FavouritesManager {
 						BUILDING_CUR_COL.LAT.getName(), 
 						BUILDING_CUR_COL.LON.getName()},
 						null, null, "row_identifier asc");
-		return result;
 	}
 	
 	public void addToFavourites(long building_id, Context c) {

@@ -47,7 +47,7 @@ public class MaterialsManager {
 			// reading throws.
 			if(c != null){
 				c.moveToFirst();
-				result = c.getInt(0) > 0 ? true : false;
+				result = c.getInt(0) > 0;
 			}
 			else
 				result = false;

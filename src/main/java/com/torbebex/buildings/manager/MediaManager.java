@@ -275,7 +275,7 @@ public class MediaManager {
 				if (number == 0 && PAGE_COUNT == 0)
 					return true;
 
-				result = (numberOfRecords > number) ? true : false;
+				result = numberOfRecords > number;
 			}
 		} finally {
 			if (c != null) {
@@ -309,7 +309,7 @@ public class MediaManager {
 			if (c != null) {
 				c.moveToFirst();
 				number = c.getInt(c.getColumnIndex("number"));
-				result = (number >= 5) ? true : false;
+				result = number >= 5;
 			}
 		} finally {
 			if (c != null) {

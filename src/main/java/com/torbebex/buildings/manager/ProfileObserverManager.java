@@ -38,7 +38,7 @@ public class ProfileObserverManager {
 
 		// A name that was never registered counts as unregistered.
 		if (observers.containsKey(name)) {
-			return observers.get(name) == 1 ? true : false;
+			return observers.get(name) == 1;
 		}
 
 		return false;
