@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torbebex.buildings.R;
-import com.torbebex.buildings.activity.browse.BuildingsListAdapter;
 import com.torbebex.buildings.manager.FavouritesManager;
 import com.torbebex.buildings.model.Building.BUILDING_CUR_COL;
 import com.torbebex.buildings.utils.AbstractListAdapter;
@@ -28,7 +27,7 @@ import com.torbebex.buildings.utils.ImageFetcher;
 
 public class CollectionsListAdapter extends AbstractListAdapter {
 
-	private static final String TAG = BuildingsListAdapter.class
+	private static final String TAG = CollectionsListAdapter.class
 			.getSimpleName();
 
 	public static final int TYPE_BUILDING_ITEM = 0;
@@ -41,7 +40,7 @@ public class CollectionsListAdapter extends AbstractListAdapter {
 
 	private final int mArchitectIndex;
 
-	private final int mDistanceIndex;
+	private final int mCountryIndex;
 
 	private final int mAddressIndex;
 
@@ -75,7 +74,7 @@ public class CollectionsListAdapter extends AbstractListAdapter {
 		// later must have the same column layout.
 		mTitleIndex = c.getColumnIndex(BUILDING_CUR_COL.TITLE.getName());
 		mArchitectIndex = c.getColumnIndex(BUILDING_CUR_COL.ARCHITECT.getName());
-		mDistanceIndex = c.getColumnIndex(BUILDING_CUR_COL.COUNTRY_VAL.getName());
+		mCountryIndex = c.getColumnIndex(BUILDING_CUR_COL.COUNTRY_VAL.getName());
 		mAddressIndex = c.getColumnIndex(BUILDING_CUR_COL.LOCATION.getName());
 		mCoverImageIdIndex = c
 				.getColumnIndex(BUILDING_CUR_COL.COVER_IMAGE_ID.getName());
@@ -108,11 +107,11 @@ public class CollectionsListAdapter extends AbstractListAdapter {
 			double dist_km = Distance.calculateDistance( location, loc, 0);
 			// String.format uses the default locale, so 1.5 shows as "1.50km", or "1,50km" where
 			// comma is the decimal separator.
-			viewHolder.distance.setText(String.valueOf(String.format("%.2f", dist_km)) + "km");
+			viewHolder.distance.setText(String.format("%.2f", dist_km) + "km");
 		}
 		else{
 			double dist_mi = Distance.calculateDistance( location, loc, 1);
-			viewHolder.distance.setText(String.valueOf(String.format("%.2f", dist_mi)) + "mi");
+			viewHolder.distance.setText(String.format("%.2f", dist_mi) + "mi");
 		}
 		
 		viewHolder.address.setText(cursor.getString(mAddressIndex));
@@ -120,7 +119,7 @@ public class CollectionsListAdapter extends AbstractListAdapter {
 		// does not fire add or remove favourites for the building the row showed before.
 		viewHolder.is_favourite.setOnCheckedChangeListener(null);
 		// Only the value 1 counts as a favourite.
-		viewHolder.is_favourite.setChecked(cursor.getInt(mIsFavouriteIndex) == 1 ? true : false);
+		viewHolder.is_favourite.setChecked(cursor.getInt(mIsFavouriteIndex) == 1);
 
 		// The id is captured per bind, so the listener always acts on the building currently shown
 		// in this row.

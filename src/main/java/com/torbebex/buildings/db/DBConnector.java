@@ -68,7 +68,7 @@ public class DBConnector extends SQLiteOpenHelper {
 	 * This doubles single quotes for use inside an SQL string literal, so "it's" becomes "it''s".
 	 * It does not add the surrounding quotes, and a null argument throws.
 	 */
-	public static String Q(final String s) {return s.replace("'", "''");}
+	public static String escapeQuotes(final String s) {return s.replace("'", "''");}
 	
 	/** Opens the database connection
 	 * @throws DBException */
@@ -292,7 +292,7 @@ public class DBConnector extends SQLiteOpenHelper {
 	public synchronized Cursor rawQuery(String sql) throws DBSQLException
 	{
 		try {
-			// There are no bind arguments, so values placed into sql must be escaped with Q.
+			// There are no bind arguments, so values placed into sql must be escaped with escapeQuotes.
 			return this.sqlite.rawQuery(sql, null);
 		} catch (SQLException e) {
 			throw new DBSQLException(e);
