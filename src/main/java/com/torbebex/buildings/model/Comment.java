@@ -74,7 +74,7 @@ public class Comment {
     public static final String SQL_TABLE_NAME = "comments";
 
     /**
-     * The local _id autoincrements on its own. The server id is kept in the plain comment_id
+     * The local _id autoincrements on its own. The server id is kept in the plain id
      * column, so the same server comment can be stored in more than one row.
      */
     public static final String SQL_CREATETE_TABLE = "CREATE TABLE "

@@ -100,11 +100,11 @@ public class People {
         // personId and name come from the nested "person" object's "id" and "value", not from
         // top-level keys. Without that object they stay 0 and null. With the object present but no
         // "value", optString gives "".
-        JSONObject materialObj = record.optJSONObject("person");
-        if(materialObj!=null)
+        JSONObject personObj = record.optJSONObject("person");
+        if(personObj!=null)
         {
-            this.personId = materialObj.optLong("id");
-            this.name = materialObj.optString("value");
+            this.personId = personObj.optLong("id");
+            this.name = personObj.optString("value");
         }
 
         // Without a "building" object, buildingId stays 0.

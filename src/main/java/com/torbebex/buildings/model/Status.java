@@ -285,17 +285,17 @@ public class Status {
     }
 
     /**
-     * Reads status_id; no accessor is named after that field.
+     * Reads status_id.
      */
-    public long getMaterial_id() {
+    public long getStatus_id() {
         return status_id;
     }
 
     /**
      * Writes status_id.
      */
-    public void setMaterial_id(long material_id) {
-        this.status_id = material_id;
+    public void setStatus_id(long status_id) {
+        this.status_id = status_id;
     }
 
     public long getMatrix_field_id() {
