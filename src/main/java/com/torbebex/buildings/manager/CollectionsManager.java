@@ -26,8 +26,8 @@ public class CollectionsManager {
 	 */
 	private long collection_id = -1;
 
-	public void setCollectionId(long _id) {
-		collection_id = _id;
+	public void setCollectionId(long collectionId) {
+		collection_id = collectionId;
 	}
 
 	public long saveCollection(Collection collection) throws DBException {
