@@ -32,18 +32,18 @@ public class BuildingsHandler {
 	 */
 	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int status, HashMap<String, String> requestParam) throws DataFormatException, DBException {
 		
-		JSONArray json = null;
+		JSONArray results = null;
 		
 		try {
-			JSONObject temp = null;
+			JSONObject singleResult = null;
 			
-			json = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+			results = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
 			// A single-object result is wrapped in a one-element array so the loop below handles
 			// both shapes.
-			if(json == null) {
-				temp = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
-				json = new JSONArray();
-				json.put(temp);
+			if(results == null) {
+				singleResult = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+				results = new JSONArray();
+				results.put(singleResult);
 			}
 			
 			if(requestParam !=null && requestParam.containsKey(Building.GET_REQUEST_COLUMNS.PAGE.getName())) {
@@ -57,9 +57,9 @@ public class BuildingsHandler {
 			
 			// optInt yields 0 when the count field is absent.
 			BuildingsManager.getInstance().TOTAL_NUM_RECORDS = responseObject.optInt(Building.GET_RESPONSE_COLUMNS.COUNT.getName());
-			for(int count = 0;count < json.length() ; count ++) {
+			for(int count = 0;count < results.length() ; count ++) {
 			
-				Building building = new Building(json.getJSONObject(count));
+				Building building = new Building(results.getJSONObject(count));
 				
 				// Each saved building is marked with transaction result 1 and the caller's record
 				// state.
@@ -76,7 +76,7 @@ public class BuildingsHandler {
 			}
 			// Incremented once per handled response, even when the result array is empty.
 			BuildingsManager.getInstance().PAGE_COUNT++;
-			Log.d(TAG,json.length() + " buildings processed");
+			Log.d(TAG,results.length() + " buildings processed");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -93,16 +93,16 @@ public class BuildingsHandler {
  */
 public static void handleBuildingProfileResponse(JSONObject responseObject,Context context,String requestURL,int status, HashMap<String, String> requestParam) throws DataFormatException, DBException {
 		
-		JSONArray json = null;
+		JSONArray results = null;
 		
 		try {
-			JSONObject temp = null;
+			JSONObject singleResult = null;
 			
-			json = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
-			if(json == null) {
-				temp = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
-				json = new JSONArray();
-				json.put(temp);
+			results = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+			if(results == null) {
+				singleResult = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+				results = new JSONArray();
+				results.put(singleResult);
 			}
 			
 			if(requestParam !=null && requestParam.containsKey(Building.GET_REQUEST_COLUMNS.PAGE.getName())) {
@@ -112,9 +112,9 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 			}
 			
 			
-			for(int count = 0;count < json.length() ; count ++) {
+			for(int count = 0;count < results.length() ; count ++) {
 			
-				Building building = new Building(json.getJSONObject(count));
+				Building building = new Building(results.getJSONObject(count));
 				building.setTransaction_result(1);
 				building.setRecord_state(5);
 				building.setRequest_url(requestURL);
@@ -126,7 +126,7 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 				BuildingsManager.getInstance().deleteBuildingsForDeletion(building.getBuilding_id());
 				BuildingsManager.getInstance().saveBuilding(building);
 				// Programme tags and details: matrix_fields maps a type to [{"id", "value"}, ...].
-				JSONObject matrix = json.getJSONObject(count).optJSONObject(Building.GET_RESPONSE_COLUMNS.MATRIX_FIELDS.getName());
+				JSONObject matrix = results.getJSONObject(count).optJSONObject(Building.GET_RESPONSE_COLUMNS.MATRIX_FIELDS.getName());
 				JSONArray types = matrix != null ? matrix.names() : null;
 				for (int t = 0; types != null && t < types.length(); t++) {
 					JSONArray items = matrix.optJSONArray(types.getString(t));
@@ -138,7 +138,7 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 				}
 				
 			}
-			Log.d(TAG,json.length() + " buildings processed");
+			Log.d(TAG,results.length() + " buildings processed");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

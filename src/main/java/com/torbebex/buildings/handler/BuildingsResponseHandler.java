@@ -180,17 +180,17 @@ public class BuildingsResponseHandler {
 	 */
 	public void handlePOSTResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws IOException, ConnectionException, DataFormatException {
 		
-		String responseVariable = null;
+		String responseBody = null;
 		try {
 			if(mUseGZip) {
 				Log.d(TAG,"GZip enabled");
-				responseVariable = UriTaskHelper.getInstance().convertGZipToString(response);
+				responseBody = UriTaskHelper.getInstance().convertGZipToString(response);
 			} else {
 				Log.d(TAG,"GZip disabled");
-				responseVariable = EntityUtils.toString(response.getEntity());
+				responseBody = EntityUtils.toString(response.getEntity());
 			}
-			Log.d(TAG,"Response = "+responseVariable);
-			JSONObject responseObject =  new JSONObject(responseVariable);
+			Log.d(TAG,"Response = "+responseBody);
+			JSONObject responseObject =  new JSONObject(responseBody);
 			Log.i(TAG, "<jsonobject>\n"+responseObject.toString()+"\n</jsonobject>");
 			Log.d(TAG,"Query text = " + mQueryText);
 			if(mQueryText.equals("authentication")) {
@@ -202,21 +202,21 @@ public class BuildingsResponseHandler {
 				// The status is read from "status" and falls back to "success". When both are
 				// empty the server sent no data. A status other than "OK" throws with the server's
 				// "err" text.
-				String temp = responseObject.optString(RESPONSE_STATUS);
-				if(temp.length() == 0) {
-					temp = responseObject.optString(RESPONSE_SUCCESS);
+				String replyText = responseObject.optString(RESPONSE_STATUS);
+				if(replyText.length() == 0) {
+					replyText = responseObject.optString(RESPONSE_SUCCESS);
 				}
 				
-				if(temp.length() > 0) {
+				if(replyText.length() > 0) {
 					
-					if(temp.equals("OK")) {
+					if(replyText.equals("OK")) {
 						
 						context.getContentResolver().notifyChange(CommentURI.CONTENT_URI, null);
 						
 					} else {
 						
-						temp = responseObject.optString(RESPONSE_ERROR);
-						throw new DataFormatException(temp);
+						replyText = responseObject.optString(RESPONSE_ERROR);
+						throw new DataFormatException(replyText);
 						
 					}
 					
@@ -227,10 +227,10 @@ public class BuildingsResponseHandler {
 				
 			} else if(mQueryText.length() >= "favourites".length() && mQueryText.substring(0, "favourites".length()).equals("favourites")) {
 				
-				String temp = responseObject.optString(RESPONSE_STATUS);
+				String statusText = responseObject.optString(RESPONSE_STATUS);
 				
 				// request_id must be present and numeric when the status is OK.
-				if(temp.equals("OK")) {
+				if(statusText.equals("OK")) {
 					// TODO optimize
 					int building_id = (int) (long) Long.valueOf(requestParam.get("request_id"));
 					// The flag is toggled in every table a list shows, so the favourites, buildings,
@@ -256,13 +256,13 @@ public class BuildingsResponseHandler {
 				
 			} else if(mQueryText.equals("buildings")) {
 				
-				String temp = responseObject.optString(RESPONSE_STATUS);
+				String statusText = responseObject.optString(RESPONSE_STATUS);
 				
 				// Parsed before the status check, so building_id must be present and numeric even
 				// when the status is not OK.
 				int building_id = (int) (long) Long.valueOf(requestParam.get("building_id"));
 				
-				if(temp.equals("OK")) {
+				if(statusText.equals("OK")) {
 					
 					// On success the building's state becomes 1.
 					BuildingsManager.getInstance().setState(1, building_id);
@@ -283,11 +283,11 @@ public class BuildingsResponseHandler {
 				} else {
 					// Each key of the error object is a field name mapped to its message.
 					HashMap<String, String> errors = new HashMap<String, String>();
-					JSONObject temp = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-					if(temp != null && temp.length() > 0) {
-						JSONArray names = temp.names();
+					JSONObject errorObject = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
+					if(errorObject != null && errorObject.length() > 0) {
+						JSONArray names = errorObject.names();
 						for(int cnt = 0;cnt < names.length() ; cnt ++) {
-							errors.put(names.getString(cnt), temp.getString(names.getString(cnt)));
+							errors.put(names.getString(cnt), errorObject.getString(names.getString(cnt)));
 						}
 					}
 					register = new Register("false",requestParam.get("reg_username"),requestParam.get("reg_password"),requestParam.get("reg_email"),errors,requestParam.get("reg_first_name"),requestParam.get("reg_last_name"));
@@ -299,21 +299,21 @@ public class BuildingsResponseHandler {
 				
 				// A missing status throws. On a non-OK status the error object's entries are added
 				// to MediaManager and the error flag is set; those of an earlier answer are cleared.
-				String temp = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
+				String statusText = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
 				MediaManager.getInstance().clearErrors();
 				
-				if(temp.equals("OK")) {
+				if(statusText.equals("OK")) {
 					
 					
 				} else {
 
 					// The error key name comes from Register.RESPONSE_COLUMNS.ERROR. A missing or
 					// empty error object still sets the error flag.
-					JSONObject temp1 = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-					if(temp1 != null && temp1.length() > 0) {
-						JSONArray names = temp1.names();
+					JSONObject errorObject = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
+					if(errorObject != null && errorObject.length() > 0) {
+						JSONArray names = errorObject.names();
 						for(int cnt = 0;cnt < names.length() ; cnt ++) {
-							 MediaManager.getInstance().addError(names.getString(cnt), temp1.getString(names.getString(cnt)));
+							 MediaManager.getInstance().addError(names.getString(cnt), errorObject.getString(names.getString(cnt)));
 						}
 					}
 					MediaManager.getInstance().setHasErrors(true);
@@ -341,26 +341,26 @@ public class BuildingsResponseHandler {
  */
 public void handleDELETEResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws IOException, ConnectionException, DataFormatException {
 		
-		String responseVariable = null;
+		String responseBody = null;
 		try {
 			if(mUseGZip) {
 				Log.d(TAG,"GZip enabled");
-				responseVariable = UriTaskHelper.getInstance().convertGZipToString(response);
+				responseBody = UriTaskHelper.getInstance().convertGZipToString(response);
 			} else {
 				Log.d(TAG,"GZip disabled");
-				responseVariable = EntityUtils.toString(response.getEntity());
+				responseBody = EntityUtils.toString(response.getEntity());
 			}
-			Log.d(TAG,"Response = "+responseVariable);
-			JSONObject responseObject =  new JSONObject(responseVariable);
+			Log.d(TAG,"Response = "+responseBody);
+			JSONObject responseObject =  new JSONObject(responseBody);
 			Log.i(TAG, "<jsonobject>\n"+responseObject.toString()+"\n</jsonobject>");
 			Log.d(TAG,"Query text = " + mQueryText);
 			
 					
 				if(mQueryText.length() >= "favourites".length() && mQueryText.substring(0, "favourites".length()).equals("favourites")) {
 					
-					String temp = responseObject.optString(RESPONSE_STATUS);
+					String statusText = responseObject.optString(RESPONSE_STATUS);
 					
-					if(temp.equals("OK")) {
+					if(statusText.equals("OK")) {
 						// TODO optimize
 						int building_id = (int) (long) Long.valueOf(requestParam.get("request_id"));
 						FavouritesManager.getInstance().reverseFavourite(building_id);
@@ -379,19 +379,19 @@ public void handleDELETEResponse(HttpResponse response,Context context,String re
 					
 				}  else if(mQueryText.length() >= "media".length() && mQueryText.substring(0, "media".length()).equals("media")) {
 					
-					String temp = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
+					String statusText = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
 					MediaManager.getInstance().clearErrors();
 					
-					if(temp.equals("OK")) {
+					if(statusText.equals("OK")) {
 						
 						
 					} else {
 
-						JSONObject temp1 = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-						if(temp1 != null && temp1.length() > 0) {
-							JSONArray names = temp1.names();
+						JSONObject errorObject = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
+						if(errorObject != null && errorObject.length() > 0) {
+							JSONArray names = errorObject.names();
 							for(int cnt = 0;cnt < names.length() ; cnt ++) {
-								 MediaManager.getInstance().addError(names.getString(cnt), temp1.getString(names.getString(cnt)));
+								 MediaManager.getInstance().addError(names.getString(cnt), errorObject.getString(names.getString(cnt)));
 							}
 						}
 						MediaManager.getInstance().setHasErrors(true);

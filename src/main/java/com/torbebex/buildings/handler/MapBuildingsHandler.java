@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class MapBuildingsHandler{
 	
-	private static final String TAG = BuildingsHandler.class.getSimpleName();
+	private static final String TAG = MapBuildingsHandler.class.getSimpleName();
 
 	/**
 	 * Replaces all map buildings with this response. A zero total keeps the previous set on the

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class SearchHandler {
 
-    private static final String TAG = BuildingsHandler.class.getSimpleName();
+    private static final String TAG = SearchHandler.class.getSimpleName();
 
     /**
      * Stores one page of search results. A page value of 1 or lower clears earlier search rows,
@@ -38,9 +38,9 @@ public class SearchHandler {
             JSONArray resultArray = response.optJSONArray(GET_RESPONSE_COLUMNS.RESULT.getName());
 
             if(resultArray == null) {
-                JSONObject o = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
+                JSONObject singleResult = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
                 resultArray = new JSONArray();
-                resultArray.put(o);
+                resultArray.put(singleResult);
             }
 
             //if on page 1 delete all saved records

@@ -36,9 +36,9 @@ public class WAF_INSIDE_Handler {
             JSONArray resultArray = response.optJSONArray(GET_RESPONSE_COLUMNS.RESULT.getName());
 
             if (resultArray == null) {
-                JSONObject o = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
+                JSONObject singleResult = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
                 resultArray = new JSONArray();
-                resultArray.put(o);
+                resultArray.put(singleResult);
             }
 
             // if on page 1 delete all saved records
