@@ -129,19 +129,19 @@ public class UriRequestTask{
 				Log.e(TAG, "Server returned an error. Response code = <" + response.getStatusLine().getStatusCode() + ">");
 				// Cookie handling goes by mRequestTag, but these error branches go by the
 				// handler's query text.
-				if(response.getStatusLine().getStatusCode() == 401 && mHandler.getmQueryText().equals("authentication")){//Status 401: The user is not authorized. Send authentication error.     
+				if(response.getStatusLine().getStatusCode() == 401 && mHandler.getQueryText().equals("authentication")){//Status 401: The user is not authorized. Send authentication error.     
 					// A wrong password is reported as a result, not an exception, so handleError
 					// is not called.
 					Authentication authResult = new Authentication("ERROR","Incorrect username or password");
 					AuthenticationManager.getInstance().set(authResult);
 					mAppContext.getContentResolver().notifyChange(AuthenticationURI.CONTENT_URI, null);
 				}else{
-					if(response.getStatusLine().getStatusCode() == 500 && mHandler.getmQueryText().equals("register")){//Status 500: Server error
+					if(response.getStatusLine().getStatusCode() == 500 && mHandler.getQueryText().equals("register")){//Status 500: Server error
 						HashMap<String, String> errors = new HashMap<String, String>();
 						String responseBody;
 						// The body is decoded as gzip or plain text, matching the handler's
 						// setting.
-						if(mHandler.ismUseGZip()){
+						if(mHandler.usesGZip()){
 							Log.d(TAG, "GZip enabled");
 							responseBody = UriTaskHelper.getInstance().convertGZipToString(response);
 						}else{

@@ -217,14 +217,14 @@ public class UriTaskHelper {
 				if (nvp.size() > 0) {				
 					postMethod.setEntity(new UrlEncodedFormEntity(nvp));
 				}
-				if (handler.ismUserGZip()) {
+				if (handler.isUseGZip()) {
 					postMethod.addHeader("accept-encoding", "gzip");
 				}
 				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, postMethod, handler, mContext,requestType, params, status);
 				mRequestsInProgress.put(requestTag, requestTask);
 			} else if (requestType == REQUEST_GET) {	
 				HttpGet getMethod = new HttpGet(url);
-				if (handler.ismUserGZip()) {
+				if (handler.isUseGZip()) {
 					getMethod.addHeader("accept-encoding", "gzip");
 				}
 				// Only GET requests carry this header.
@@ -234,7 +234,7 @@ public class UriTaskHelper {
 			} else {
 				HttpDeleteWithBody deleteMethod = new HttpDeleteWithBody(url);
 				List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-				if (handler.ismUserGZip()) {
+				if (handler.isUseGZip()) {
 					deleteMethod.addHeader("accept-encoding", "gzip");
 				}
 				if (requestTag.length() >= "favourites".length() && requestTag.substring(0, "favourites".length()).equals("favourites")) {
@@ -260,7 +260,7 @@ public class UriTaskHelper {
 	}
 	
 	/**
-	 * Protected so subclasses can supply a different handler. The handler's ismUserGZip decides
+	 * Protected so subclasses can supply a different handler. The handler's isUseGZip decides
 	 * whether requests ask for gzip.
 	 */
 	protected BuildingsResponseHandler newResponseHandler(String requestTag) {

@@ -413,24 +413,24 @@ public void handleDELETEResponse(HttpResponse response,Context context,String re
 		
 	}
 	
-	public boolean ismUserGZip() {
+	public boolean isUseGZip() {
 		return mUseGZip;
 	}
 
 	/**
 	 * The flag is read on each call, so a change affects only responses handled afterwards.
 	 */
-	public void setmUserGZip(boolean mUserGZip) {
-		this.mUseGZip = mUserGZip;
+	public void setUseGZip(boolean useGZip) {
+		this.mUseGZip = useGZip;
 	}
-	public String getmQueryText() {
+	public String getQueryText() {
 		return mQueryText;
 	}
 	
 	/**
-	 * Returns the same flag as ismUserGZip.
+	 * Returns the same flag as isUseGZip.
 	 */
-	public boolean ismUseGZip() {
+	public boolean usesGZip() {
 		return mUseGZip;
 	}
 }
