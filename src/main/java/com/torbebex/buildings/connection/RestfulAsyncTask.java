@@ -19,7 +19,7 @@ public class RestfulAsyncTask extends AsyncTask<UriRequestTask, Integer, Integer
 
 	private RestfulServiceListener mListener = null;
 	// Error exception
-	private Exception mExc=null;
+	private Exception mLastException=null;
 	
 	public RestfulAsyncTask(RestfulServiceListener listener){
 		super();
@@ -27,7 +27,7 @@ public class RestfulAsyncTask extends AsyncTask<UriRequestTask, Integer, Integer
 	}
 	
 	/**
-	 * Runs every task in order even after one fails. Each caught exception replaces mExc, so only
+	 * Runs every task in order even after one fails. Each caught exception replaces mLastException, so only
 	 * the last failure reaches the listener. Other exception types are not caught here, and the
 	 * result is always 1.
 	 */
@@ -39,19 +39,19 @@ public class RestfulAsyncTask extends AsyncTask<UriRequestTask, Integer, Integer
 				task.runUriTask();
 			} catch (ServerException e) {
 				e.printStackTrace();
-				mExc = e;
+				mLastException = e;
 			} catch (ConnectionException e) {
 				e.printStackTrace();
-				mExc = e;
+				mLastException = e;
 			} catch (DBException e) {
 				e.printStackTrace();
-				mExc = e;
+				mLastException = e;
 			} catch (DataFormatException e) {
 				e.printStackTrace();
-				mExc = e;
+				mLastException = e;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mExc = e;
+				mLastException = e;
 			}
 		}
 		return 1;
@@ -65,9 +65,9 @@ public class RestfulAsyncTask extends AsyncTask<UriRequestTask, Integer, Integer
 	@Override
 	protected void onPostExecute(Integer result) {
 		// Runs on the UI thread. The listener hears only of a failure, never of success.
-		if(mListener != null && mExc != null)
+		if(mListener != null && mLastException != null)
 			// handle the exception
-			mListener.handleError(mExc);
+			mListener.handleError(mLastException);
 	}
 
 }

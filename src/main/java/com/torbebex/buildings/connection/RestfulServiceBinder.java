@@ -7,12 +7,12 @@ import android.util.Log;
 public class RestfulServiceBinder extends Binder {
 	
 	//Define methods to make the Service functionality accesible through Binding technique
-	public void executeTask(UriRequestTask mTask, RestfulServiceListener mServiceListener){
+	public void executeTask(UriRequestTask task, RestfulServiceListener serviceListener){
 		Log.d("RestfulServiceBinder", ".executeTask");
 		// A new task on every call, since an AsyncTask instance can execute only once.
-		RestfulAsyncTask mAsyncTask = new RestfulAsyncTask(mServiceListener);
+		RestfulAsyncTask asyncTask = new RestfulAsyncTask(serviceListener);
 		//start the execution of the Task (AsyncTask)
-		mAsyncTask.execute(mTask);
+		asyncTask.execute(task);
 	}
 	
 }

@@ -18,7 +18,7 @@ public class RestfulServiceHelper {
 	private static final String TAG = RestfulServiceHelper.class.getSimpleName();
 	private static RestfulServiceHelper instance = null;
 	
-	private RestfulServiceBinder mService = null;
+	private RestfulServiceBinder mServiceBinder = null;
 	private BuildingsContentProvider.ServiceListener mListener = new BuildingsContentProvider.ServiceListener();
 	/**
 	 * Public and static. True only between connection and disconnection of the service.
@@ -28,17 +28,17 @@ public class RestfulServiceHelper {
 	private ServiceStarter mServiceStarter = null;
 	
 	//Tracks the connection to the RestfulService
-	private ServiceConnection svcConn = new ServiceConnection() {
+	private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             Log.d(TAG, ".onServiceConnected");
-            mService = (RestfulServiceBinder) rawBinder;
+            mServiceBinder = (RestfulServiceBinder) rawBinder;
             isRunning = true;
             if(mServiceStarter != null)
             	mServiceStarter.onServiceStarted();
         }
         public void onServiceDisconnected(ComponentName className) {
         	Log.d(TAG, ".onServiceDisconnected");
-            mService = null;
+            mServiceBinder = null;
             isRunning = false;
         }
     };
@@ -52,31 +52,31 @@ public class RestfulServiceHelper {
     }
     
     public void bindToService(Context ctx){
-    	ctx.bindService(new Intent(ctx, RestfulService.class), svcConn, Context.BIND_AUTO_CREATE);
+    	ctx.bindService(new Intent(ctx, RestfulService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
     
-    public void bindToService(Context ctx,ServiceStarter st){
-    	ctx.bindService(new Intent(ctx, RestfulService.class), svcConn, Context.BIND_AUTO_CREATE);
+    public void bindToService(Context ctx,ServiceStarter starter){
+    	ctx.bindService(new Intent(ctx, RestfulService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     	// Stored after bindService, but the connection callback arrives asynchronously, so
     	// onServiceConnected still sees it.
-    	mServiceStarter = st;
+    	mServiceStarter = starter;
 	}
     
     /**
-     * Clears the starter so a later connection does not call it. mService is left as is, because
+     * Clears the starter so a later connection does not call it. mServiceBinder is left as is, because
      * onServiceDisconnected is not called on a normal unbind.
      */
     public void unbindService(Context ctx){
-   		ctx.unbindService(svcConn);
+   		ctx.unbindService(serviceConnection);
    		mServiceStarter = null;
     }
 	
 	/**
-	 * @return the mService
+	 * @return the mServiceBinder
 	 * @throws InterruptedException 
 	 */
 	public RestfulServiceBinder getService() throws InterruptedException {
-		return mService;
+		return mServiceBinder;
 	}
 
 	/**
@@ -90,8 +90,8 @@ public class RestfulServiceHelper {
 		return mServiceStarter;
 	}
 
-	public void setServiceStarter(ServiceStarter mServiceStarter) {
-		this.mServiceStarter = mServiceStarter;
+	public void setServiceStarter(ServiceStarter serviceStarter) {
+		this.mServiceStarter = serviceStarter;
 	}
 	
 	

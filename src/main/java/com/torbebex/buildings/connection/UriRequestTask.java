@@ -44,7 +44,7 @@ public class UriRequestTask{
 	
 	private String mRequestTag = null;
 	private String requestURL;
-	private BuildingsContentProvider mSiteProvider = null;
+	private BuildingsContentProvider mContentProvider = null;
 	private HttpUriRequest mRequest = null;
 	
 	//i.e. JSON Handler that will process the service request response
@@ -64,16 +64,16 @@ public class UriRequestTask{
 	
 	/**
 	 * @param requestTag the request tag to use for this request
-	 * @param siteProvider the provider this request was initiated from (may be null)
+	 * @param contentProvider the provider this request was initiated from (may be null)
 	 * @param request the uri request to perform
 	 * @param handler the handler that will process the request response
 	 */
-	public UriRequestTask(String requestTag, String requestURL, BuildingsContentProvider siteProvider,
+	public UriRequestTask(String requestTag, String requestURL, BuildingsContentProvider contentProvider,
 			HttpUriRequest request,	BuildingsResponseHandler handler,
 			Context appContext,int requestType, HashMap<String, String> params, int status) {
 		mRequestTag = requestTag;
 		this.requestURL = requestURL;
-		mSiteProvider = siteProvider;
+		mContentProvider = contentProvider;
 		mRequest = request;
 		mHandler = handler;
 		mAppContext = appContext;
@@ -180,12 +180,12 @@ public class UriRequestTask{
 			throw new ServerException(serverError, e);
 		}finally {
 			// send off a message that the request is done
-			if(mSiteProvider != null)
-				mSiteProvider.requestComplete(mRequestTag);
+			if(mContentProvider != null)
+				mContentProvider.requestComplete(mRequestTag);
 		}
 	}
 	
-	private HttpResponse executeQuery(HttpUriRequest mRequest, DefaultHttpClient client) throws IOException, ClientProtocolException{
+	private HttpResponse executeQuery(HttpUriRequest request, DefaultHttpClient client) throws IOException, ClientProtocolException{
 		// Stored cookies go on every request except authentication, so a new login never sends the
 		// old session.
 		if(AuthenticationCookies.getInstance().getCookies() != null && !mRequestTag.equals("authentication")){// check if the cookies are not empty and does not send the cookies to authentication request
@@ -193,7 +193,7 @@ public class UriRequestTask{
 			client.setCookieStore(AuthenticationCookies.getInstance().getAsCookieStore()); // send the cookies
 		}
 		
-		return client.execute(mRequest);
+		return client.execute(request);
 		
 	}
 	

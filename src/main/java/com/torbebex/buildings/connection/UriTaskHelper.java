@@ -91,26 +91,26 @@ public class UriTaskHelper {
 	 * Must be called with the same tag the request used. Until it is, every later request with
 	 * that tag is dropped.
 	 */
-	public void requestComplete(String queryText) {
+	public void requestComplete(String requestTag) {
 		synchronized (mRequestsInProgress) {
-			mRequestsInProgress.remove(queryText);
+			mRequestsInProgress.remove(requestTag);
 		}
 	}
 
 	public void asyncQueryRequest(RestfulServiceBinder serviceBinder,
 			RestfulServiceListener serviceListener,
-			String requestModel,
+			String requestTag,
 			String queryUri,
 			BuildingsContentProvider contentProvider,
 			String request_url,
 			int requestType,
 			int status) {
-		asyncQueryRequest(serviceBinder, serviceListener, requestModel, queryUri, contentProvider, request_url, requestType, null, status);
+		asyncQueryRequest(serviceBinder, serviceListener, requestTag, queryUri, contentProvider, request_url, requestType, null, status);
 	}
 	
 	public void asyncQueryRequest(RestfulServiceBinder serviceBinder,
 			RestfulServiceListener serviceListener,
-			String requestModel,
+			String requestTag,
 			String queryUri,
 			BuildingsContentProvider contentProvider,
 			String request_url,
@@ -124,13 +124,13 @@ public class UriTaskHelper {
 		synchronized (mRequestsInProgress) {
 			// A request whose tag is already in progress is ignored without notice. Only one task
 			// per tag runs at a time.
-			if (getRequestTask(requestModel) == null) {
+			if (getRequestTask(requestTag) == null) {
 				try {
-					// newQueryTask already registers the task under requestModel, so without a
+					// newQueryTask already registers the task under requestTag, so without a
 					// binder it is taken out again; else the tag would stay blocked.
-					UriRequestTask requestTask = getInstance().newQueryTask(requestModel,queryUri, request_url, getInstance().getContentProvider(), requestType, params, status);
+					UriRequestTask requestTask = getInstance().newQueryTask(requestTag,queryUri, request_url, getInstance().getContentProvider(), requestType, params, status);
 					if (serviceBinder == null) {
-						mRequestsInProgress.remove(requestModel);
+						mRequestsInProgress.remove(requestTag);
 						throw new ConnectionException("Sorry but Buildings API is not responding.");
 					}
 					serviceBinder.executeTask(requestTask, serviceListener);
@@ -142,8 +142,8 @@ public class UriTaskHelper {
 		}
 	}
 
-	private UriRequestTask getRequestTask(String queryText) {
-		return mRequestsInProgress.get(queryText);
+	private UriRequestTask getRequestTask(String requestTag) {
+		return mRequestsInProgress.get(requestTag);
 	}
 	
 	/**
