@@ -109,15 +109,15 @@ public class UriRequestTask{
 
 			Log.e(TAG, "Request executed. Checking the status code.");
 			if (response.getStatusLine().getStatusCode() == 200) {//Status code = 200: needs to be status = ok
-				if(requestType == 2){// GET
+				if(requestType == UriTaskHelper.REQUEST_GET){
 					Log.e(TAG, "Request type = GET. Starting Handle Response.");
 					mHandler.handleResponse(response, mAppContext, requestURL, params, status);
 				}
 				else{
-					if(requestType == 1)// POST
+					if(requestType == UriTaskHelper.REQUEST_POST)
 						mHandler.handlePOSTResponse(response, mAppContext, requestURL, params, status);
 					else{
-						if(requestType == 3){// DELETE
+						if(requestType == UriTaskHelper.REQUEST_DELETE){
 							mHandler.handleDELETEResponse(response, mAppContext, requestURL, params, status);
 						}
 					}
