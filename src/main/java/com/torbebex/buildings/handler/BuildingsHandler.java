@@ -9,6 +9,7 @@ import com.torbebex.buildings.manager.BuildingCompanyManager;
 import com.torbebex.buildings.manager.BuildingsManager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.BuildingCompany;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.BuildingsURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -63,7 +64,7 @@ public class BuildingsHandler {
 				
 				// Each saved building is marked with transaction result 1 and the caller's record
 				// state.
-				building.setTransaction_result(1);
+				building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
 				building.setRecord_state(status);
 				building.setRequest_url(requestURL);
 				
@@ -115,8 +116,8 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 			for(int count = 0;count < results.length() ; count ++) {
 			
 				Building building = new Building(results.getJSONObject(count));
-				building.setTransaction_result(1);
-				building.setRecord_state(5);
+				building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
+				building.setRecord_state(BuildingsContentProvider.STATE_FOR_DELETION);
 				building.setRequest_url(requestURL);
 				
 				Calendar cal = Calendar.getInstance();

@@ -14,6 +14,7 @@ import com.torbebex.buildings.manager.RegisterManager;
 import com.torbebex.buildings.manager.WAF_INSIDE_Manager;
 import com.torbebex.buildings.model.Media;
 import com.torbebex.buildings.model.Register;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.BuildingsURI;
 import com.torbebex.buildings.storage.CommentURI;
 import com.torbebex.buildings.storage.FavouritesURI;
@@ -265,7 +266,7 @@ public class BuildingsResponseHandler {
 				if(statusText.equals("OK")) {
 					
 					// On success the building's state becomes 1.
-					BuildingsManager.getInstance().setState(1, building_id);
+					BuildingsManager.getInstance().setState(BuildingsContentProvider.STATE_OK, building_id);
 					BuildingsManager.getInstance().updateLocation(building_id, Float.valueOf(requestParam.get("building_latitude")), Float.valueOf(requestParam.get("building_longitude")));
 			
 				}

@@ -10,6 +10,7 @@ import com.torbebex.buildings.manager.BuildingsManager;
 import com.torbebex.buildings.manager.CollectionsManager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.Collection;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.CollectionURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -47,7 +48,7 @@ public class CollectionsHandler {
 						Building building = new Building(buildingsArray.getJSONObject(j));
 						// Each saved building is marked with the same transaction result and
 						// favourite flag.
-						building.setTransaction_result(1);
+						building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
 						building.setRecord_state(record_state);
 						building.setRequest_url(request_url);
 						building.setIsFavourite(1);

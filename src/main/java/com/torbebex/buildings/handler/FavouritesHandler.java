@@ -7,6 +7,7 @@ import com.torbebex.buildings.R;
 import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.manager.FavouritesManager;
 import com.torbebex.buildings.model.Building;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.FavouritesURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -43,7 +44,7 @@ public class FavouritesHandler {
 				FavouritesManager.getInstance().TOTAL_NUM_RECORDS = response.optInt(Building.GET_RESPONSE_COLUMNS.COUNT.getName());
 				for (int i = 0; i < results.length(); i++) {
 					Building building = new Building(results.getJSONObject(i));
-					building.setTransaction_result(1);
+					building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
 					building.setRecord_state(record_state);
 					building.setRequest_url(request_url);
 					Calendar calendar = Calendar.getInstance();

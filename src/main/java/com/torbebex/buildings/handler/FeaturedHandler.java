@@ -7,6 +7,7 @@ import com.torbebex.buildings.R;
 import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.manager.FeaturedManager;
 import com.torbebex.buildings.model.Building;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.FeaturedURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -36,7 +37,7 @@ public class FeaturedHandler{
 					Building building = new Building(results.getJSONObject(i));
 					// Every saved building gets the same transaction result, record state and
 					// request_url.
-					building.setTransaction_result(1);
+					building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
 					building.setRecord_state(record_state);
 					building.setRequest_url(request_url);
 					Calendar calendar = Calendar.getInstance();

@@ -7,6 +7,7 @@ import com.torbebex.buildings.R;
 import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.manager.MapBuildingsManager;
 import com.torbebex.buildings.model.MapBuilding;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.MapBuildingsURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -38,7 +39,7 @@ public class MapBuildingsHandler{
 					MapBuilding building = new MapBuilding(results.getJSONObject(i));
 					// Every saved building gets the same transaction result, record state and
 					// request_url.
-					building.setTransaction_result(1);
+					building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
 					building.setRecord_state(record_state);
 					building.setRequest_url(request_url);
 					Calendar calendar = Calendar.getInstance();

@@ -7,6 +7,7 @@ import com.torbebex.buildings.R;
 import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.manager.MaterialsManager;
 import com.torbebex.buildings.model.Material;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.MaterialsURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -41,7 +42,7 @@ public class MaterialsHandler {
 					Material material = new Material(results.getJSONObject(i));
 					// Every saved material gets the same transaction result, record state and
 					// request_url.
-					material.setTransaction_result(1);
+					material.setTransaction_result(BuildingsContentProvider.RESULT_OK);
 					material.setRecord_state(record_state);
 					material.setRequest_url(request_url);
 					Calendar calendar = Calendar.getInstance();

@@ -8,6 +8,7 @@ import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.manager.MediaManager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.Media;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.MediaURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -38,7 +39,7 @@ public class MediaHandler{
 					Media media = new Media(results.getJSONObject(i));
 					// Every saved media object gets the same transaction result, record state and
 					// request_url.
-					media.setTransaction_result(1);
+					media.setTransaction_result(BuildingsContentProvider.RESULT_OK);
 					media.setRecord_state(record_state);
 					media.setRequest_url(request_url);
 					Calendar calendar = Calendar.getInstance();

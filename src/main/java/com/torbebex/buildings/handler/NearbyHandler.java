@@ -9,6 +9,7 @@ import com.torbebex.buildings.manager.NearbyBuildingsManager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.Building.GET_REQUEST_COLUMNS;
 import com.torbebex.buildings.model.Building.GET_RESPONSE_COLUMNS;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.NearbyURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -56,7 +57,7 @@ public class NearbyHandler {
             NearbyBuildingsManager.getInstance().TOTAL_NUM_RECORDS = response.getInt(GET_RESPONSE_COLUMNS.COUNT.getName());
             for (int i = 0; i < resultArray.length(); i++) {
                 Building b = new Building(resultArray.getJSONObject(i));
-                b.setTransaction_result(1);
+                b.setTransaction_result(BuildingsContentProvider.RESULT_OK);
                 b.setRecord_state(record_state);
                 b.setRequest_url(request_url);
                 Calendar cal = Calendar.getInstance();

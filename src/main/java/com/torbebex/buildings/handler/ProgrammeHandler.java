@@ -8,6 +8,7 @@ import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.manager.ProgrammeManager;
 import com.torbebex.buildings.model.Programme;
 import com.torbebex.buildings.model.Programme.GET_RESPONSE_COLUMNS;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.ProgrammeURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -37,7 +38,7 @@ public class ProgrammeHandler {
 
             for (int i = 0; i < resultsArray.length() ; i++) {
                 Programme p = new Programme(resultsArray.getJSONObject(i));
-                p.setTransaction_result(1);
+                p.setTransaction_result(BuildingsContentProvider.RESULT_OK);
                 p.setRecord_state(record_state);
                 p.setRequest_url(request_url);
                 Calendar cal = Calendar.getInstance();

@@ -8,6 +8,7 @@ import com.torbebex.buildings.db.DBException;
 import com.torbebex.buildings.manager.StatusManager;
 import com.torbebex.buildings.model.Status;
 import com.torbebex.buildings.model.Status.GET_RESPONSE_COLUMNS;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.StatusURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -37,7 +38,7 @@ public class StatusesHandler {
 
             for (int i = 0; i < resultsArray.length(); i++) {
                 Status s = new Status(resultsArray.getJSONObject(i));
-                s.setTransaction_result(1);
+                s.setTransaction_result(BuildingsContentProvider.RESULT_OK);
                 s.setRecord_state(record_state);
                 s.setRequest_url(request_url);
                 Calendar cal = Calendar.getInstance();
