@@ -51,10 +51,10 @@ public class ImageLoader{
     /**
      * Synchronized maps: the pool threads put entries while the UI thread reads them.
      */
-    private Map<Integer,SoftReference<Drawable>> Cache = null;
-    private Map<Integer,SoftReference<Drawable>> UserImageCache = null;
-    private Map<Integer,SoftReference<Drawable>> FeaturedImageCache = null;
-    private ExecutorService _exec = null;
+    private Map<Integer,SoftReference<Drawable>> mBuildingImageCache = null;
+    private Map<Integer,SoftReference<Drawable>> mUserImageCache = null;
+    private Map<Integer,SoftReference<Drawable>> mFeaturedImageCache = null;
+    private ExecutorService mExecutor = null;
     
     public enum ImageType{
     	BUILDING_IMAGE,USER_IMAGE, FEATURED_IMAGE
@@ -63,9 +63,9 @@ public class ImageLoader{
     public ImageLoader(BaseAdapter adapter,Context context){
     	mAdapter = adapter;
     	mContext = context;
-    	Cache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
-    	UserImageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
-    	FeaturedImageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
+    	mBuildingImageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
+    	mUserImageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
+    	mFeaturedImageCache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Drawable>>());
     }
     
     /**
@@ -73,18 +73,18 @@ public class ImageLoader{
      * argument is not used.
      */
     public Drawable getDrawble(int id,String url){
-    	SoftReference<Drawable> mReference = Cache.get(id);
-    	return (mReference != null)?mReference.get():null;
+    	SoftReference<Drawable> reference = mBuildingImageCache.get(id);
+    	return (reference != null)?reference.get():null;
     }
     
     public Drawable getUserImage(int id){
-    	SoftReference<Drawable> mReference = UserImageCache.get(id);
-    	return (mReference != null)?mReference.get():null;
+    	SoftReference<Drawable> reference = mUserImageCache.get(id);
+    	return (reference != null)?reference.get():null;
     }
     
     public Drawable getFeaturedImage(int id){
-    	SoftReference<Drawable> mReference = FeaturedImageCache.get(id);
-    	return (mReference != null)?mReference.get():null;
+    	SoftReference<Drawable> reference = mFeaturedImageCache.get(id);
+    	return (reference != null)?reference.get():null;
     }
     
     /**
@@ -93,17 +93,17 @@ public class ImageLoader{
      */
     public void loadImage(int id,String url, ImageType type){
     	try{
-    		if(_exec != null){
-				_exec.shutdownNow();
-				_exec = null;
+    		if(mExecutor != null){
+				mExecutor.shutdownNow();
+				mExecutor = null;
 			}
-			_exec = Executors.newFixedThreadPool(5);
-			if(Cache.containsKey(id)){
-				if(Cache.get(id).get() == null){
-					_exec.execute(new WorkerThread(url,id, mContext, type));
+			mExecutor = Executors.newFixedThreadPool(5);
+			if(mBuildingImageCache.containsKey(id)){
+				if(mBuildingImageCache.get(id).get() == null){
+					mExecutor.execute(new WorkerThread(url,id, mContext, type));
 				}
 			}else{
-				_exec.execute(new WorkerThread(url,id, mContext, type));
+				mExecutor.execute(new WorkerThread(url,id, mContext, type));
 			}
     	}catch(Exception ex){
     		Log.e(ImageLoader.class.getSimpleName(),"readDrawableFromNetwork:"+ex.getMessage());
@@ -116,17 +116,17 @@ public class ImageLoader{
     
     public void loadUserImage(int id,String url){
     	try{
-    		if(_exec != null){
-				_exec.shutdownNow();
-				_exec = null;
+    		if(mExecutor != null){
+				mExecutor.shutdownNow();
+				mExecutor = null;
 			}
-			_exec = Executors.newFixedThreadPool(5);
-			if(UserImageCache.containsKey(id)){
-				if(UserImageCache.get(id).get() == null){
-					_exec.execute(new WorkerThread(url,id, mContext, ImageType.USER_IMAGE));
+			mExecutor = Executors.newFixedThreadPool(5);
+			if(mUserImageCache.containsKey(id)){
+				if(mUserImageCache.get(id).get() == null){
+					mExecutor.execute(new WorkerThread(url,id, mContext, ImageType.USER_IMAGE));
 				}
 			}else{
-				_exec.execute(new WorkerThread(url,id, mContext, ImageType.USER_IMAGE));
+				mExecutor.execute(new WorkerThread(url,id, mContext, ImageType.USER_IMAGE));
 			}
     	}catch(Exception ex){
     		Log.e(ImageLoader.class.getSimpleName(),"readDrawableFromNetwork:",ex);
@@ -135,17 +135,17 @@ public class ImageLoader{
     
     public void loadFeaturedImage(int id,String url){
     	try{
-    		if(_exec != null){
-				_exec.shutdownNow();
-				_exec = null;
+    		if(mExecutor != null){
+				mExecutor.shutdownNow();
+				mExecutor = null;
 			}
-			_exec = Executors.newFixedThreadPool(5);
-			if(FeaturedImageCache.containsKey(id)){
-				if(FeaturedImageCache.get(id).get() == null){
-					_exec.execute(new WorkerThread(url,id, mContext, ImageType.FEATURED_IMAGE));
+			mExecutor = Executors.newFixedThreadPool(5);
+			if(mFeaturedImageCache.containsKey(id)){
+				if(mFeaturedImageCache.get(id).get() == null){
+					mExecutor.execute(new WorkerThread(url,id, mContext, ImageType.FEATURED_IMAGE));
 				}
 			}else{
-				_exec.execute(new WorkerThread(url,id, mContext, ImageType.FEATURED_IMAGE));
+				mExecutor.execute(new WorkerThread(url,id, mContext, ImageType.FEATURED_IMAGE));
 			}
     	}catch(Exception ex){
     		Log.e(ImageLoader.class.getSimpleName(),"readDrawableFromNetwork:",ex);
@@ -160,23 +160,23 @@ public class ImageLoader{
      */
     public void loadImage(HashMap<Integer,String> imagesToLoad){
     	try{
-    		if(_exec != null){
-    			_exec.shutdownNow();
-				_exec = null;
+    		if(mExecutor != null){
+    			mExecutor.shutdownNow();
+				mExecutor = null;
     		}
-	    	_exec = Executors.newFixedThreadPool(5);
+	    	mExecutor = Executors.newFixedThreadPool(5);
 	    	Set<Integer> keys = imagesToLoad.keySet();
 	    	Iterator<Integer> iter = keys.iterator();
 	    	while(iter.hasNext()){
 	    		int pos = iter.next();
-	    		if(Cache.containsKey(pos)){
-	    			if(Cache.get(pos).get() == null){
+	    		if(mBuildingImageCache.containsKey(pos)){
+	    			if(mBuildingImageCache.get(pos).get() == null){
 	    				Cursor c = ((BuildingsListAdapter)mAdapter).getCursor();
 	    				c.moveToPosition(pos);
-	    				_exec.execute(new WorkerThread(c.getString(c.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_LIST.getName())),c.getInt(c.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_ID.getName())), mContext, ImageType.BUILDING_IMAGE));
+	    				mExecutor.execute(new WorkerThread(c.getString(c.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_LIST.getName())),c.getInt(c.getColumnIndex(Building.BUILDING_CUR_COL.COVER_IMAGE_ID.getName())), mContext, ImageType.BUILDING_IMAGE));
 	    			}
 	    		}else{
-	    			_exec.execute(new WorkerThread(imagesToLoad.get(pos),pos, mContext, ImageType.BUILDING_IMAGE));
+	    			mExecutor.execute(new WorkerThread(imagesToLoad.get(pos),pos, mContext, ImageType.BUILDING_IMAGE));
 	    		}
 	    	}
     	}catch(Exception ex){
@@ -194,13 +194,13 @@ public class ImageLoader{
 		
     	String url=null;
     	int index=0;
-    	Context mContextThread = null;
+    	Context context = null;
     	ImageType imageType=null;
      	
 		public WorkerThread(String url, int id, Context context, ImageType imageType) {
 			this.url = url;
 			this.index = id;
-			this.mContextThread = context;
+			this.context = context;
 			this.imageType = imageType;
 		}
 		
@@ -220,20 +220,20 @@ public class ImageLoader{
 		public void run() {
 			Drawable drawable = null;
 			try{
-				drawable = readDrawableFromNetworkOrCache(url,mContextThread,index); 
+				drawable = readDrawableFromNetworkOrCache(url,context,index); 
 			}catch(ImageException e){
 				if(imageType.equals(ImageType.BUILDING_IMAGE) || imageType.equals(ImageType.FEATURED_IMAGE)){
-					drawable = mContextThread.getResources().getDrawable(R.drawable.empty_building_image);
+					drawable = context.getResources().getDrawable(R.drawable.empty_building_image);
 				}else{
-                    drawable = mContextThread.getResources().getDrawable(R.drawable.user_placeholder);
+                    drawable = context.getResources().getDrawable(R.drawable.user_placeholder);
                 }
 			}
 			if(imageType.equals(ImageType.BUILDING_IMAGE)){
-				Cache.put(index,new SoftReference<Drawable>(drawable));
+				mBuildingImageCache.put(index,new SoftReference<Drawable>(drawable));
 			}else if(imageType.equals(ImageType.USER_IMAGE)){
-				UserImageCache.put(index,new SoftReference<Drawable>(drawable));
+				mUserImageCache.put(index,new SoftReference<Drawable>(drawable));
 			}else if(imageType.equals(ImageType.FEATURED_IMAGE)){
-				FeaturedImageCache.put(index,new SoftReference<Drawable>(drawable));
+				mFeaturedImageCache.put(index,new SoftReference<Drawable>(drawable));
 			}
 			publishProgress();
 		}
@@ -265,8 +265,8 @@ public class ImageLoader{
 		    	//Check if file exists in cache
 		    	if(!f.exists()){
 		    		Log.d(TAG, "Getting file from NETWORK:"+f.getAbsolutePath());
-		    		URL UrlObj = new URL(url);
-					InputStream is = (InputStream) UrlObj.getContent();
+		    		URL urlObject = new URL(url);
+					InputStream is = (InputStream) urlObject.getContent();
 					try{
 						// createNewFile returns false if the file already exists, and then nothing is
 						// written.
@@ -295,8 +295,8 @@ public class ImageLoader{
 		    	drawable = Drawable.createFromPath(f.getAbsolutePath());
     		}else{
     			Log.d(TAG, "URL = "+url);
-    			URL UrlObj = new URL(url);
-    			InputStream is = (InputStream) UrlObj.getContent();
+    			URL urlObject = new URL(url);
+    			InputStream is = (InputStream) urlObject.getContent();
     			try{
     				drawable = Drawable.createFromStream(is, "src");
     			}finally{
@@ -326,9 +326,9 @@ public class ImageLoader{
      * creates a new executor.
      */
     public void stopImageExecutor(){
-    	if(_exec != null){
-    		_exec.shutdown();
-    		_exec = null;
+    	if(mExecutor != null){
+    		mExecutor.shutdown();
+    		mExecutor = null;
     	}
     }
 
