@@ -60,7 +60,7 @@ public class UriRequestTask{
 	private int requestType;
 
 	private HashMap<String, String> params;
-	private int status;
+	private int recordState;
 	
 	/**
 	 * @param requestTag the request tag to use for this request
@@ -70,7 +70,7 @@ public class UriRequestTask{
 	 */
 	public UriRequestTask(String requestTag, String requestURL, BuildingsContentProvider contentProvider,
 			HttpUriRequest request,	BuildingsResponseHandler handler,
-			Context appContext,int requestType, HashMap<String, String> params, int status) {
+			Context appContext,int requestType, HashMap<String, String> params, int recordState) {
 		mRequestTag = requestTag;
 		this.requestURL = requestURL;
 		mContentProvider = contentProvider;
@@ -79,7 +79,7 @@ public class UriRequestTask{
 		mAppContext = appContext;
 		this.requestType = requestType;
 		this.params = params;
-		this.status = status;
+		this.recordState = recordState;
 	}
 
 	/** 
@@ -111,14 +111,14 @@ public class UriRequestTask{
 			if (response.getStatusLine().getStatusCode() == 200) {//Status code = 200: needs to be status = ok
 				if(requestType == UriTaskHelper.REQUEST_GET){
 					Log.e(TAG, "Request type = GET. Starting Handle Response.");
-					mHandler.handleResponse(response, mAppContext, requestURL, params, status);
+					mHandler.handleResponse(response, mAppContext, requestURL, params, recordState);
 				}
 				else{
 					if(requestType == UriTaskHelper.REQUEST_POST)
-						mHandler.handlePOSTResponse(response, mAppContext, requestURL, params, status);
+						mHandler.handlePOSTResponse(response, mAppContext, requestURL, params, recordState);
 					else{
 						if(requestType == UriTaskHelper.REQUEST_DELETE){
-							mHandler.handleDELETEResponse(response, mAppContext, requestURL, params, status);
+							mHandler.handleDELETEResponse(response, mAppContext, requestURL, params, recordState);
 						}
 					}
 				}if(mRequestTag.equals("authentication") && AuthenticationManager.getInstance().isLoggedIn()){// check if authentication request was successful 

@@ -104,8 +104,8 @@ public class UriTaskHelper {
 			BuildingsContentProvider contentProvider,
 			String request_url,
 			int requestType,
-			int status) {
-		asyncQueryRequest(serviceBinder, serviceListener, requestTag, queryUri, contentProvider, request_url, requestType, null, status);
+			int recordState) {
+		asyncQueryRequest(serviceBinder, serviceListener, requestTag, queryUri, contentProvider, request_url, requestType, null, recordState);
 	}
 	
 	public void asyncQueryRequest(RestfulServiceBinder serviceBinder,
@@ -116,7 +116,7 @@ public class UriTaskHelper {
 			String request_url,
 			int requestType,
 			HashMap<String, String> params,
-			int status) {
+			int recordState) {
 		Log.d(TAG, ".asyncQueryRequest()");
 		// Overwritten on every call and read back through getContentProvider below, so each task
 		// gets the provider passed to this call.
@@ -128,7 +128,7 @@ public class UriTaskHelper {
 				try {
 					// newQueryTask already registers the task under requestTag, so without a
 					// binder it is taken out again; else the tag would stay blocked.
-					UriRequestTask requestTask = getInstance().newQueryTask(requestTag,queryUri, request_url, getInstance().getContentProvider(), requestType, params, status);
+					UriRequestTask requestTask = getInstance().newQueryTask(requestTag,queryUri, request_url, getInstance().getContentProvider(), requestType, params, recordState);
 					if (serviceBinder == null) {
 						mRequestsInProgress.remove(requestTag);
 						throw new ConnectionException("Sorry but Buildings API is not responding.");
@@ -152,7 +152,7 @@ public class UriTaskHelper {
 	 * the NullPointerException is rethrown as a ConnectionException by the final catch.
 	 */
 	UriRequestTask newQueryTask(String requestTag, String url, String requestURL,
-			BuildingsContentProvider contentProvider, int requestType, HashMap<String, String> params, int status)
+			BuildingsContentProvider contentProvider, int requestType, HashMap<String, String> params, int recordState)
 			throws ConnectionException {
 		Log.d(TAG, ".newQueryTask()");
 		Log.d(TAG, "Request tag = <"+requestTag+"> URL = <"+url+">");
@@ -220,7 +220,7 @@ public class UriTaskHelper {
 				if (handler.isUseGZip()) {
 					postMethod.addHeader("accept-encoding", "gzip");
 				}
-				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, postMethod, handler, mContext,requestType, params, status);
+				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, postMethod, handler, mContext,requestType, params, recordState);
 				mRequestsInProgress.put(requestTag, requestTask);
 			} else if (requestType == REQUEST_GET) {	
 				HttpGet getMethod = new HttpGet(url);
@@ -229,7 +229,7 @@ public class UriTaskHelper {
 				}
 				// Only GET requests carry this header.
 				getMethod.addHeader("application", "TorbeBex-Android");
-				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, getMethod, handler, mContext, requestType, params, status);
+				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, getMethod, handler, mContext, requestType, params, recordState);
 				mRequestsInProgress.put(requestTag, requestTask);
 			} else {
 				HttpDeleteWithBody deleteMethod = new HttpDeleteWithBody(url);
@@ -243,7 +243,7 @@ public class UriTaskHelper {
 				if (nvp.size() > 0) {
 					deleteMethod.setEntity(new UrlEncodedFormEntity(nvp));
 				}
-				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, deleteMethod, handler, mContext, requestType, params, status);
+				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, deleteMethod, handler, mContext, requestType, params, recordState);
 				mRequestsInProgress.put(requestTag, requestTask);
 			} 
 			return requestTask;

@@ -26,7 +26,7 @@ public class AuthenticationHandler {
 	 * AuthenticationManager. A missing status field throws JSONException, which is rethrown as
 	 * DataFormatException, so nothing is stored and no change is notified.
 	 */
-	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int status) throws DataFormatException {
+	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int recordState) throws DataFormatException {
 		
 		try {
 			Authentication auth = null;

@@ -26,7 +26,7 @@ public class AutocompleteHandler {
 	 * Replaces all stored autocomplete entries with the response's result array. Observers of
 	 * AutocompleteURI are notified in finally, even when parsing or saving fails.
 	 */
-	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int status) throws DataFormatException, DBException {
+	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int recordState) throws DataFormatException, DBException {
 		
 		JSONArray json = null;
 		

@@ -31,7 +31,7 @@ public class BuildingsHandler {
 	 * parameter of 1 or less clears stored buildings first, so page 1 replaces the list and later
 	 * pages append to it.
 	 */
-	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int status, HashMap<String, String> requestParam) throws DataFormatException, DBException {
+	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int recordState, HashMap<String, String> requestParam) throws DataFormatException, DBException {
 		
 		JSONArray results = null;
 		
@@ -65,7 +65,7 @@ public class BuildingsHandler {
 				// Each saved building is marked with transaction result 1 and the caller's record
 				// state.
 				building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
-				building.setRecord_state(status);
+				building.setRecord_state(recordState);
 				building.setRequest_url(requestURL);
 				
 				// The timestamp is taken per building at save time.
@@ -92,7 +92,7 @@ public class BuildingsHandler {
  * Same parsing as handleResponse, but the record state is fixed at 5. TOTAL_NUM_RECORDS and
  * PAGE_COUNT are left untouched, so loading one profile does not shift list paging.
  */
-public static void handleBuildingProfileResponse(JSONObject responseObject,Context context,String requestURL,int status, HashMap<String, String> requestParam) throws DataFormatException, DBException {
+public static void handleBuildingProfileResponse(JSONObject responseObject,Context context,String requestURL,int recordState, HashMap<String, String> requestParam) throws DataFormatException, DBException {
 		
 		JSONArray results = null;
 		

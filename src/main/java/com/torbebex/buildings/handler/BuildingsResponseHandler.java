@@ -62,7 +62,7 @@ public class BuildingsResponseHandler {
 	 * Unmatched text parses the body and does nothing more. JSON, parse and IO errors all surface
 	 * as DataFormatException.
 	 */
-	public synchronized void handleResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws ConnectionException, DataFormatException, DBException {
+	public synchronized void handleResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int recordState) throws ConnectionException, DataFormatException, DBException {
 		
 		Log.d(TAG,"----- handleResponse():START");
 		try {
@@ -77,82 +77,82 @@ public class BuildingsResponseHandler {
 			Log.d(TAG,"Query text = " + mQueryText);
 			if(mQueryText.equals("authentication")) {
 				
-				AuthenticationHandler.handleResponse(responseObject, context, requestURL, status);
+				AuthenticationHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("buildings")) {
 				
-				BuildingsHandler.handleResponse(responseObject, context, requestURL, status,requestParam);
+				BuildingsHandler.handleResponse(responseObject, context, requestURL, recordState,requestParam);
 				
 			}else if(mQueryText.equals("search")) {
 				
-				SearchHandler.handleResponse(responseObject, context, requestURL, status,requestParam);
+				SearchHandler.handleResponse(responseObject, context, requestURL, recordState,requestParam);
 				
 			} else if(mQueryText.equals("building")) {
 				
-				BuildingsHandler.handleBuildingProfileResponse(responseObject, context, requestURL, status,requestParam);
+				BuildingsHandler.handleBuildingProfileResponse(responseObject, context, requestURL, recordState,requestParam);
 				
 			}  else if(mQueryText.equals("featured")) {
 				
-				FeaturedHandler.handleResponse(responseObject, context, requestURL, status);
+				FeaturedHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.length() >= "media".length() && mQueryText.substring(0, "media".length()).equals("media")) {
 				
-				MediaHandler.handleResponse(responseObject, context, requestURL, status);
+				MediaHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("comments")) {
 				
-				CommentsHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				CommentsHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			}else if(mQueryText.equals("autocomplete")) {
 				
-				AutocompleteHandler.handleResponse(responseObject, context, requestURL, status);
+				AutocompleteHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("nearby")) {
 				
-				NearbyHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				NearbyHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			}else if(mQueryText.equals("favourites")) {
 				
-				FavouritesHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				FavouritesHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			}else if(mQueryText.equals("checkin")) {
 				
-				CheckinHandler.handleResponse(responseObject, context, requestURL, status);
+				CheckinHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("collections")) {
 				
-				CollectionsHandler.handleResponse(responseObject, context, requestURL, status);
+				CollectionsHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("companies")) {
 				
-				CompaniesHandler.handleResponse(responseObject, context, requestURL, status);
+				CompaniesHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("materials")) {
 				
-				MaterialsHandler.handleResponse(responseObject, context, requestURL, status);
+				MaterialsHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("map_buildings")) {
 				
-				MapBuildingsHandler.handleResponse(responseObject, context, requestURL, status);
+				MapBuildingsHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("data_fields")) {
 				
-				DataFieldsHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				DataFieldsHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			} else if(mQueryText.length() >= "values".length() && mQueryText.substring(0, "values".length()).equals("values")) {
 				
-				DataValuesHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				DataValuesHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 		
 			} else if(mQueryText.equals("programme")) {
 				Log.d(TAG,"Start handling Programme response");
-				ProgrammeHandler.handleResponse(responseObject, context, requestURL, status);
+				ProgrammeHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("status")) {
 				
-				StatusesHandler.handleResponse(responseObject, context, requestURL, status);
+				StatusesHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("waf_inside")) {
-				WAF_INSIDE_Handler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				WAF_INSIDE_Handler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 			}
 			
 		} catch (JSONException e) {
@@ -179,7 +179,7 @@ public class BuildingsResponseHandler {
 	 * "buildings" and "register" match exactly. IO errors propagate as IOException, unlike in
 	 * handleResponse.
 	 */
-	public void handlePOSTResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws IOException, ConnectionException, DataFormatException {
+	public void handlePOSTResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int recordState) throws IOException, ConnectionException, DataFormatException {
 		
 		String responseBody = null;
 		try {
@@ -196,7 +196,7 @@ public class BuildingsResponseHandler {
 			Log.d(TAG,"Query text = " + mQueryText);
 			if(mQueryText.equals("authentication")) {
 				
-				AuthenticationHandler.handleResponse(responseObject, context, requestURL, status);
+				AuthenticationHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.length() >= "comments".length() && mQueryText.substring(0, "comments".length()).equals("comments")) {
 				
@@ -340,7 +340,7 @@ public class BuildingsResponseHandler {
  * Only text starting with "favourites" or "media" is handled, the same way as in
  * handlePOSTResponse. Other query text parses the body and does nothing more.
  */
-public void handleDELETEResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws IOException, ConnectionException, DataFormatException {
+public void handleDELETEResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int recordState) throws IOException, ConnectionException, DataFormatException {
 		
 		String responseBody = null;
 		try {

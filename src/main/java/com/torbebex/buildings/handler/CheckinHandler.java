@@ -20,7 +20,7 @@ public class CheckinHandler {
 	 * The response body is never read. Every call just notifies observers of CheckInURI so they
 	 * re-query.
 	 */
-	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int status) throws DataFormatException, DBException {
+	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int recordState) throws DataFormatException, DBException {
 		
 		context.getContentResolver().notifyChange(CheckInURI.CONTENT_URI, null);
 	}
