@@ -68,7 +68,7 @@ public class NearbyHandler {
             // The page counter grows only after every row of the page is saved. A JSON or DB
             // failure partway through leaves it unchanged, but rows saved before the failure stay.
             NearbyBuildingsManager.getInstance().PAGE_COUNT++;
-            Log.d(TAG, String.valueOf(resultArray.length()) + " buildings processed");
+            Log.d(TAG, resultArray.length() + " buildings processed");
         } catch (JSONException e) {
             e.printStackTrace();
             String message = context.getResources().getString(R.string.exc_parsing_response);

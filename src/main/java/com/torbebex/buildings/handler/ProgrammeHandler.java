@@ -47,7 +47,7 @@ public class ProgrammeHandler {
                 ProgrammeManager.getInstance().saveProgramme(p);
             }
 
-            Log.d(TAG, String.valueOf(resultsArray.length()) + " programmes processed");
+            Log.d(TAG, resultsArray.length() + " programmes processed");
             // This runs only after every row is saved. A DBException from saveProgramme propagates
             // unwrapped and skips this count.
             ProgrammeManager.getInstance().addProcessedRecords(resultsArray.length());

@@ -67,7 +67,7 @@ public class SearchHandler {
             // The search page counter grows only after the whole page is saved. A DBException is
             // not caught here and propagates unchanged.
             BuildingsManager.getInstance().PAGE_COUNT_SEARCH++;
-            Log.d(TAG, String.valueOf(resultArray.length()) + " buildings processed");
+            Log.d(TAG, resultArray.length() + " buildings processed");
 
         } catch (JSONException e) {
             e.printStackTrace();

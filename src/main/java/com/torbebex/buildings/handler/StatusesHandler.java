@@ -47,7 +47,7 @@ public class StatusesHandler {
                 StatusManager.getInstance().saveStatus(s);
             }
 
-            Log.d(TAG, String.valueOf(resultsArray.length()) + " statuses processed");
+            Log.d(TAG, resultsArray.length() + " statuses processed");
             // The processed count moves only after every row is saved, so a failed page adds
             // nothing here.
             StatusManager.getInstance().addProcessedRecords(resultsArray.length());

@@ -67,7 +67,7 @@ public class WAF_INSIDE_Handler {
             // The page counter moves only after the whole page is saved. A DBException is not
             // caught and propagates as thrown.
             WAF_INSIDE_Manager.getInstance().PAGE_COUNT++;
-            Log.d("WAF", String.valueOf(resultArray.length()) + " buildings processed");
+            Log.d("WAF", resultArray.length() + " buildings processed");
 
         } catch (JSONException e) {
             e.printStackTrace();
