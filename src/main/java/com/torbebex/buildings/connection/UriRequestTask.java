@@ -44,7 +44,7 @@ public class UriRequestTask{
 	
 	private String mRequestTag = null;
 	private String requestURL;
-	private BuildingsContentProvider mSiteProvider = null;
+	private BuildingsContentProvider mContentProvider = null;
 	private HttpUriRequest mRequest = null;
 	
 	//i.e. JSON Handler that will process the service request response
@@ -60,26 +60,26 @@ public class UriRequestTask{
 	private int requestType;
 
 	private HashMap<String, String> params;
-	private int status;
+	private int recordState;
 	
 	/**
 	 * @param requestTag the request tag to use for this request
-	 * @param siteProvider the provider this request was initiated from (may be null)
+	 * @param contentProvider the provider this request was initiated from (may be null)
 	 * @param request the uri request to perform
 	 * @param handler the handler that will process the request response
 	 */
-	public UriRequestTask(String requestTag, String requestURL, BuildingsContentProvider siteProvider,
+	public UriRequestTask(String requestTag, String requestURL, BuildingsContentProvider contentProvider,
 			HttpUriRequest request,	BuildingsResponseHandler handler,
-			Context appContext,int requestType, HashMap<String, String> params, int status) {
+			Context appContext,int requestType, HashMap<String, String> params, int recordState) {
 		mRequestTag = requestTag;
 		this.requestURL = requestURL;
-		mSiteProvider = siteProvider;
+		mContentProvider = contentProvider;
 		mRequest = request;
 		mHandler = handler;
 		mAppContext = appContext;
 		this.requestType = requestType;
 		this.params = params;
-		this.status = status;
+		this.recordState = recordState;
 	}
 
 	/** 
@@ -109,16 +109,16 @@ public class UriRequestTask{
 
 			Log.e(TAG, "Request executed. Checking the status code.");
 			if (response.getStatusLine().getStatusCode() == 200) {//Status code = 200: needs to be status = ok
-				if(requestType == 2){// GET
+				if(requestType == UriTaskHelper.REQUEST_GET){
 					Log.e(TAG, "Request type = GET. Starting Handle Response.");
-					mHandler.handleResponse(response, mAppContext, requestURL, params, status);
+					mHandler.handleResponse(response, mAppContext, requestURL, params, recordState);
 				}
 				else{
-					if(requestType == 1)// POST
-						mHandler.handlePOSTResponse(response, mAppContext, requestURL, params, status);
+					if(requestType == UriTaskHelper.REQUEST_POST)
+						mHandler.handlePOSTResponse(response, mAppContext, requestURL, params, recordState);
 					else{
-						if(requestType == 3){// DELETE
-							mHandler.handleDELETEResponse(response, mAppContext, requestURL, params, status);
+						if(requestType == UriTaskHelper.REQUEST_DELETE){
+							mHandler.handleDELETEResponse(response, mAppContext, requestURL, params, recordState);
 						}
 					}
 				}if(mRequestTag.equals("authentication") && AuthenticationManager.getInstance().isLoggedIn()){// check if authentication request was successful 
@@ -129,19 +129,19 @@ public class UriRequestTask{
 				Log.e(TAG, "Server returned an error. Response code = <" + response.getStatusLine().getStatusCode() + ">");
 				// Cookie handling goes by mRequestTag, but these error branches go by the
 				// handler's query text.
-				if(response.getStatusLine().getStatusCode() == 401 && mHandler.getmQueryText().equals("authentication")){//Status 401: The user is not authorized. Send authentication error.     
+				if(response.getStatusLine().getStatusCode() == 401 && mHandler.getQueryText().equals("authentication")){//Status 401: The user is not authorized. Send authentication error.     
 					// A wrong password is reported as a result, not an exception, so handleError
 					// is not called.
 					Authentication authResult = new Authentication("ERROR","Incorrect username or password");
 					AuthenticationManager.getInstance().set(authResult);
 					mAppContext.getContentResolver().notifyChange(AuthenticationURI.CONTENT_URI, null);
 				}else{
-					if(response.getStatusLine().getStatusCode() == 500 && mHandler.getmQueryText().equals("register")){//Status 500: Server error
+					if(response.getStatusLine().getStatusCode() == 500 && mHandler.getQueryText().equals("register")){//Status 500: Server error
 						HashMap<String, String> errors = new HashMap<String, String>();
 						String responseBody;
 						// The body is decoded as gzip or plain text, matching the handler's
 						// setting.
-						if(mHandler.ismUseGZip()){
+						if(mHandler.usesGZip()){
 							Log.d(TAG, "GZip enabled");
 							responseBody = UriTaskHelper.getInstance().convertGZipToString(response);
 						}else{
@@ -180,12 +180,12 @@ public class UriRequestTask{
 			throw new ServerException(serverError, e);
 		}finally {
 			// send off a message that the request is done
-			if(mSiteProvider != null)
-				mSiteProvider.requestComplete(mRequestTag);
+			if(mContentProvider != null)
+				mContentProvider.requestComplete(mRequestTag);
 		}
 	}
 	
-	private HttpResponse executeQuery(HttpUriRequest mRequest, DefaultHttpClient client) throws IOException, ClientProtocolException{
+	private HttpResponse executeQuery(HttpUriRequest request, DefaultHttpClient client) throws IOException, ClientProtocolException{
 		// Stored cookies go on every request except authentication, so a new login never sends the
 		// old session.
 		if(AuthenticationCookies.getInstance().getCookies() != null && !mRequestTag.equals("authentication")){// check if the cookies are not empty and does not send the cookies to authentication request
@@ -193,7 +193,7 @@ public class UriRequestTask{
 			client.setCookieStore(AuthenticationCookies.getInstance().getAsCookieStore()); // send the cookies
 		}
 		
-		return client.execute(mRequest);
+		return client.execute(request);
 		
 	}
 	

@@ -91,32 +91,32 @@ public class UriTaskHelper {
 	 * Must be called with the same tag the request used. Until it is, every later request with
 	 * that tag is dropped.
 	 */
-	public void requestComplete(String queryText) {
+	public void requestComplete(String requestTag) {
 		synchronized (mRequestsInProgress) {
-			mRequestsInProgress.remove(queryText);
+			mRequestsInProgress.remove(requestTag);
 		}
 	}
 
 	public void asyncQueryRequest(RestfulServiceBinder serviceBinder,
 			RestfulServiceListener serviceListener,
-			String requestModel,
+			String requestTag,
 			String queryUri,
 			BuildingsContentProvider contentProvider,
 			String request_url,
 			int requestType,
-			int status) {
-		asyncQueryRequest(serviceBinder, serviceListener, requestModel, queryUri, contentProvider, request_url, requestType, null, status);
+			int recordState) {
+		asyncQueryRequest(serviceBinder, serviceListener, requestTag, queryUri, contentProvider, request_url, requestType, null, recordState);
 	}
 	
 	public void asyncQueryRequest(RestfulServiceBinder serviceBinder,
 			RestfulServiceListener serviceListener,
-			String requestModel,
+			String requestTag,
 			String queryUri,
 			BuildingsContentProvider contentProvider,
 			String request_url,
 			int requestType,
 			HashMap<String, String> params,
-			int status) {
+			int recordState) {
 		Log.d(TAG, ".asyncQueryRequest()");
 		// Overwritten on every call and read back through getContentProvider below, so each task
 		// gets the provider passed to this call.
@@ -124,13 +124,13 @@ public class UriTaskHelper {
 		synchronized (mRequestsInProgress) {
 			// A request whose tag is already in progress is ignored without notice. Only one task
 			// per tag runs at a time.
-			if (getRequestTask(requestModel) == null) {
+			if (getRequestTask(requestTag) == null) {
 				try {
-					// newQueryTask already registers the task under requestModel, so without a
+					// newQueryTask already registers the task under requestTag, so without a
 					// binder it is taken out again; else the tag would stay blocked.
-					UriRequestTask requestTask = getInstance().newQueryTask(requestModel,queryUri, request_url, getInstance().getContentProvider(), requestType, params, status);
+					UriRequestTask requestTask = getInstance().newQueryTask(requestTag,queryUri, request_url, getInstance().getContentProvider(), requestType, params, recordState);
 					if (serviceBinder == null) {
-						mRequestsInProgress.remove(requestModel);
+						mRequestsInProgress.remove(requestTag);
 						throw new ConnectionException("Sorry but Buildings API is not responding.");
 					}
 					serviceBinder.executeTask(requestTask, serviceListener);
@@ -142,8 +142,8 @@ public class UriTaskHelper {
 		}
 	}
 
-	private UriRequestTask getRequestTask(String queryText) {
-		return mRequestsInProgress.get(queryText);
+	private UriRequestTask getRequestTask(String requestTag) {
+		return mRequestsInProgress.get(requestTag);
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class UriTaskHelper {
 	 * the NullPointerException is rethrown as a ConnectionException by the final catch.
 	 */
 	UriRequestTask newQueryTask(String requestTag, String url, String requestURL,
-			BuildingsContentProvider contentProvider, int requestType, HashMap<String, String> params, int status)
+			BuildingsContentProvider contentProvider, int requestType, HashMap<String, String> params, int recordState)
 			throws ConnectionException {
 		Log.d(TAG, ".newQueryTask()");
 		Log.d(TAG, "Request tag = <"+requestTag+"> URL = <"+url+">");
@@ -217,24 +217,24 @@ public class UriTaskHelper {
 				if (nvp.size() > 0) {				
 					postMethod.setEntity(new UrlEncodedFormEntity(nvp));
 				}
-				if (handler.ismUserGZip()) {
+				if (handler.isUseGZip()) {
 					postMethod.addHeader("accept-encoding", "gzip");
 				}
-				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, postMethod, handler, mContext,requestType, params, status);
+				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, postMethod, handler, mContext,requestType, params, recordState);
 				mRequestsInProgress.put(requestTag, requestTask);
 			} else if (requestType == REQUEST_GET) {	
 				HttpGet getMethod = new HttpGet(url);
-				if (handler.ismUserGZip()) {
+				if (handler.isUseGZip()) {
 					getMethod.addHeader("accept-encoding", "gzip");
 				}
 				// Only GET requests carry this header.
 				getMethod.addHeader("application", "TorbeBex-Android");
-				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, getMethod, handler, mContext, requestType, params, status);
+				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, getMethod, handler, mContext, requestType, params, recordState);
 				mRequestsInProgress.put(requestTag, requestTask);
 			} else {
 				HttpDeleteWithBody deleteMethod = new HttpDeleteWithBody(url);
 				List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-				if (handler.ismUserGZip()) {
+				if (handler.isUseGZip()) {
 					deleteMethod.addHeader("accept-encoding", "gzip");
 				}
 				if (requestTag.length() >= "favourites".length() && requestTag.substring(0, "favourites".length()).equals("favourites")) {
@@ -243,7 +243,7 @@ public class UriTaskHelper {
 				if (nvp.size() > 0) {
 					deleteMethod.setEntity(new UrlEncodedFormEntity(nvp));
 				}
-				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, deleteMethod, handler, mContext, requestType, params, status);
+				requestTask = new UriRequestTask(requestTag, requestURL, contentProvider, deleteMethod, handler, mContext, requestType, params, recordState);
 				mRequestsInProgress.put(requestTag, requestTask);
 			} 
 			return requestTask;
@@ -260,7 +260,7 @@ public class UriTaskHelper {
 	}
 	
 	/**
-	 * Protected so subclasses can supply a different handler. The handler's ismUserGZip decides
+	 * Protected so subclasses can supply a different handler. The handler's isUseGZip decides
 	 * whether requests ask for gzip.
 	 */
 	protected BuildingsResponseHandler newResponseHandler(String requestTag) {

@@ -9,6 +9,7 @@ import com.torbebex.buildings.manager.BuildingCompanyManager;
 import com.torbebex.buildings.manager.BuildingsManager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.BuildingCompany;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.BuildingsURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -30,20 +31,20 @@ public class BuildingsHandler {
 	 * parameter of 1 or less clears stored buildings first, so page 1 replaces the list and later
 	 * pages append to it.
 	 */
-	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int status, HashMap<String, String> requestParam) throws DataFormatException, DBException {
+	public static void handleResponse(JSONObject responseObject,Context context,String requestURL,int recordState, HashMap<String, String> requestParam) throws DataFormatException, DBException {
 		
-		JSONArray json = null;
+		JSONArray results = null;
 		
 		try {
-			JSONObject temp = null;
+			JSONObject singleResult = null;
 			
-			json = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+			results = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
 			// A single-object result is wrapped in a one-element array so the loop below handles
 			// both shapes.
-			if(json == null) {
-				temp = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
-				json = new JSONArray();
-				json.put(temp);
+			if(results == null) {
+				singleResult = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+				results = new JSONArray();
+				results.put(singleResult);
 			}
 			
 			if(requestParam !=null && requestParam.containsKey(Building.GET_REQUEST_COLUMNS.PAGE.getName())) {
@@ -57,14 +58,14 @@ public class BuildingsHandler {
 			
 			// optInt yields 0 when the count field is absent.
 			BuildingsManager.getInstance().TOTAL_NUM_RECORDS = responseObject.optInt(Building.GET_RESPONSE_COLUMNS.COUNT.getName());
-			for(int count = 0;count < json.length() ; count ++) {
+			for(int count = 0;count < results.length() ; count ++) {
 			
-				Building building = new Building(json.getJSONObject(count));
+				Building building = new Building(results.getJSONObject(count));
 				
 				// Each saved building is marked with transaction result 1 and the caller's record
 				// state.
-				building.setTransaction_result(1);
-				building.setRecord_state(status);
+				building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
+				building.setRecord_state(recordState);
 				building.setRequest_url(requestURL);
 				
 				// The timestamp is taken per building at save time.
@@ -76,7 +77,7 @@ public class BuildingsHandler {
 			}
 			// Incremented once per handled response, even when the result array is empty.
 			BuildingsManager.getInstance().PAGE_COUNT++;
-			Log.d(TAG,json.length() + " buildings processed");
+			Log.d(TAG,results.length() + " buildings processed");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -91,18 +92,18 @@ public class BuildingsHandler {
  * Same parsing as handleResponse, but the record state is fixed at 5. TOTAL_NUM_RECORDS and
  * PAGE_COUNT are left untouched, so loading one profile does not shift list paging.
  */
-public static void handleBuildingProfileResponse(JSONObject responseObject,Context context,String requestURL,int status, HashMap<String, String> requestParam) throws DataFormatException, DBException {
+public static void handleBuildingProfileResponse(JSONObject responseObject,Context context,String requestURL,int recordState, HashMap<String, String> requestParam) throws DataFormatException, DBException {
 		
-		JSONArray json = null;
+		JSONArray results = null;
 		
 		try {
-			JSONObject temp = null;
+			JSONObject singleResult = null;
 			
-			json = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
-			if(json == null) {
-				temp = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
-				json = new JSONArray();
-				json.put(temp);
+			results = responseObject.optJSONArray(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+			if(results == null) {
+				singleResult = responseObject.optJSONObject(Building.GET_RESPONSE_COLUMNS.RESULT.getName());
+				results = new JSONArray();
+				results.put(singleResult);
 			}
 			
 			if(requestParam !=null && requestParam.containsKey(Building.GET_REQUEST_COLUMNS.PAGE.getName())) {
@@ -112,11 +113,11 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 			}
 			
 			
-			for(int count = 0;count < json.length() ; count ++) {
+			for(int count = 0;count < results.length() ; count ++) {
 			
-				Building building = new Building(json.getJSONObject(count));
-				building.setTransaction_result(1);
-				building.setRecord_state(5);
+				Building building = new Building(results.getJSONObject(count));
+				building.setTransaction_result(BuildingsContentProvider.RESULT_OK);
+				building.setRecord_state(BuildingsContentProvider.STATE_FOR_DELETION);
 				building.setRequest_url(requestURL);
 				
 				Calendar cal = Calendar.getInstance();
@@ -126,7 +127,7 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 				BuildingsManager.getInstance().deleteBuildingsForDeletion(building.getBuilding_id());
 				BuildingsManager.getInstance().saveBuilding(building);
 				// Programme tags and details: matrix_fields maps a type to [{"id", "value"}, ...].
-				JSONObject matrix = json.getJSONObject(count).optJSONObject(Building.GET_RESPONSE_COLUMNS.MATRIX_FIELDS.getName());
+				JSONObject matrix = results.getJSONObject(count).optJSONObject(Building.GET_RESPONSE_COLUMNS.MATRIX_FIELDS.getName());
 				JSONArray types = matrix != null ? matrix.names() : null;
 				for (int t = 0; types != null && t < types.length(); t++) {
 					JSONArray items = matrix.optJSONArray(types.getString(t));
@@ -138,7 +139,7 @@ public static void handleBuildingProfileResponse(JSONObject responseObject,Conte
 				}
 				
 			}
-			Log.d(TAG,json.length() + " buildings processed");
+			Log.d(TAG,results.length() + " buildings processed");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -14,6 +14,7 @@ import com.torbebex.buildings.manager.RegisterManager;
 import com.torbebex.buildings.manager.WAF_INSIDE_Manager;
 import com.torbebex.buildings.model.Media;
 import com.torbebex.buildings.model.Register;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.BuildingsURI;
 import com.torbebex.buildings.storage.CommentURI;
 import com.torbebex.buildings.storage.FavouritesURI;
@@ -61,7 +62,7 @@ public class BuildingsResponseHandler {
 	 * Unmatched text parses the body and does nothing more. JSON, parse and IO errors all surface
 	 * as DataFormatException.
 	 */
-	public synchronized void handleResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws ConnectionException, DataFormatException, DBException {
+	public synchronized void handleResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int recordState) throws ConnectionException, DataFormatException, DBException {
 		
 		Log.d(TAG,"----- handleResponse():START");
 		try {
@@ -76,82 +77,82 @@ public class BuildingsResponseHandler {
 			Log.d(TAG,"Query text = " + mQueryText);
 			if(mQueryText.equals("authentication")) {
 				
-				AuthenticationHandler.handleResponse(responseObject, context, requestURL, status);
+				AuthenticationHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("buildings")) {
 				
-				BuildingsHandler.handleResponse(responseObject, context, requestURL, status,requestParam);
+				BuildingsHandler.handleResponse(responseObject, context, requestURL, recordState,requestParam);
 				
 			}else if(mQueryText.equals("search")) {
 				
-				SearchHandler.handleResponse(responseObject, context, requestURL, status,requestParam);
+				SearchHandler.handleResponse(responseObject, context, requestURL, recordState,requestParam);
 				
 			} else if(mQueryText.equals("building")) {
 				
-				BuildingsHandler.handleBuildingProfileResponse(responseObject, context, requestURL, status,requestParam);
+				BuildingsHandler.handleBuildingProfileResponse(responseObject, context, requestURL, recordState,requestParam);
 				
 			}  else if(mQueryText.equals("featured")) {
 				
-				FeaturedHandler.handleResponse(responseObject, context, requestURL, status);
+				FeaturedHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.length() >= "media".length() && mQueryText.substring(0, "media".length()).equals("media")) {
 				
-				MediaHandler.handleResponse(responseObject, context, requestURL, status);
+				MediaHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("comments")) {
 				
-				CommentsHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				CommentsHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			}else if(mQueryText.equals("autocomplete")) {
 				
-				AutocompleteHandler.handleResponse(responseObject, context, requestURL, status);
+				AutocompleteHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("nearby")) {
 				
-				NearbyHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				NearbyHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			}else if(mQueryText.equals("favourites")) {
 				
-				FavouritesHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				FavouritesHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			}else if(mQueryText.equals("checkin")) {
 				
-				CheckinHandler.handleResponse(responseObject, context, requestURL, status);
+				CheckinHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("collections")) {
 				
-				CollectionsHandler.handleResponse(responseObject, context, requestURL, status);
+				CollectionsHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("companies")) {
 				
-				CompaniesHandler.handleResponse(responseObject, context, requestURL, status);
+				CompaniesHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("materials")) {
 				
-				MaterialsHandler.handleResponse(responseObject, context, requestURL, status);
+				MaterialsHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("map_buildings")) {
 				
-				MapBuildingsHandler.handleResponse(responseObject, context, requestURL, status);
+				MapBuildingsHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("data_fields")) {
 				
-				DataFieldsHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				DataFieldsHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 				
 			} else if(mQueryText.length() >= "values".length() && mQueryText.substring(0, "values".length()).equals("values")) {
 				
-				DataValuesHandler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				DataValuesHandler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 		
 			} else if(mQueryText.equals("programme")) {
 				Log.d(TAG,"Start handling Programme response");
-				ProgrammeHandler.handleResponse(responseObject, context, requestURL, status);
+				ProgrammeHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			}else if(mQueryText.equals("status")) {
 				
-				StatusesHandler.handleResponse(responseObject, context, requestURL, status);
+				StatusesHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.equals("waf_inside")) {
-				WAF_INSIDE_Handler.handleResponse(responseObject, context, requestURL, status, requestParam);
+				WAF_INSIDE_Handler.handleResponse(responseObject, context, requestURL, recordState, requestParam);
 			}
 			
 		} catch (JSONException e) {
@@ -178,45 +179,45 @@ public class BuildingsResponseHandler {
 	 * "buildings" and "register" match exactly. IO errors propagate as IOException, unlike in
 	 * handleResponse.
 	 */
-	public void handlePOSTResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws IOException, ConnectionException, DataFormatException {
+	public void handlePOSTResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int recordState) throws IOException, ConnectionException, DataFormatException {
 		
-		String responseVariable = null;
+		String responseBody = null;
 		try {
 			if(mUseGZip) {
 				Log.d(TAG,"GZip enabled");
-				responseVariable = UriTaskHelper.getInstance().convertGZipToString(response);
+				responseBody = UriTaskHelper.getInstance().convertGZipToString(response);
 			} else {
 				Log.d(TAG,"GZip disabled");
-				responseVariable = EntityUtils.toString(response.getEntity());
+				responseBody = EntityUtils.toString(response.getEntity());
 			}
-			Log.d(TAG,"Response = "+responseVariable);
-			JSONObject responseObject =  new JSONObject(responseVariable);
+			Log.d(TAG,"Response = "+responseBody);
+			JSONObject responseObject =  new JSONObject(responseBody);
 			Log.i(TAG, "<jsonobject>\n"+responseObject.toString()+"\n</jsonobject>");
 			Log.d(TAG,"Query text = " + mQueryText);
 			if(mQueryText.equals("authentication")) {
 				
-				AuthenticationHandler.handleResponse(responseObject, context, requestURL, status);
+				AuthenticationHandler.handleResponse(responseObject, context, requestURL, recordState);
 				
 			} else if(mQueryText.length() >= "comments".length() && mQueryText.substring(0, "comments".length()).equals("comments")) {
 				
 				// The status is read from "status" and falls back to "success". When both are
 				// empty the server sent no data. A status other than "OK" throws with the server's
 				// "err" text.
-				String temp = responseObject.optString(RESPONSE_STATUS);
-				if(temp.length() == 0) {
-					temp = responseObject.optString(RESPONSE_SUCCESS);
+				String replyText = responseObject.optString(RESPONSE_STATUS);
+				if(replyText.length() == 0) {
+					replyText = responseObject.optString(RESPONSE_SUCCESS);
 				}
 				
-				if(temp.length() > 0) {
+				if(replyText.length() > 0) {
 					
-					if(temp.equals("OK")) {
+					if(replyText.equals("OK")) {
 						
 						context.getContentResolver().notifyChange(CommentURI.CONTENT_URI, null);
 						
 					} else {
 						
-						temp = responseObject.optString(RESPONSE_ERROR);
-						throw new DataFormatException(temp);
+						replyText = responseObject.optString(RESPONSE_ERROR);
+						throw new DataFormatException(replyText);
 						
 					}
 					
@@ -227,10 +228,10 @@ public class BuildingsResponseHandler {
 				
 			} else if(mQueryText.length() >= "favourites".length() && mQueryText.substring(0, "favourites".length()).equals("favourites")) {
 				
-				String temp = responseObject.optString(RESPONSE_STATUS);
+				String statusText = responseObject.optString(RESPONSE_STATUS);
 				
 				// request_id must be present and numeric when the status is OK.
-				if(temp.equals("OK")) {
+				if(statusText.equals("OK")) {
 					// TODO optimize
 					int building_id = (int) (long) Long.valueOf(requestParam.get("request_id"));
 					// The flag is toggled in every table a list shows, so the favourites, buildings,
@@ -256,16 +257,16 @@ public class BuildingsResponseHandler {
 				
 			} else if(mQueryText.equals("buildings")) {
 				
-				String temp = responseObject.optString(RESPONSE_STATUS);
+				String statusText = responseObject.optString(RESPONSE_STATUS);
 				
 				// Parsed before the status check, so building_id must be present and numeric even
 				// when the status is not OK.
 				int building_id = (int) (long) Long.valueOf(requestParam.get("building_id"));
 				
-				if(temp.equals("OK")) {
+				if(statusText.equals("OK")) {
 					
 					// On success the building's state becomes 1.
-					BuildingsManager.getInstance().setState(1, building_id);
+					BuildingsManager.getInstance().setState(BuildingsContentProvider.STATE_OK, building_id);
 					BuildingsManager.getInstance().updateLocation(building_id, Float.valueOf(requestParam.get("building_latitude")), Float.valueOf(requestParam.get("building_longitude")));
 			
 				}
@@ -283,11 +284,11 @@ public class BuildingsResponseHandler {
 				} else {
 					// Each key of the error object is a field name mapped to its message.
 					HashMap<String, String> errors = new HashMap<String, String>();
-					JSONObject temp = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-					if(temp != null && temp.length() > 0) {
-						JSONArray names = temp.names();
+					JSONObject errorObject = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
+					if(errorObject != null && errorObject.length() > 0) {
+						JSONArray names = errorObject.names();
 						for(int cnt = 0;cnt < names.length() ; cnt ++) {
-							errors.put(names.getString(cnt), temp.getString(names.getString(cnt)));
+							errors.put(names.getString(cnt), errorObject.getString(names.getString(cnt)));
 						}
 					}
 					register = new Register("false",requestParam.get("reg_username"),requestParam.get("reg_password"),requestParam.get("reg_email"),errors,requestParam.get("reg_first_name"),requestParam.get("reg_last_name"));
@@ -299,21 +300,21 @@ public class BuildingsResponseHandler {
 				
 				// A missing status throws. On a non-OK status the error object's entries are added
 				// to MediaManager and the error flag is set; those of an earlier answer are cleared.
-				String temp = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
+				String statusText = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
 				MediaManager.getInstance().clearErrors();
 				
-				if(temp.equals("OK")) {
+				if(statusText.equals("OK")) {
 					
 					
 				} else {
 
 					// The error key name comes from Register.RESPONSE_COLUMNS.ERROR. A missing or
 					// empty error object still sets the error flag.
-					JSONObject temp1 = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-					if(temp1 != null && temp1.length() > 0) {
-						JSONArray names = temp1.names();
+					JSONObject errorObject = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
+					if(errorObject != null && errorObject.length() > 0) {
+						JSONArray names = errorObject.names();
 						for(int cnt = 0;cnt < names.length() ; cnt ++) {
-							 MediaManager.getInstance().addError(names.getString(cnt), temp1.getString(names.getString(cnt)));
+							 MediaManager.getInstance().addError(names.getString(cnt), errorObject.getString(names.getString(cnt)));
 						}
 					}
 					MediaManager.getInstance().setHasErrors(true);
@@ -339,28 +340,28 @@ public class BuildingsResponseHandler {
  * Only text starting with "favourites" or "media" is handled, the same way as in
  * handlePOSTResponse. Other query text parses the body and does nothing more.
  */
-public void handleDELETEResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int status) throws IOException, ConnectionException, DataFormatException {
+public void handleDELETEResponse(HttpResponse response,Context context,String requestURL, HashMap<String, String> requestParam, int recordState) throws IOException, ConnectionException, DataFormatException {
 		
-		String responseVariable = null;
+		String responseBody = null;
 		try {
 			if(mUseGZip) {
 				Log.d(TAG,"GZip enabled");
-				responseVariable = UriTaskHelper.getInstance().convertGZipToString(response);
+				responseBody = UriTaskHelper.getInstance().convertGZipToString(response);
 			} else {
 				Log.d(TAG,"GZip disabled");
-				responseVariable = EntityUtils.toString(response.getEntity());
+				responseBody = EntityUtils.toString(response.getEntity());
 			}
-			Log.d(TAG,"Response = "+responseVariable);
-			JSONObject responseObject =  new JSONObject(responseVariable);
+			Log.d(TAG,"Response = "+responseBody);
+			JSONObject responseObject =  new JSONObject(responseBody);
 			Log.i(TAG, "<jsonobject>\n"+responseObject.toString()+"\n</jsonobject>");
 			Log.d(TAG,"Query text = " + mQueryText);
 			
 					
 				if(mQueryText.length() >= "favourites".length() && mQueryText.substring(0, "favourites".length()).equals("favourites")) {
 					
-					String temp = responseObject.optString(RESPONSE_STATUS);
+					String statusText = responseObject.optString(RESPONSE_STATUS);
 					
-					if(temp.equals("OK")) {
+					if(statusText.equals("OK")) {
 						// TODO optimize
 						int building_id = (int) (long) Long.valueOf(requestParam.get("request_id"));
 						FavouritesManager.getInstance().reverseFavourite(building_id);
@@ -379,19 +380,19 @@ public void handleDELETEResponse(HttpResponse response,Context context,String re
 					
 				}  else if(mQueryText.length() >= "media".length() && mQueryText.substring(0, "media".length()).equals("media")) {
 					
-					String temp = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
+					String statusText = responseObject.getString(Media.GET_RESPONSE_COLUMNS.STATUS.getName());
 					MediaManager.getInstance().clearErrors();
 					
-					if(temp.equals("OK")) {
+					if(statusText.equals("OK")) {
 						
 						
 					} else {
 
-						JSONObject temp1 = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
-						if(temp1 != null && temp1.length() > 0) {
-							JSONArray names = temp1.names();
+						JSONObject errorObject = responseObject.optJSONObject(Register.RESPONSE_COLUMNS.ERROR.getName());
+						if(errorObject != null && errorObject.length() > 0) {
+							JSONArray names = errorObject.names();
 							for(int cnt = 0;cnt < names.length() ; cnt ++) {
-								 MediaManager.getInstance().addError(names.getString(cnt), temp1.getString(names.getString(cnt)));
+								 MediaManager.getInstance().addError(names.getString(cnt), errorObject.getString(names.getString(cnt)));
 							}
 						}
 						MediaManager.getInstance().setHasErrors(true);
@@ -413,24 +414,24 @@ public void handleDELETEResponse(HttpResponse response,Context context,String re
 		
 	}
 	
-	public boolean ismUserGZip() {
+	public boolean isUseGZip() {
 		return mUseGZip;
 	}
 
 	/**
 	 * The flag is read on each call, so a change affects only responses handled afterwards.
 	 */
-	public void setmUserGZip(boolean mUserGZip) {
-		this.mUseGZip = mUserGZip;
+	public void setUseGZip(boolean useGZip) {
+		this.mUseGZip = useGZip;
 	}
-	public String getmQueryText() {
+	public String getQueryText() {
 		return mQueryText;
 	}
 	
 	/**
-	 * Returns the same flag as ismUserGZip.
+	 * Returns the same flag as isUseGZip.
 	 */
-	public boolean ismUseGZip() {
+	public boolean usesGZip() {
 		return mUseGZip;
 	}
 }

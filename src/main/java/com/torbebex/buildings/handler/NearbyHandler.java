@@ -9,6 +9,7 @@ import com.torbebex.buildings.manager.NearbyBuildingsManager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.Building.GET_REQUEST_COLUMNS;
 import com.torbebex.buildings.model.Building.GET_RESPONSE_COLUMNS;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.NearbyURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -56,7 +57,7 @@ public class NearbyHandler {
             NearbyBuildingsManager.getInstance().TOTAL_NUM_RECORDS = response.getInt(GET_RESPONSE_COLUMNS.COUNT.getName());
             for (int i = 0; i < resultArray.length(); i++) {
                 Building b = new Building(resultArray.getJSONObject(i));
-                b.setTransaction_result(1);
+                b.setTransaction_result(BuildingsContentProvider.RESULT_OK);
                 b.setRecord_state(record_state);
                 b.setRequest_url(request_url);
                 Calendar cal = Calendar.getInstance();
@@ -67,7 +68,7 @@ public class NearbyHandler {
             // The page counter grows only after every row of the page is saved. A JSON or DB
             // failure partway through leaves it unchanged, but rows saved before the failure stay.
             NearbyBuildingsManager.getInstance().PAGE_COUNT++;
-            Log.d(TAG, String.valueOf(resultArray.length()) + " buildings processed");
+            Log.d(TAG, resultArray.length() + " buildings processed");
         } catch (JSONException e) {
             e.printStackTrace();
             String message = context.getResources().getString(R.string.exc_parsing_response);

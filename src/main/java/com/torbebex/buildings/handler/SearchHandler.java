@@ -9,6 +9,7 @@ import com.torbebex.buildings.manager.BuildingsManager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.Building.GET_REQUEST_COLUMNS;
 import com.torbebex.buildings.model.Building.GET_RESPONSE_COLUMNS;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.SearchURI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 
 public class SearchHandler {
 
-    private static final String TAG = BuildingsHandler.class.getSimpleName();
+    private static final String TAG = SearchHandler.class.getSimpleName();
 
     /**
      * Stores one page of search results. A page value of 1 or lower clears earlier search rows,
@@ -38,9 +39,9 @@ public class SearchHandler {
             JSONArray resultArray = response.optJSONArray(GET_RESPONSE_COLUMNS.RESULT.getName());
 
             if(resultArray == null) {
-                JSONObject o = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
+                JSONObject singleResult = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
                 resultArray = new JSONArray();
-                resultArray.put(o);
+                resultArray.put(singleResult);
             }
 
             //if on page 1 delete all saved records
@@ -55,7 +56,7 @@ public class SearchHandler {
             BuildingsManager.getInstance().TOTAL_NUM_RECORDS_SEARCH = response.optInt(GET_RESPONSE_COLUMNS.COUNT.getName());
             for (int i = 0; i < resultArray.length(); i++) {
                 Building b = new Building(resultArray.getJSONObject(i));
-                b.setTransaction_result(1);
+                b.setTransaction_result(BuildingsContentProvider.RESULT_OK);
                 b.setRecord_state(record_state);
                 b.setRequest_url(request_url);
                 Calendar cal = Calendar.getInstance();
@@ -66,7 +67,7 @@ public class SearchHandler {
             // The search page counter grows only after the whole page is saved. A DBException is
             // not caught here and propagates unchanged.
             BuildingsManager.getInstance().PAGE_COUNT_SEARCH++;
-            Log.d(TAG, String.valueOf(resultArray.length()) + " buildings processed");
+            Log.d(TAG, resultArray.length() + " buildings processed");
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -9,6 +9,7 @@ import com.torbebex.buildings.manager.WAF_INSIDE_Manager;
 import com.torbebex.buildings.model.Building;
 import com.torbebex.buildings.model.Building.GET_REQUEST_COLUMNS;
 import com.torbebex.buildings.model.Building.GET_RESPONSE_COLUMNS;
+import com.torbebex.buildings.storage.BuildingsContentProvider;
 import com.torbebex.buildings.storage.WAFINSIDE_URI;
 import com.torbebex.buildings.utils.StringUtils;
 import com.torbebex.buildings.utils.exceptions.DataFormatException;
@@ -36,9 +37,9 @@ public class WAF_INSIDE_Handler {
             JSONArray resultArray = response.optJSONArray(GET_RESPONSE_COLUMNS.RESULT.getName());
 
             if (resultArray == null) {
-                JSONObject o = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
+                JSONObject singleResult = response.optJSONObject(GET_RESPONSE_COLUMNS.RESULT.getName());
                 resultArray = new JSONArray();
-                resultArray.put(o);
+                resultArray.put(singleResult);
             }
 
             // if on page 1 delete all saved records
@@ -55,7 +56,7 @@ public class WAF_INSIDE_Handler {
                     .optInt(GET_RESPONSE_COLUMNS.COUNT.getName());
             for (int i = 0; i < resultArray.length(); i++) {
                 Building b = new Building(resultArray.getJSONObject(i));
-                b.setTransaction_result(1);
+                b.setTransaction_result(BuildingsContentProvider.RESULT_OK);
                 b.setRecord_state(record_state);
                 b.setRequest_url(request_url);
                 Calendar cal = Calendar.getInstance();
@@ -66,7 +67,7 @@ public class WAF_INSIDE_Handler {
             // The page counter moves only after the whole page is saved. A DBException is not
             // caught and propagates as thrown.
             WAF_INSIDE_Manager.getInstance().PAGE_COUNT++;
-            Log.d("WAF", String.valueOf(resultArray.length()) + " buildings processed");
+            Log.d("WAF", resultArray.length() + " buildings processed");
 
         } catch (JSONException e) {
             e.printStackTrace();
