@@ -22,12 +22,12 @@ import com.torbebex.buildings.utils.ImageFetcher;
  */
 public class CommentsAdapter extends SimpleCursorAdapter {
 	private static final String TAG = CommentsAdapter.class.getSimpleName(); 
-	private final int mCommentText;
-	private final int mCommentId;
-	private final int mUserId;
-	private final int mUserImage;
-	private final int mUserName;
-	private final int mDate;
+	private final int mCommentTextIndex;
+	private final int mCommentIdIndex;
+	private final int mUserIdIndex;
+	private final int mUserImageIndex;
+	private final int mUserNameIndex;
+	private final int mDateIndex;
 	
 	private ImageFetcher imageFetcher;
 	private Context mContext;
@@ -64,12 +64,12 @@ public class CommentsAdapter extends SimpleCursorAdapter {
 		mContext = context;	
 		// Column indexes are resolved once, from the cursor given at construction. Any later
 		// cursor must have the same columns. getColumnIndex returns -1 for a missing column.
-		mCommentId = c.getColumnIndex(GET_RESPONSE_COLUMNS.COMMENT_ID.getName());
-		mCommentText = c.getColumnIndex(GET_RESPONSE_COLUMNS.TEXT.getName());
-		mUserId = c.getColumnIndex(GET_RESPONSE_COLUMNS.USER_ID.getName());
-		mUserImage = c.getColumnIndex(GET_RESPONSE_COLUMNS.USER_IMAGE.getName());
-		mUserName = c.getColumnIndex(GET_RESPONSE_COLUMNS.USER_NAME.getName());	
-		mDate = c.getColumnIndex(GET_RESPONSE_COLUMNS.CREATED_AT.getName());
+		mCommentIdIndex = c.getColumnIndex(GET_RESPONSE_COLUMNS.COMMENT_ID.getName());
+		mCommentTextIndex = c.getColumnIndex(GET_RESPONSE_COLUMNS.TEXT.getName());
+		mUserIdIndex = c.getColumnIndex(GET_RESPONSE_COLUMNS.USER_ID.getName());
+		mUserImageIndex = c.getColumnIndex(GET_RESPONSE_COLUMNS.USER_IMAGE.getName());
+		mUserNameIndex = c.getColumnIndex(GET_RESPONSE_COLUMNS.USER_NAME.getName());	
+		mDateIndex = c.getColumnIndex(GET_RESPONSE_COLUMNS.CREATED_AT.getName());
 	}
 	
 	/**
@@ -112,12 +112,12 @@ public class CommentsAdapter extends SimpleCursorAdapter {
 	  // The holder is the tag set in newView, so every view bound here must have come from
 	  // newView.
 	  final CommentsViewHolder viewHolder = (CommentsViewHolder) view.getTag();
-	  viewHolder.comment.setText(cursor.getString(mCommentText));
+	  viewHolder.comment.setText(cursor.getString(mCommentTextIndex));
 	  // A null user name is concatenated as the text "null commented".
-	  viewHolder.commentOwner.setText(cursor.getString(mUserName) + " commented");
-	  viewHolder.commentDate.setText(cursor.getString(mDate)); 
+	  viewHolder.commentOwner.setText(cursor.getString(mUserNameIndex) + " commented");
+	  viewHolder.commentDate.setText(cursor.getString(mDateIndex)); 
 	  
-	  String userImage = cursor.getString(mUserImage);
+	  String userImage = cursor.getString(mUserImageIndex);
 	  // Rows are recycled, so the branch with no image must reset both views. It hides a spinner
 	  // that may still be visible from an earlier binding and puts back the placeholder.
 	  if(userImage != null && userImage.length()>0){

@@ -80,7 +80,7 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 	private ContentObserver observer;
 	private ContentObserver imageObserver;
 	private ProgressDialog postCommentDialog;
-	private ProgressDialog imageUploading;
+	private ProgressDialog imageUploadDialog;
 
 	private String image_path;
 	
@@ -117,7 +117,7 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 				int after) {
 		}
 
-		public void onTextChanged(CharSequence s, int after, int start,
+		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 		}
 	};
@@ -134,11 +134,11 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 		Bundle extras = getIntent().getExtras();
 		// The starting intent must carry extras. A missing building id becomes -1.
 		buildingId = extras.getInt(GET_RESPONSE_COLUMNS.BUILDING_ID.getName(), -1);
-		InputFilter[] FilterArray = new InputFilter[1];
+		InputFilter[] lengthFilters = new InputFilter[1];
 		charCount.setText(String.valueOf(COMMENT_CHARS));
 		 
-		FilterArray[0] = new InputFilter.LengthFilter(COMMENT_CHARS	);
-		commentBody.setFilters(FilterArray);
+		lengthFilters[0] = new InputFilter.LengthFilter(COMMENT_CHARS	);
+		commentBody.setFilters(lengthFilters);
 		
 		observer = new ContentObserver(new Handler()){
 			@Override
@@ -220,8 +220,8 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 			postCommentDialog.dismiss();
 		}
 		
-		if(imageUploading != null && imageUploading.isShowing()){
-			imageUploading.dismiss();
+		if(imageUploadDialog != null && imageUploadDialog.isShowing()){
+			imageUploadDialog.dismiss();
 		}
 		e.printStackTrace();
 		showErrorDialog(getString(R.string.exc_general_server));
@@ -409,18 +409,18 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 		values.put("building_id", buildingId);
 		// The upload result is read from MediaManager's error state once MediaURI reports a
 		// change.
-		imageUploading = new ProgressDialog(this);
-		imageUploading.setIndeterminate(true);
-		imageUploading.setCancelable(false);
-		imageUploading.setMessage(getString(R.string.lbl_image_upload));  
-		imageUploading.show();
+		imageUploadDialog = new ProgressDialog(this);
+		imageUploadDialog.setIndeterminate(true);
+		imageUploadDialog.setCancelable(false);
+		imageUploadDialog.setMessage(getString(R.string.lbl_image_upload));  
+		imageUploadDialog.show();
 
 		imageObserver = new ContentObserver(new Handler()){
 			@Override
 			public void onChange(boolean selfChange){
 				Log.d(TAG, ".onChange imageObserver");
-				if(imageUploading != null && imageUploading.isShowing()){
-					imageUploading.dismiss();
+				if(imageUploadDialog != null && imageUploadDialog.isShowing()){
+					imageUploadDialog.dismiss();
 				} 
 				getContentResolver().unregisterContentObserver(this);
 				if(MediaManager.getInstance().isHasErrors()){
