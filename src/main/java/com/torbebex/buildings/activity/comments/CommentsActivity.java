@@ -67,11 +67,10 @@ public class CommentsActivity extends ListActivity implements ErrorHandlingInter
 				Log.e(TAG, ".onChange");
 				// PAGE_COUNT is read as the next page to request, so (PAGE_COUNT-1)*15 is the
 				// number of comments already covered. For example, with 40 comments, requests
-				// continue until PAGE_COUNT reaches 4, because 3*15 = 45 >= 40. The 15 must match
-				// the page size sent in sendRequest.
-				if(CommentManager.getInstance().getTotalNumberComments() <= ((CommentManager.getInstance().PAGE_COUNT-1)*15)){
+				// continue until PAGE_COUNT reaches 4, because 3*15 = 45 >= 40.
+				if(CommentManager.getInstance().getTotalNumberComments() <= ((CommentManager.getInstance().PAGE_COUNT-1)*CommentManager.PER_PAGE)){
 					getContentResolver().unregisterContentObserver(this);
-					((TextView)findViewById(R.id.actionbar_header)).setText("Comments(" + String.valueOf(CommentManager.getInstance().getTotalNumberComments()) + ")");
+					((TextView)findViewById(R.id.actionbar_header)).setText("Comments(" + CommentManager.getInstance().getTotalNumberComments() + ")");
 					mAdapter.notifyDataSetChanged();
 					if(commentsDialog != null && commentsDialog.isShowing()){
 						commentsDialog.dismiss();
@@ -105,7 +104,7 @@ public class CommentsActivity extends ListActivity implements ErrorHandlingInter
 		 * */
 		return getContentResolver().query(CommentURI.CONTENT_URI, null, GET_REQUEST_COLUMNS.BUILDING_ID.getName()+","+
 				GET_REQUEST_COLUMNS.PER_PAGE.getName()+","+GET_REQUEST_COLUMNS.PAGE.getName()+","+GET_REQUEST_COLUMNS.ORDER_BY.getName(), 
-				new String[] { String.valueOf(mBuildingId), String.valueOf(15), String.valueOf(CommentManager.getInstance().PAGE_COUNT), GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, null);
+				new String[] { String.valueOf(mBuildingId), String.valueOf(CommentManager.PER_PAGE), String.valueOf(CommentManager.getInstance().PAGE_COUNT), GET_RESPONSE_COLUMNS.CREATED_AT.getName() }, null);
 	}
 
 	/**

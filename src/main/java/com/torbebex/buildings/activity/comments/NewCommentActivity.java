@@ -301,12 +301,12 @@ public class NewCommentActivity extends Activity implements ErrorHandlingInterfa
 			{
 			    Log.i(TAG, "resultCode: " + resultCode);
 			    switch (resultCode) {
-			        case 0:
+			        case RESULT_CANCELED:
 			            Log.i(TAG, "User cancelled");
 			            uploadPhoto = false;
 			            break;
 			
-			        case -1:
+			        case RESULT_OK:
 			        	uploadPhoto = true;
 			        	break;
 			    }
