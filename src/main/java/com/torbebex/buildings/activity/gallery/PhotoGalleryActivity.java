@@ -45,7 +45,7 @@ public class PhotoGalleryActivity extends Activity implements ErrorHandlingInter
   private int idxStartFrom;
   public int idxSelectedPhoto;
   private TextView topImageCount;
-  private TextView bottomImageTitle;
+  private TextView topImageTitle;
   private TextView bottomCopyrigth;
   private LinearLayout bottomBar;
   private Timer timer;
@@ -144,9 +144,9 @@ public class PhotoGalleryActivity extends Activity implements ErrorHandlingInter
     Log.d(TAG, "populateWithData");
     // Non-null only when the activity is recreated after a configuration change; then the retained
     // adapter is reused rather than rebuilt from imgList.
-    final Object data = getLastNonConfigurationInstance();
-    if ((data != null) && (data instanceof ZoomImageAdapter)) {
-      this.mAdapter = (ZoomImageAdapter) data;
+    final Object retained = getLastNonConfigurationInstance();
+    if ((retained != null) && (retained instanceof ZoomImageAdapter)) {
+      this.mAdapter = (ZoomImageAdapter) retained;
     } else {
       this.mAdapter = new ZoomImageAdapter(this, imgList);
     }
@@ -238,8 +238,8 @@ public class PhotoGalleryActivity extends Activity implements ErrorHandlingInter
     if (topImageCount == null) {
       topImageCount = (TextView) findViewById(R.id.top_image_pos);
     }
-    if (bottomImageTitle == null) {
-      bottomImageTitle = (TextView) findViewById(R.id.top_image_title);
+    if (topImageTitle == null) {
+      topImageTitle = (TextView) findViewById(R.id.top_image_title);
     }
     if (bottomCopyrigth == null) {
       bottomCopyrigth = (TextView) findViewById(R.id.bottom_image_copyright);
@@ -254,7 +254,7 @@ public class PhotoGalleryActivity extends Activity implements ErrorHandlingInter
     else
       bottomBar.setVisibility(LinearLayout.GONE);
     
-    bottomImageTitle.setText(imgList.get(position).getTitle());
+    topImageTitle.setText(imgList.get(position).getTitle());
     if (handler == null) {
       handler = new Handler();
     }

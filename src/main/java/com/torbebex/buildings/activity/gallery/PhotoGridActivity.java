@@ -49,7 +49,7 @@ import java.util.Set;
  */
 public class PhotoGridActivity extends Activity implements AdapterView.OnItemClickListener, ErrorHandlingInterface {
     /**
-     * This is the saved-state key for ph_taken.
+     * This is the saved-state key for photoTaken.
      */
     public static final String PHOTO_TAKEN = "photo_taken";
 
@@ -66,7 +66,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     // path to photo
     private String image_path;
     private int building_id;
-    private boolean ph_taken;
+    private boolean photoTaken;
 
     private MediaList imgList;
     private Cursor imagesCursor;
@@ -347,10 +347,10 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         Uri outputFileUri = Uri.fromFile(newfile);
 
         // create new Intent
-        Intent switcher = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        switcher.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         // Request code 0 is matched by case 0 in onActivityResult.
-        startActivityForResult(switcher, 0);
+        startActivityForResult(captureIntent, 0);
     }
 
     /**
@@ -398,7 +398,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     protected void onPhotoTaken() {
         // This flag is saved in onSaveInstanceState until the upload is answered. If it is true on
         // restore, onPhotoTaken runs again, which inserts the same image_path again.
-        ph_taken = true;
+        photoTaken = true;
 
         //decodeing image to Bitmap object
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -410,20 +410,20 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         BitmapFactory.decodeFile(image_path, options);
 
         // creating progress dialog
-        final ProgressDialog imageUploading = new ProgressDialog(this);
-        imageUploading.setIndeterminate(true);
+        final ProgressDialog uploadDialog = new ProgressDialog(this);
+        uploadDialog.setIndeterminate(true);
         // The upload dialog cannot be dismissed by the user; only the observer below closes it.
-        imageUploading.setCancelable(false);
-        imageUploading.setMessage(getString(R.string.lbl_image_upload));
-        imageUploading.show();
+        uploadDialog.setCancelable(false);
+        uploadDialog.setMessage(getString(R.string.lbl_image_upload));
+        uploadDialog.show();
 
         //Will call back when image was uploaded
         imageObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 Log.d(TAG, ".onChange imageObserver");
-                if (imageUploading != null && imageUploading.isShowing()) {
-                    imageUploading.dismiss();
+                if (uploadDialog != null && uploadDialog.isShowing()) {
+                    uploadDialog.dismiss();
                     // The loading dialog is stored in the dialog field so that onDataChanged or
                     // handleError can dismiss it.
                     dialog = new ProgressDialog(PhotoGridActivity.this);
@@ -435,7 +435,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
                 // This is a one-shot observer that handles only the first change after the insert.
                 getContentResolver().unregisterContentObserver(this);
-                ph_taken = false;
+                photoTaken = false;
 
                 if (MediaManager.getInstance().isHasErrors()) { //error occurrence
                     // Nothing is loaded after a refused upload, so the loading dialog goes too.
@@ -492,7 +492,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(PHOTO_TAKEN, ph_taken);
+        outState.putBoolean(PHOTO_TAKEN, photoTaken);
         outState.putString("image_path", image_path);
     }
 
@@ -561,7 +561,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         deleteObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                Log.d("ItineraryShowroomsActivity", ".onChange");
+                Log.d(TAG, ".onChange");
                 getContentResolver().unregisterContentObserver(this);
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
