@@ -163,8 +163,8 @@ public class PhotoGalleryActivity extends Activity implements ErrorHandlingInter
     // This frees the zoom view in every cached switcher before the fetcher is cleaned up. The heap
     // is logged before and after the cleanup so the two readings can be compared.
     for (int i = 0; i < mAdapter.getCacheViews().size(); i++) {
-      if ((mAdapter.getCacheViews().get(i) != null) && (((ViewSwitcher) (mAdapter.getCacheViews().get(i))).getChildAt(1) != null)) {
-         mAdapter.clearView((ImageZoomView) ((ViewSwitcher) (mAdapter.getCacheViews().get(i))).getChildAt(1));
+      if ((mAdapter.getCacheViews().get(i) != null) && (mAdapter.getCacheViews().get(i).getChildAt(1) != null)) {
+         mAdapter.clearView((ImageZoomView) mAdapter.getCacheViews().get(i).getChildAt(1));
       }
     }
     Log.e("ZoomImageAdapter", "PhotoGallery: onDestroy - before Clean up"); 

@@ -114,10 +114,9 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
                 // Paging stops once (PAGE_COUNT - 1) pages of 15 cover the total. For example,
                 // with 40 records, PAGE_COUNT 3 gives 30 < 40, so another page is requested.
-                // PAGE_COUNT 4 gives 45 >= 40, so the grid is rebuilt. The 15 must match the
-                // per-page value sent in sendRequest.
+                // PAGE_COUNT 4 gives 45 >= 40, so the grid is rebuilt.
                 if (MediaManager.getInstance().TOTAL_NUM_RECORDS
-                        <= (MediaManager.getInstance().PAGE_COUNT - 1) * 15) {
+                        <= (MediaManager.getInstance().PAGE_COUNT - 1) * MediaManager.RECORDS_PER_PAGE) {
 
                     // Unregister before rebuilding so that later changes to the media URI do not
                     // start another page load.
@@ -146,11 +145,10 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     private Cursor sendRequest() {
         // The selection is a comma-separated list of column names, not SQL. The selection
         // arguments must follow the same order: building id, page, per page.
-        Cursor cursor = getContentResolver().query(MediaURI.CONTENT_URI, null,
-                (new StringBuilder().append(Media.GET_REQUEST_COLUMNS.BUILDING_ID.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PAGE.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PER_PAGE.getName())).toString(),
-                new String[]{String.valueOf(building_id), String.valueOf(MediaManager.getInstance().PAGE_COUNT), String.valueOf(15)}
+        return getContentResolver().query(MediaURI.CONTENT_URI, null,
+                new StringBuilder().append(Media.GET_REQUEST_COLUMNS.BUILDING_ID.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PAGE.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PER_PAGE.getName()).toString(),
+                new String[]{String.valueOf(building_id), String.valueOf(MediaManager.getInstance().PAGE_COUNT), String.valueOf(MediaManager.RECORDS_PER_PAGE)}
                 , null);
-        return cursor;
     }
 
     private void onDataChanged() {
@@ -203,16 +201,15 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Clicks are ignored for positions outside imgList.
         if (position < imgList.size()) {
-            PhotoItem item = imgList.get(position);
             Bundle b = new Bundle();
-            b.putParcelable("com.developica.media_list", imgList);
+            b.putParcelable(PhotoGalleryActivity.PARAM_MEDIA_LIST, imgList);
 
             Intent i = new Intent(PhotoGridActivity.this, PhotoGalleryActivity.class);
             i.putExtras(b);
             i.putExtra(Building.BUILDING_CUR_COL.BUILDING_ID.getName(), building_id);
             // The start position is the grid index, which is the same as the index in imgList
             // because the adapter is built from that list.
-            i.putExtra("com.developica.state_start_photo_id", position);
+            i.putExtra(PhotoGalleryActivity.STATE_START_PHOTO_ID, position);
             startActivity(i);
         }
     }
@@ -362,13 +359,12 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
             case 0: {
                 Log.i(TAG, "resultCode: " + resultCode);
                 switch (resultCode) {
-                    // -1 is Activity.RESULT_OK and 0 is Activity.RESULT_CANCELED. Any other result
-                    // code is ignored.
-                    case -1:
+                    // Any other result code is ignored.
+                    case Activity.RESULT_OK:
                         // finished taking photo
                         onPhotoTaken();
                         break;
-                    case 0:
+                    case Activity.RESULT_CANCELED:
                         Log.i(TAG, "User cancelled"); //cancel photo taking
                         break;
                 }
@@ -618,7 +614,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
     public static void logHeap(Class clazz) {
         // 1048576 is 2^20, the number of bytes in one MB.
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
+        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double(1048576);
         Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
         Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
         DecimalFormat df = new DecimalFormat();
