@@ -99,10 +99,10 @@ public class ZoomImageFetcher {
     		Log.d(TAG,"ImageFetcher: .DisplayImage():MemCahce: HIT:"+aUrl);
 		
     		// Return cached image
-    		SoftReference<Bitmap> mReference = this.cache.get(aUrl);
-    		if (mReference != null) {
+    		SoftReference<Bitmap> reference = this.cache.get(aUrl);
+    		if (reference != null) {
     			// On a hit the listener is called synchronously, on the caller's thread.
-    			mListener.handleImageLoaded(aViewSwitcher, aImageView, mReference.get());
+    			mListener.handleImageLoaded(aViewSwitcher, aImageView, reference.get());
     		}
 		
     	} else {
@@ -119,9 +119,9 @@ public class ZoomImageFetcher {
 		if (cache.containsKey(aUrl) && (cache.get(aUrl) != null) && (cache.get(aUrl).get() != null)) {
 			Log.d(TAG,"ImageFetcher: .DisplayImage():MemCahce: HIT:"+aUrl);
 			
-			SoftReference<Bitmap> mReference = cache.get(aUrl);
-			if (mReference != null){
-				aImageView.setImageBitmap(mReference.get());
+			SoftReference<Bitmap> reference = cache.get(aUrl);
+			if (reference != null){
+				aImageView.setImageBitmap(reference.get());
 			}
 			aImageView.setVisibility(View.VISIBLE);
 			aProgressBar.setVisibility(View.GONE);
@@ -462,14 +462,14 @@ public class ZoomImageFetcher {
 		synchronized (cache) {
 		Iterator<String> iter = keys.iterator();
 		String url;
-		Bitmap mBitmap;
+		Bitmap bitmap;
 
 		while (iter.hasNext()) {
 			url = iter.next();
 			
 			if (cache.get(url) != null && cache.get(url).get() != null) {
-				mBitmap = cache.get(url).get();
-				mBitmap.recycle();
+				bitmap = cache.get(url).get();
+				bitmap.recycle();
 			}
     	}
 		}
