@@ -171,9 +171,8 @@ public class ZoomImageAdapter extends BaseAdapter implements ZoomImageFetcher.Im
 		} else {
 			tmpView = this.reusableViews.get(0);
 			this.reusableViews.remove(0);
-			// Child 1 is the zoom view, the same as INDEX_IMAGEZOOMVIEW. Dropping its old bitmap
-			// keeps the previous photo off the reused page.
-			clearView((ImageZoomView) tmpView.getChildAt(1));
+			// Dropping the zoom view's old bitmap keeps the previous photo off the reused page.
+			clearView((ImageZoomView) tmpView.getChildAt(INDEX_IMAGEZOOMVIEW));
 			Log.e("ZoomImageAdapter", ".getReusableView: END: Reusable View size = " + this.reusableViews.size());
 			logHeap(this.getClass());
 		}
@@ -210,7 +209,7 @@ public class ZoomImageAdapter extends BaseAdapter implements ZoomImageFetcher.Im
 	public static void logHeap(Class aClazz) {
 
 		// 1048576 is 1024 * 1024, so bytes become MB. For example, 3145728 bytes prints as 3.00.
-		Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
+		Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double(1048576);
 		Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
 		Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
 		DecimalFormat df = new DecimalFormat();
