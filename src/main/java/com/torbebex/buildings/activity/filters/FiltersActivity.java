@@ -158,18 +158,18 @@ public class FiltersActivity extends ListActivity implements ErrorHandlingInterf
 		switch (requestCode) {
 		case REQUEST_CODE_DISTANCE:
 			if (resultCode == RESULT_OK) {
-				String _architect = data.getStringExtra("SelectedArchitect");
+				String selectedValue = data.getStringExtra("SelectedArchitect");
 				// clear current value in the filter
 				FiltersManager.getInstance().clearFilter(REQUEST_CODE_DISTANCE);
-				FiltersManager.getInstance().addFilter(REQUEST_CODE_DISTANCE, _architect);
+				FiltersManager.getInstance().addFilter(REQUEST_CODE_DISTANCE, selectedValue);
 			}
 			break;
 
 		case REQUEST_CODE_ARCHITECTS:
 			if (resultCode == RESULT_OK) {
-				String _architect = data.getStringExtra("SelectedArchitect");
-				FiltersManager.getInstance().addFilter(REQUEST_CODE_ARCHITECTS, _architect);
-				FiltersManager.getInstance().addMapping(_architect, data.getLongExtra("SelectedArchitectID", 0),
+				String selectedValue = data.getStringExtra("SelectedArchitect");
+				FiltersManager.getInstance().addFilter(REQUEST_CODE_ARCHITECTS, selectedValue);
+				FiltersManager.getInstance().addMapping(selectedValue, data.getLongExtra("SelectedArchitectID", 0),
 						data.getStringExtra("SelectedArchitectType"));
 			}
 			break;
@@ -178,28 +178,28 @@ public class FiltersActivity extends ListActivity implements ErrorHandlingInterf
 			if (resultCode == RESULT_OK) {
 				// Missing ID extras fall back to 0. Every section but distance records a name-to-ID
 				// mapping; architects also record their kind.
-				long _architectID = data.getLongExtra("SelectedArchitectID", 0);
-				String _architect = data.getStringExtra("SelectedArchitect");
-				FiltersManager.getInstance().addFilter(REQUEST_CODE_PROGRAMMES, _architect);
-				FiltersManager.getInstance().addMapping(_architect, _architectID);
+				long selectedId = data.getLongExtra("SelectedArchitectID", 0);
+				String selectedValue = data.getStringExtra("SelectedArchitect");
+				FiltersManager.getInstance().addFilter(REQUEST_CODE_PROGRAMMES, selectedValue);
+				FiltersManager.getInstance().addMapping(selectedValue, selectedId);
 			}
 			break;
 
 		case REQUEST_CODE_STATUSES:
 			if (resultCode == RESULT_OK) {
-				long _architectID = data.getLongExtra("SelectedArchitectID", 0);
-				String _architect = data.getStringExtra("SelectedArchitect");
-				FiltersManager.getInstance().addFilter(REQUEST_CODE_STATUSES, _architect);
-				FiltersManager.getInstance().addMapping(_architect, _architectID);
+				long selectedId = data.getLongExtra("SelectedArchitectID", 0);
+				String selectedValue = data.getStringExtra("SelectedArchitect");
+				FiltersManager.getInstance().addFilter(REQUEST_CODE_STATUSES, selectedValue);
+				FiltersManager.getInstance().addMapping(selectedValue, selectedId);
 			}
 			break;
 
 		case REQUEST_CODE_MATERIALS:
 			if (resultCode == RESULT_OK) {
-				long _architectID = data.getLongExtra("SelectedArchitectID", 0);
-				String _architect = data.getStringExtra("SelectedArchitect");
-				FiltersManager.getInstance().addFilter(REQUEST_CODE_MATERIALS, _architect);
-				FiltersManager.getInstance().addMapping(_architect, _architectID);
+				long selectedId = data.getLongExtra("SelectedArchitectID", 0);
+				String selectedValue = data.getStringExtra("SelectedArchitect");
+				FiltersManager.getInstance().addFilter(REQUEST_CODE_MATERIALS, selectedValue);
+				FiltersManager.getInstance().addMapping(selectedValue, selectedId);
 			}
 			break;
 		default:

@@ -112,13 +112,13 @@ public class FiltersAdapter extends BaseAdapter {
 		tv.setText(value);
 		tv.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.img_filters_tag_back));
 
-		LinearLayout.LayoutParams relParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Margins are raw pixels (15 left, 5 bottom), while setTextSize(14) is in sp, so spacing
 		// does not scale with density the way text does.
-		relParams.leftMargin = 15;
-		relParams.bottomMargin = 5;
+		tagParams.leftMargin = 15;
+		tagParams.bottomMargin = 5;
 		tv.setTextSize(14);
 		tv.setTextColor(Color.WHITE);
-		layout.addView(tv, relParams);
+		layout.addView(tv, tagParams);
 	}
 }

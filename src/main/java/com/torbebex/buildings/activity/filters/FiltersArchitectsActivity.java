@@ -471,7 +471,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	 */
 	private void populateList(String lookup) {
 		try {
-			SimpleCursorAdapter mAdapter = null;
+			SimpleCursorAdapter adapter = null;
 			Cursor filterCursor;
 			switch (requestType) {
 			// The lookup argument is ignored here; the list shows whatever autocomplete rows are
@@ -479,7 +479,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			case 1: // architects
 				filterCursor = AutocompleteManager.getInstance()
 						.getAutocompletes();
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Autocomplete.GET_RESPONSE_COLUMNS.TITLE
@@ -496,7 +496,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 
 				}
 
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Programme.PROGRAMME_CUR_COL.VALUE.getName() },
@@ -513,7 +513,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 
 				}
 
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Status.STATUS_CUR_COL.VALUE.getName() },
@@ -530,7 +530,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 
 				}
 
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Material.MATERIALS_CUR_COL.VALUE.getName() },
@@ -548,14 +548,14 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				ArrayAdapter<String> distanceAdapter = new ArrayAdapter<String>(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, distances);
-				// The distance case sets its adapter directly, leaving mAdapter null so the check
+				// The distance case sets its adapter directly, leaving adapter null so the check
 				// below skips it.
 				getListView().setAdapter(distanceAdapter);
 
 				break;
 			}
-			if (mAdapter != null) {
-				getListView().setAdapter(mAdapter);
+			if (adapter != null) {
+				getListView().setAdapter(adapter);
 
 			}
 
@@ -570,13 +570,13 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	 * @see com.torbebex.buildings.utils.ErrorHandlingInterface#handleError(java.lang.Throwable)
 	 */
 	@Override
-	public void handleError(Throwable arg) {
+	public void handleError(Throwable error) {
 		// The progress dialog is closed first so the error alert is not hidden behind a dialog
 		// that cannot be cancelled.
 		if (filtersDialog != null && filtersDialog.isShowing()) {
 			filtersDialog.dismiss();
 		}
-		arg.printStackTrace();
+		error.printStackTrace();
 		createAlertDialog(getString(R.string.exc_general_server));
 
 	}
