@@ -104,12 +104,12 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		distanceUnit = settings.getString("pref_key_units", "mi");
 
 		Bundle bundle = getIntent().getExtras();
-		requestType = bundle.getInt("request_Type");
+		requestType = bundle.getInt(FiltersActivity.PARAM_REQUEST_TYPE);
 		dataFields = new LinkedList<Long>();
 
 
 		// request type 1: architects
-		if (requestType == 1) {
+		if (requestType == FiltersActivity.REQUEST_CODE_ARCHITECTS) {
 			findViewById(R.id.architects_view).setVisibility(View.GONE);
 			findViewById(R.id.search_architects_view).setVisibility(
 					View.VISIBLE);
@@ -141,7 +141,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 							// architects
-							if (requestType == 1) {
+							if (requestType == FiltersActivity.REQUEST_CODE_ARCHITECTS) {
 								// Old suggestions are cleared before each search so results from
 								// the previous lookup do not mix in.
 								try {
@@ -166,9 +166,9 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					}
 				});
 		switch (requestType) {
-		case 1: // architects
+		case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 			break;
-		case 2: // programmes
+		case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 			
 			// The flags live on the manager singleton, so they outlast this activity; when set,
 			// the stored values are shown without a request.
@@ -185,7 +185,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				initData();
 			}
 			break;
-		case 3: // status
+		case FiltersActivity.REQUEST_CODE_STATUSES:
 			
 			if (DataValueManager.getInstance().statusesReceived ) {
 				populateList(null);
@@ -199,7 +199,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			}
 
 			break;
-		case 4: // materials
+		case FiltersActivity.REQUEST_CODE_MATERIALS:
 			if (DataValueManager.getInstance().materialsReceived ) {
 				populateList(null);
 			} else {
@@ -212,7 +212,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			}
 
 			break;
-		case 0: // distance
+		case FiltersActivity.REQUEST_CODE_DISTANCE:
 			populateList(null);
 			break;
 		}
@@ -230,7 +230,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				.findViewById(android.R.id.text1);
 		String strSelectedValue = tvSelectedValue.getText().toString();
 		// request type 0: distance
-		if (requestType == 0
+		if (requestType == FiltersActivity.REQUEST_CODE_DISTANCE
 				&& distanceUnit.equals("kilometers")) {
 			String[] list = getResources().getStringArray(
 					R.array.filters_distance_mi);
@@ -240,7 +240,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			// list in miles returns the ArrayAdapter position instead.
 			returnIntent.putExtra("SelectedArchitectID", id);
 			returnIntent.putExtra("SelectedArchitect", strSelectedValue);
-			if (requestType == 1) {
+			if (requestType == FiltersActivity.REQUEST_CODE_ARCHITECTS) {
 				Cursor row = (Cursor) l.getItemAtPosition(position);
 				returnIntent.putExtra("SelectedArchitectType", row.getString(row
 						.getColumnIndex(Autocomplete.GET_RESPONSE_COLUMNS.ARCHITECT_TYPE.getName())));
@@ -266,9 +266,9 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		try {
 
 			switch (requestType) {
-			case 1: // architects
+			case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 				break;
-			case 2: // programmes
+			case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 				dataFieldCursor = DataFieldManager.getInstance()
 						.getDataFields("programme");
 				if (dataFieldCursor != null) {
@@ -276,7 +276,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					requestDataFields();
 				}
 				break;
-			case 3: // status
+			case FiltersActivity.REQUEST_CODE_STATUSES:
 				dataFieldCursor = DataFieldManager.getInstance().getDataFields(
 						"status");
 				if (dataFieldCursor != null) {
@@ -284,7 +284,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					requestDataFields();
 				}
 				break;
-			case 4: // materials
+			case FiltersActivity.REQUEST_CODE_MATERIALS:
 				dataFieldCursor = DataFieldManager.getInstance().getDataFields(
 						"material");
 				if (dataFieldCursor != null) {
@@ -292,7 +292,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					requestDataFields();
 				}
 				break;
-			case 0: // distance
+			case FiltersActivity.REQUEST_CODE_DISTANCE:
 				break;
 
 			}
@@ -326,7 +326,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				// 15 records per page
 				if (DataValueManager.getInstance().TOTAL_NUM_RECORDS > (DataValueManager
 						.getInstance().PAGE_COUNT - 1)
-						* 15) {
+						* DataValueManager.PER_PAGE) {
 					sendRequest();
 
 				} else { // all pages of the current data field received
@@ -344,15 +344,15 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 						// to the data values URI would restart requests for this screen.
 						getContentResolver().unregisterContentObserver(this);
 						switch (requestType) {
-						case 2: // programmes
+						case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 							// Setting the received flag makes a later onCreate show the stored
 							// values instead of deleting and downloading them again.
 							DataValueManager.getInstance().programmesReceived = true;
 							break;
-						case 3: // status
+						case FiltersActivity.REQUEST_CODE_STATUSES:
 							DataValueManager.getInstance().statusesReceived = true;
 							break;
-						case 4: // materials
+						case FiltersActivity.REQUEST_CODE_MATERIALS:
 							DataValueManager.getInstance().materialsReceived = true;
 							break;
 
@@ -443,7 +443,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 								+ ","
 								+ DataValue.GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName(),
 						new String[] {
-								String.valueOf(15),
+								String.valueOf(DataValueManager.PER_PAGE),
 								String.valueOf(DataValueManager.getInstance().PAGE_COUNT),
 								String.valueOf(dataFieldId) }, null);
 
@@ -476,7 +476,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			switch (requestType) {
 			// The lookup argument is ignored here; the list shows whatever autocomplete rows are
 			// stored.
-			case 1: // architects
+			case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 				filterCursor = AutocompleteManager.getInstance()
 						.getAutocompletes();
 				adapter = new SimpleCursorAdapter(
@@ -485,7 +485,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 						new String[] { Autocomplete.GET_RESPONSE_COLUMNS.TITLE
 								.getName() }, new int[] { android.R.id.text1 });
 				break;
-			case 2: // programmes
+			case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 				if (lookup != null) {
 					filterCursor = DataValueManager.getInstance()
 							.getDataValueForFilter("programme", lookup);
@@ -502,7 +502,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 						new String[] { Programme.PROGRAMME_CUR_COL.VALUE.getName() },
 						new int[] { android.R.id.text1 });
 				break;
-			case 3: // status
+			case FiltersActivity.REQUEST_CODE_STATUSES:
 				if (lookup != null) {
 					filterCursor = DataValueManager.getInstance()
 							.getDataValueForFilter("status", lookup);
@@ -519,7 +519,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 						new String[] { Status.STATUS_CUR_COL.VALUE.getName() },
 						new int[] { android.R.id.text1 });
 				break;
-			case 4: // materials
+			case FiltersActivity.REQUEST_CODE_MATERIALS:
 				if (lookup != null) {
 					filterCursor = DataValueManager.getInstance()
 							.getDataValueForFilter("material", lookup);
@@ -536,7 +536,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 						new String[] { Material.MATERIALS_CUR_COL.VALUE.getName() },
 						new int[] { android.R.id.text1 });
 				break;
-			case 0: // distance
+			case FiltersActivity.REQUEST_CODE_DISTANCE:
 				String[] distances = null;
 				if (distanceUnit.equals("kilometers")) {
 					distances = getResources().getStringArray(
@@ -628,21 +628,21 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		super.onResume();
 		
 		switch (requestType){
-		case 0: // distance
+		case FiltersActivity.REQUEST_CODE_DISTANCE:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Distance");
 			break;
 
-		case 1: // architects
+		case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Architect");
 			break;
 			
-		case 2: // programmes
+		case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Programme");
 			break;
-		case 3: // status
+		case FiltersActivity.REQUEST_CODE_STATUSES:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Status");
 			break;
-		case 4: // materials
+		case FiltersActivity.REQUEST_CODE_MATERIALS:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Material");
 			break;
 		}
