@@ -60,16 +60,16 @@ public class FiltersAdapter extends BaseAdapter {
 		}
 
 		// set section label
-		TextView sectionLabel = ((TextView) convertView.findViewById(R.id.filter_section_label));
+		TextView sectionLabel = (TextView) convertView.findViewById(R.id.filter_section_label);
 		sectionLabel.setText(sections[position]);
 
 		// show general label
-		TextView label = ((TextView) convertView.findViewById(R.id.filter_name_label));
+		TextView label = (TextView) convertView.findViewById(R.id.filter_name_label);
 		label.setText("Select " + sections[position]);
 
 		
 		// layout holding the tags of applied filters
-		LinearLayout filtersLayout = ((LinearLayout) convertView.findViewById(R.id.filter_tags_layout));
+		LinearLayout filtersLayout = (LinearLayout) convertView.findViewById(R.id.filter_tags_layout);
 		
 		// remove existing items from layout
 		filtersLayout.removeAllViews();
@@ -98,10 +98,9 @@ public class FiltersAdapter extends BaseAdapter {
 		}
 		
 		// create tag views from filters list
-		Object[] arr = filters.toArray();
 		// One tag per stored value, in list order.
-		for (Object str : arr) {
-			addTagView(filtersLayout, (String) str);
+		for (String filter : filters) {
+			addTagView(filtersLayout, filter);
 		}
 		return convertView;
 	}

@@ -232,8 +232,6 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		// request type 0: distance
 		if (requestType == FiltersActivity.REQUEST_CODE_DISTANCE
 				&& distanceUnit.equals("kilometers")) {
-			String[] list = getResources().getStringArray(
-					R.array.filters_distance_mi);
 			returnIntent.putExtra("SelectedArchitect", strSelectedValue);
 		} else {
 			// For cursor-backed lists the id is the row id from the adapter's cursor; the distance
@@ -435,7 +433,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		// fetched.
 		dataFields.add(dataFieldId);
 
-		Cursor dataValuesCursor = getContentResolver()
+		return getContentResolver()
 				.query(DataValuesURI.CONTENT_URI,
 						null,
 						DataValue.GET_REQUEST_COLUMNS.PERPAGE.getName() + ","
@@ -446,8 +444,6 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 								String.valueOf(DataValueManager.PER_PAGE),
 								String.valueOf(DataValueManager.getInstance().PAGE_COUNT),
 								String.valueOf(dataFieldId) }, null);
-
-		return dataValuesCursor;
 	}
 
 
