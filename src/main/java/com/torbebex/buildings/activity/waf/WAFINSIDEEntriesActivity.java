@@ -58,8 +58,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 	private ContentObserver observer;
 	private ContentObserver favouritesObserver;
 	private View footerView;
-	private ProgressBar progress;
-	private TextView tv;
+	private ProgressBar footerProgress;
+	private TextView footerText;
 	private boolean isRunning;
 
 
@@ -147,8 +147,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					getListView().setOnScrollListener(new ListAdapterScrollListener(mAdapter));
 				}
 
-				progress.setVisibility(View.INVISIBLE);
-				tv.setText(R.string.lbl_list_load_more);
+				footerProgress.setVisibility(View.INVISIBLE);
+				footerText.setText(R.string.lbl_list_load_more);
 
 				// show the "load more" footer only while more pages remain
 				if(WAF_INSIDE_Manager.getInstance().TOTAL_NUM_RECORDS > ((WAF_INSIDE_Manager.getInstance().PAGE_COUNT - 1) * 15)){
@@ -179,8 +179,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 
 		// The observer and click listener use these. They are assigned here, before the footer can
 		// be clicked.
-		progress = (ProgressBar)footerView.findViewById(R.id.footer_list_progressbar);
-		tv = (TextView)footerView.findViewById(R.id.footer_list_text);
+		footerProgress = (ProgressBar)footerView.findViewById(R.id.footer_list_progressbar);
+		footerText = (TextView)footerView.findViewById(R.id.footer_list_text);
 
 		footerView.setOnClickListener(new View.OnClickListener() {
 
@@ -188,8 +188,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 			public void onClick(View v) {
 				Log.i("WAF", "************ MORE CLICKED **************");
 
-				tv.setText(R.string.lbl_list_loading);
-				progress.setVisibility(View.VISIBLE);
+				footerText.setText(R.string.lbl_list_loading);
+				footerProgress.setVisibility(View.VISIBLE);
 				// Requests page PAGE_COUNT; this listener does not change the count itself.
 				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();

@@ -29,7 +29,7 @@ import twitter4j.TwitterFactory;
 public class WAFINSIDETweetActivity extends ListActivity {
 
 	private ProgressDialog tweetDialog;
-	private ArrayList<JSONObject> JOBS;
+	private ArrayList<JSONObject> jsonTweets;
 	private int mThemeTag;
 	private TweetAsyncTask tweetTask;
 	
@@ -60,11 +60,11 @@ public class WAFINSIDETweetActivity extends ListActivity {
 	}
 
 	/**
-	 * JOBS is still null if the fetch failed before parsing. The adapter then reports zero rows.
+	 * jsonTweets is still null if the fetch failed before parsing. The adapter then reports zero rows.
 	 */
 	public void onResultReceived() {
-		WAFINSIDETweetAdapter mAdapter = new WAFINSIDETweetAdapter(WAFINSIDETweetActivity.this, R.id.tweet_text, JOBS);
-		setListAdapter(mAdapter);
+		WAFINSIDETweetAdapter adapter = new WAFINSIDETweetAdapter(WAFINSIDETweetActivity.this, R.id.tweet_text, jsonTweets);
+		setListAdapter(adapter);
 	}
 
 	private void retrieveUserStatuses(String who) {
@@ -73,12 +73,12 @@ public class WAFINSIDETweetActivity extends ListActivity {
 	}
 
 	/**
-	 * Runs on the background thread and replaces JOBS. A JSONException stops the loop, keeping the
+	 * Runs on the background thread and replaces jsonTweets. A JSONException stops the loop, keeping the
 	 * entries added so far.
 	 */
 	public void parseToJSON(List<twitter4j.Status> tweets) {
 		JSONObject jsonObject;
-		JOBS = new ArrayList<JSONObject>();
+		jsonTweets = new ArrayList<JSONObject>();
 
 		String avatar;
 		try {
@@ -101,7 +101,7 @@ public class WAFINSIDETweetActivity extends ListActivity {
 					jsonObject.put("userObj", s.getUser());
 					jsonObject.put("tweetId", s.getId());
 
-					JOBS.add(jsonObject);
+					jsonTweets.add(jsonObject);
 				}
 			}
 		} catch (JSONException e) {

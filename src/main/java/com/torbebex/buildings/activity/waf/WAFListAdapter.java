@@ -57,7 +57,7 @@ public class WAFListAdapter extends AbstractListAdapter {
 		public ProgressBar progressBar;
 	}
 
-	private final int mTitleIndex, mArchitectIndex, mDistanceIndex,
+	private final int mTitleIndex, mArchitectIndex, mCountryIndex,
 			mAddressIndex, mCoverImageIdIndex, mCoverImageListIndex,
 			mIsFavouriteIndex;
 
@@ -74,7 +74,7 @@ public class WAFListAdapter extends AbstractListAdapter {
 
 		mTitleIndex = c.getColumnIndex(BUILDING_CUR_COL.TITLE.getName());
 		mArchitectIndex = c.getColumnIndex(BUILDING_CUR_COL.ARCHITECT.getName());
-		mDistanceIndex = c.getColumnIndex(BUILDING_CUR_COL.COUNTRY_VAL.getName());
+		mCountryIndex = c.getColumnIndex(BUILDING_CUR_COL.COUNTRY_VAL.getName());
 		mAddressIndex = c.getColumnIndex(BUILDING_CUR_COL.LOCATION.getName());
 		mCoverImageIdIndex = c.getColumnIndex(BUILDING_CUR_COL.COVER_IMAGE_ID.getName());
 		mCoverImageListIndex = c.getColumnIndex(BUILDING_CUR_COL.COVER_IMAGE_LIST.getName());
