@@ -151,7 +151,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 				footerText.setText(R.string.lbl_list_load_more);
 
 				// show the "load more" footer only while more pages remain
-				if(WAF_INSIDE_Manager.getInstance().TOTAL_NUM_RECORDS > ((WAF_INSIDE_Manager.getInstance().PAGE_COUNT - 1) * 15)){
+				if(WAF_INSIDE_Manager.getInstance().TOTAL_NUM_RECORDS > ((WAF_INSIDE_Manager.getInstance().PAGE_COUNT - 1) * WAF_INSIDE_Manager.RECORDS_PER_PAGE)){
 					// Example: with 40 records and PAGE_COUNT 3, 40 > 2 * 15 = 30, so the footer
 					// stays. At PAGE_COUNT 4, 40 > 45 fails and it is removed. The count checks
 					// stop it from being added twice.
@@ -207,7 +207,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 	private Cursor sendRequest() {
 
 		String distance = null;
-		if(FiltersManager.getInstance().getFilters(0).size() > 0){
+		if(FiltersManager.getInstance().getFilters(FiltersActivity.REQUEST_CODE_DISTANCE).size() > 0){
 			distance = FiltersManager.getInstance()
 					.getDistanceFilter(this);
 		}
@@ -223,7 +223,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					Building.GET_REQUEST_COLUMNS.PAGE.getName())
 					.append(",").append(
 							Building.GET_REQUEST_COLUMNS.PERPAGE.getName()).toString(),
-							new String[] { String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(15) }, 
+							new String[] { String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(WAF_INSIDE_Manager.RECORDS_PER_PAGE) }, 
 							null);
 		}else{
 			// Longitude comes before latitude in both the names and the values.
@@ -242,7 +242,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 									.append(",")
 									.append(Building.GET_REQUEST_COLUMNS.DISTANCE
 											.getName()).toString(), new String[] {
-							String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(15), String.valueOf(BuildingsManager
+							String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(WAF_INSIDE_Manager.RECORDS_PER_PAGE), String.valueOf(BuildingsManager
 									.getInstance().getLastLocation()
 									.getLongitude()), String.valueOf(BuildingsManager
 											.getInstance().getLastLocation()
