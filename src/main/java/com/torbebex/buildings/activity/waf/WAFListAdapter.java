@@ -121,11 +121,11 @@ public class WAFListAdapter extends AbstractListAdapter {
 		if(location == null)
 			viewHolder.distance.setText("");
 		else if(distanceUnit.equals("kilometers"))
-			viewHolder.distance.setText(String.valueOf(String.format("%.2f",
-					Distance.calculateDistance(location, loc, 0))) + " km");
+			viewHolder.distance.setText(String.format("%.2f",
+					Distance.calculateDistance(location, loc, 0)) + " km");
 		else 
-			viewHolder.distance.setText(String.valueOf(String.format("%.2f",
-					Distance.calculateDistance(location, loc, 1))) + " miles");
+			viewHolder.distance.setText(String.format("%.2f",
+					Distance.calculateDistance(location, loc, 1)) + " miles");
 
 		viewHolder.address.setText(cursor.getString(mAddressIndex));
 
