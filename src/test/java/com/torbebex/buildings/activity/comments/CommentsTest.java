@@ -36,7 +36,7 @@ import com.torbebex.buildings.activity.profile.ProfileTest;
 import com.torbebex.buildings.storage.CommentURI;
 import com.torbebex.replacement.ReplacementServer;
 
-/** J18 reading a building's comments and J19 posting one (with a photo, shared to Twitter or Facebook). */
+/** Reading a building's comments and posting one (with a photo, shared to Twitter or Facebook). */
 public class CommentsTest extends AppTestBase {
 
 	private BuildingProfileActivityV2 profile;

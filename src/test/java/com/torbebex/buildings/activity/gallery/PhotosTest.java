@@ -51,7 +51,7 @@ import com.torbebex.buildings.ui.zoom.ImageZoomView;
 import com.torbebex.buildings.ui.zoom.MyPhotoGallery;
 import com.torbebex.replacement.ReplacementServer;
 
-/** J21 the photo grid of a building (add by camera or library, delete) and J22 the gallery with zoom. */
+/** The photo grid of a building (add by camera or library, delete) and the gallery with zoom. */
 public class PhotosTest extends AppTestBase {
 
 	private static final Instrumentation LIFECYCLE = new Instrumentation();

@@ -45,7 +45,7 @@ import com.torbebex.buildings.activity.profile.BuildingProfileActivityV2;
 import com.torbebex.buildings.manager.FiltersManager;
 import com.torbebex.replacement.ReplacementServer;
 
-/** J23 the WAF / INSIDE hub, J24 its entries, J25 its feed, J26 its information pages. */
+/** The WAF / INSIDE hub, its entries, its feed and its information pages. */
 public class WAFINSIDETest extends AppTestBase {
 
 	private boolean located = true;
@@ -126,7 +126,7 @@ public class WAFINSIDETest extends AppTestBase {
 		assertFalse(loading(entries));
 	}
 
-	/** F37: manual location and no fix yet, so no location is known when the entries open. */
+	/** Manual location and no fix yet, so no location is known when the entries open. */
 	@Test
 	public void withNoKnownLocationEntriesShowNoDistanceAndIgnoreTheDistanceFilter() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -140,7 +140,7 @@ public class WAFINSIDETest extends AppTestBase {
 		assertEquals(Arrays.asList("", "", ""), column(entries, R.id.buildingDistance));
 	}
 
-	/** F13: a failed request is told (as in Browse); the feed shows an empty list. */
+	/** A failed request is told (as in Browse); the feed shows an empty list. */
 	@Test
 	public void withTheServerDownEntriesTellTheUserAndTheFeedIsEmpty() throws Exception {
 		WAFINSIDEActivity hub = hub(R.string.btn_waf);
