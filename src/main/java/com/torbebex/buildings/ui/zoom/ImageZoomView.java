@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 /**
  * Shows a bitmap fitted into the view and lets it be zoomed with two fingers and, while zoomed,
- * moved with one or two. The touch events come from the MyPhotoGallery set with setIaListener,
+ * moved with one or two. The touch events come from the MyPhotoGallery set with setPhotoGallery,
  * which hands them to its selected view through handleTouch.
  */
 public class ImageZoomView extends ImageView {
@@ -19,7 +19,7 @@ public class ImageZoomView extends ImageView {
 	private static final float MAX_ZOOM = 4f;
 
 	private Bitmap mBitmap;
-	private MyPhotoGallery iaListener;
+	private MyPhotoGallery photoGallery;
 	private final Matrix matrix = new Matrix();
 	private final ScaleGestureDetector scaleDetector;
 	/** 1 shows the whole bitmap fitted into the view, 2 twice as large, and so on. */
@@ -53,8 +53,8 @@ public class ImageZoomView extends ImageView {
 	/**
 	 * The gallery whose touch events this view gets; their coordinates are the gallery's.
 	 */
-	public void setIaListener(MyPhotoGallery gallery) {
-		iaListener = gallery;
+	public void setPhotoGallery(MyPhotoGallery gallery) {
+		photoGallery = gallery;
 	}
 
 	/**
@@ -98,10 +98,10 @@ public class ImageZoomView extends ImageView {
 			return false;
 		}
 		MotionEvent e = MotionEvent.obtain(event);
-		if (iaListener != null) {
+		if (photoGallery != null) {
 			int[] gallery = new int[2];
 			int[] view = new int[2];
-			iaListener.getLocationOnScreen(gallery);
+			photoGallery.getLocationOnScreen(gallery);
 			getLocationOnScreen(view);
 			e.offsetLocation(gallery[0] - view[0], gallery[1] - view[1]);
 		}

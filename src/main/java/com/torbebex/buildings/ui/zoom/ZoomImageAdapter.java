@@ -133,7 +133,7 @@ public class ZoomImageAdapter extends BaseAdapter implements ZoomImageFetcher.Im
 		if (image.getTag() == null || !image.getTag().equals(tmpPhotoItem.getLink())) {
 			image.setTag(tmpPhotoItem.getLink());
 			// The parent must be a MyPhotoGallery, or this cast throws ClassCastException.
-			image.setIaListener((MyPhotoGallery)aParent);
+			image.setPhotoGallery((MyPhotoGallery)aParent);
 
 			// The progress bar stays visible until the fetcher's listener switches to the zoom
 			// view.
