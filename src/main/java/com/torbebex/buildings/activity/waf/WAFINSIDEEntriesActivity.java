@@ -125,7 +125,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					// If this throws, mCursor keeps the cursor returned by sendRequest, and
 					// handleError shows an alert.
 					mCursor = WAF_INSIDE_Manager.getInstance().getAllBuildings();
-					// as the provider's cursor, so a favourite changed in any list redraws the rows
+					// Notified on the same URI as the provider's cursor, so a favourite changed in any list
+					// redraws the rows.
 					mCursor.setNotificationUri(getContentResolver(), WAFINSIDE_URI.CONTENT_URI);
 				} catch (DBException e) {
 					handleError(e);
