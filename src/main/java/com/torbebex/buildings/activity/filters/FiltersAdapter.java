@@ -60,16 +60,16 @@ public class FiltersAdapter extends BaseAdapter {
 		}
 
 		// set section label
-		TextView sectionLabel = ((TextView) convertView.findViewById(R.id.filter_section_label));
+		TextView sectionLabel = (TextView) convertView.findViewById(R.id.filter_section_label);
 		sectionLabel.setText(sections[position]);
 
 		// show general label
-		TextView label = ((TextView) convertView.findViewById(R.id.filter_name_label));
+		TextView label = (TextView) convertView.findViewById(R.id.filter_name_label);
 		label.setText("Select " + sections[position]);
 
 		
 		// layout holding the tags of applied filters
-		LinearLayout filtersLayout = ((LinearLayout) convertView.findViewById(R.id.filter_tags_layout));
+		LinearLayout filtersLayout = (LinearLayout) convertView.findViewById(R.id.filter_tags_layout);
 		
 		// remove existing items from layout
 		filtersLayout.removeAllViews();
@@ -98,10 +98,9 @@ public class FiltersAdapter extends BaseAdapter {
 		}
 		
 		// create tag views from filters list
-		Object[] arr = filters.toArray();
 		// One tag per stored value, in list order.
-		for (Object str : arr) {
-			addTagView(filtersLayout, (String) str);
+		for (String filter : filters) {
+			addTagView(filtersLayout, filter);
 		}
 		return convertView;
 	}
@@ -112,13 +111,13 @@ public class FiltersAdapter extends BaseAdapter {
 		tv.setText(value);
 		tv.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.img_filters_tag_back));
 
-		LinearLayout.LayoutParams relParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Margins are raw pixels (15 left, 5 bottom), while setTextSize(14) is in sp, so spacing
 		// does not scale with density the way text does.
-		relParams.leftMargin = 15;
-		relParams.bottomMargin = 5;
+		tagParams.leftMargin = 15;
+		tagParams.bottomMargin = 5;
 		tv.setTextSize(14);
 		tv.setTextColor(Color.WHITE);
-		layout.addView(tv, relParams);
+		layout.addView(tv, tagParams);
 	}
 }

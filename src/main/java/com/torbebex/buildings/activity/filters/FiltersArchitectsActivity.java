@@ -104,12 +104,12 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		distanceUnit = settings.getString("pref_key_units", "mi");
 
 		Bundle bundle = getIntent().getExtras();
-		requestType = bundle.getInt("request_Type");
+		requestType = bundle.getInt(FiltersActivity.PARAM_REQUEST_TYPE);
 		dataFields = new LinkedList<Long>();
 
 
 		// request type 1: architects
-		if (requestType == 1) {
+		if (requestType == FiltersActivity.REQUEST_CODE_ARCHITECTS) {
 			findViewById(R.id.architects_view).setVisibility(View.GONE);
 			findViewById(R.id.search_architects_view).setVisibility(
 					View.VISIBLE);
@@ -141,7 +141,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 							// architects
-							if (requestType == 1) {
+							if (requestType == FiltersActivity.REQUEST_CODE_ARCHITECTS) {
 								// Old suggestions are cleared before each search so results from
 								// the previous lookup do not mix in.
 								try {
@@ -166,9 +166,9 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					}
 				});
 		switch (requestType) {
-		case 1: // architects
+		case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 			break;
-		case 2: // programmes
+		case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 			
 			// The flags live on the manager singleton, so they outlast this activity; when set,
 			// the stored values are shown without a request.
@@ -185,7 +185,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				initData();
 			}
 			break;
-		case 3: // status
+		case FiltersActivity.REQUEST_CODE_STATUSES:
 			
 			if (DataValueManager.getInstance().statusesReceived ) {
 				populateList(null);
@@ -199,7 +199,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			}
 
 			break;
-		case 4: // materials
+		case FiltersActivity.REQUEST_CODE_MATERIALS:
 			if (DataValueManager.getInstance().materialsReceived ) {
 				populateList(null);
 			} else {
@@ -212,7 +212,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 			}
 
 			break;
-		case 0: // distance
+		case FiltersActivity.REQUEST_CODE_DISTANCE:
 			populateList(null);
 			break;
 		}
@@ -230,17 +230,15 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				.findViewById(android.R.id.text1);
 		String strSelectedValue = tvSelectedValue.getText().toString();
 		// request type 0: distance
-		if (requestType == 0
+		if (requestType == FiltersActivity.REQUEST_CODE_DISTANCE
 				&& distanceUnit.equals("kilometers")) {
-			String[] list = getResources().getStringArray(
-					R.array.filters_distance_mi);
 			returnIntent.putExtra("SelectedArchitect", strSelectedValue);
 		} else {
 			// For cursor-backed lists the id is the row id from the adapter's cursor; the distance
 			// list in miles returns the ArrayAdapter position instead.
 			returnIntent.putExtra("SelectedArchitectID", id);
 			returnIntent.putExtra("SelectedArchitect", strSelectedValue);
-			if (requestType == 1) {
+			if (requestType == FiltersActivity.REQUEST_CODE_ARCHITECTS) {
 				Cursor row = (Cursor) l.getItemAtPosition(position);
 				returnIntent.putExtra("SelectedArchitectType", row.getString(row
 						.getColumnIndex(Autocomplete.GET_RESPONSE_COLUMNS.ARCHITECT_TYPE.getName())));
@@ -266,9 +264,9 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		try {
 
 			switch (requestType) {
-			case 1: // architects
+			case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 				break;
-			case 2: // programmes
+			case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 				dataFieldCursor = DataFieldManager.getInstance()
 						.getDataFields("programme");
 				if (dataFieldCursor != null) {
@@ -276,7 +274,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					requestDataFields();
 				}
 				break;
-			case 3: // status
+			case FiltersActivity.REQUEST_CODE_STATUSES:
 				dataFieldCursor = DataFieldManager.getInstance().getDataFields(
 						"status");
 				if (dataFieldCursor != null) {
@@ -284,7 +282,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					requestDataFields();
 				}
 				break;
-			case 4: // materials
+			case FiltersActivity.REQUEST_CODE_MATERIALS:
 				dataFieldCursor = DataFieldManager.getInstance().getDataFields(
 						"material");
 				if (dataFieldCursor != null) {
@@ -292,7 +290,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 					requestDataFields();
 				}
 				break;
-			case 0: // distance
+			case FiltersActivity.REQUEST_CODE_DISTANCE:
 				break;
 
 			}
@@ -326,7 +324,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				// 15 records per page
 				if (DataValueManager.getInstance().TOTAL_NUM_RECORDS > (DataValueManager
 						.getInstance().PAGE_COUNT - 1)
-						* 15) {
+						* DataValueManager.PER_PAGE) {
 					sendRequest();
 
 				} else { // all pages of the current data field received
@@ -344,15 +342,15 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 						// to the data values URI would restart requests for this screen.
 						getContentResolver().unregisterContentObserver(this);
 						switch (requestType) {
-						case 2: // programmes
+						case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 							// Setting the received flag makes a later onCreate show the stored
 							// values instead of deleting and downloading them again.
 							DataValueManager.getInstance().programmesReceived = true;
 							break;
-						case 3: // status
+						case FiltersActivity.REQUEST_CODE_STATUSES:
 							DataValueManager.getInstance().statusesReceived = true;
 							break;
-						case 4: // materials
+						case FiltersActivity.REQUEST_CODE_MATERIALS:
 							DataValueManager.getInstance().materialsReceived = true;
 							break;
 
@@ -435,7 +433,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		// fetched.
 		dataFields.add(dataFieldId);
 
-		Cursor dataValuesCursor = getContentResolver()
+		return getContentResolver()
 				.query(DataValuesURI.CONTENT_URI,
 						null,
 						DataValue.GET_REQUEST_COLUMNS.PERPAGE.getName() + ","
@@ -443,11 +441,9 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 								+ ","
 								+ DataValue.GET_RESPONSE_COLUMNS.DATA_FIELD_ID.getName(),
 						new String[] {
-								String.valueOf(15),
+								String.valueOf(DataValueManager.PER_PAGE),
 								String.valueOf(DataValueManager.getInstance().PAGE_COUNT),
 								String.valueOf(dataFieldId) }, null);
-
-		return dataValuesCursor;
 	}
 
 
@@ -471,21 +467,21 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	 */
 	private void populateList(String lookup) {
 		try {
-			SimpleCursorAdapter mAdapter = null;
+			SimpleCursorAdapter adapter = null;
 			Cursor filterCursor;
 			switch (requestType) {
 			// The lookup argument is ignored here; the list shows whatever autocomplete rows are
 			// stored.
-			case 1: // architects
+			case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 				filterCursor = AutocompleteManager.getInstance()
 						.getAutocompletes();
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Autocomplete.GET_RESPONSE_COLUMNS.TITLE
 								.getName() }, new int[] { android.R.id.text1 });
 				break;
-			case 2: // programmes
+			case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 				if (lookup != null) {
 					filterCursor = DataValueManager.getInstance()
 							.getDataValueForFilter("programme", lookup);
@@ -496,13 +492,13 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 
 				}
 
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Programme.PROGRAMME_CUR_COL.VALUE.getName() },
 						new int[] { android.R.id.text1 });
 				break;
-			case 3: // status
+			case FiltersActivity.REQUEST_CODE_STATUSES:
 				if (lookup != null) {
 					filterCursor = DataValueManager.getInstance()
 							.getDataValueForFilter("status", lookup);
@@ -513,13 +509,13 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 
 				}
 
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Status.STATUS_CUR_COL.VALUE.getName() },
 						new int[] { android.R.id.text1 });
 				break;
-			case 4: // materials
+			case FiltersActivity.REQUEST_CODE_MATERIALS:
 				if (lookup != null) {
 					filterCursor = DataValueManager.getInstance()
 							.getDataValueForFilter("material", lookup);
@@ -530,13 +526,13 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 
 				}
 
-				mAdapter = new SimpleCursorAdapter(
+				adapter = new SimpleCursorAdapter(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, filterCursor,
 						new String[] { Material.MATERIALS_CUR_COL.VALUE.getName() },
 						new int[] { android.R.id.text1 });
 				break;
-			case 0: // distance
+			case FiltersActivity.REQUEST_CODE_DISTANCE:
 				String[] distances = null;
 				if (distanceUnit.equals("kilometers")) {
 					distances = getResources().getStringArray(
@@ -548,14 +544,14 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 				ArrayAdapter<String> distanceAdapter = new ArrayAdapter<String>(
 						FiltersArchitectsActivity.this,
 						android.R.layout.simple_list_item_1, distances);
-				// The distance case sets its adapter directly, leaving mAdapter null so the check
+				// The distance case sets its adapter directly, leaving adapter null so the check
 				// below skips it.
 				getListView().setAdapter(distanceAdapter);
 
 				break;
 			}
-			if (mAdapter != null) {
-				getListView().setAdapter(mAdapter);
+			if (adapter != null) {
+				getListView().setAdapter(adapter);
 
 			}
 
@@ -570,13 +566,13 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	 * @see com.torbebex.buildings.utils.ErrorHandlingInterface#handleError(java.lang.Throwable)
 	 */
 	@Override
-	public void handleError(Throwable arg) {
+	public void handleError(Throwable error) {
 		// The progress dialog is closed first so the error alert is not hidden behind a dialog
 		// that cannot be cancelled.
 		if (filtersDialog != null && filtersDialog.isShowing()) {
 			filtersDialog.dismiss();
 		}
-		arg.printStackTrace();
+		error.printStackTrace();
 		createAlertDialog(getString(R.string.exc_general_server));
 
 	}
@@ -628,21 +624,21 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 		super.onResume();
 		
 		switch (requestType){
-		case 0: // distance
+		case FiltersActivity.REQUEST_CODE_DISTANCE:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Distance");
 			break;
 
-		case 1: // architects
+		case FiltersActivity.REQUEST_CODE_ARCHITECTS:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Architect");
 			break;
 			
-		case 2: // programmes
+		case FiltersActivity.REQUEST_CODE_PROGRAMMES:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Programme");
 			break;
-		case 3: // status
+		case FiltersActivity.REQUEST_CODE_STATUSES:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Status");
 			break;
-		case 4: // materials
+		case FiltersActivity.REQUEST_CODE_MATERIALS:
 			AnalyticsTrackerManager.getInstance().trackPageView("/Filters/Material");
 			break;
 		}

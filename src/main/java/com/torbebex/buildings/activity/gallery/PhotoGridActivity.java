@@ -49,7 +49,7 @@ import java.util.Set;
  */
 public class PhotoGridActivity extends Activity implements AdapterView.OnItemClickListener, ErrorHandlingInterface {
     /**
-     * This is the saved-state key for ph_taken.
+     * This is the saved-state key for photoTaken.
      */
     public static final String PHOTO_TAKEN = "photo_taken";
 
@@ -66,7 +66,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     // path to photo
     private String image_path;
     private int building_id;
-    private boolean ph_taken;
+    private boolean photoTaken;
 
     private MediaList imgList;
     private Cursor imagesCursor;
@@ -114,10 +114,9 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
                 // Paging stops once (PAGE_COUNT - 1) pages of 15 cover the total. For example,
                 // with 40 records, PAGE_COUNT 3 gives 30 < 40, so another page is requested.
-                // PAGE_COUNT 4 gives 45 >= 40, so the grid is rebuilt. The 15 must match the
-                // per-page value sent in sendRequest.
+                // PAGE_COUNT 4 gives 45 >= 40, so the grid is rebuilt.
                 if (MediaManager.getInstance().TOTAL_NUM_RECORDS
-                        <= (MediaManager.getInstance().PAGE_COUNT - 1) * 15) {
+                        <= (MediaManager.getInstance().PAGE_COUNT - 1) * MediaManager.RECORDS_PER_PAGE) {
 
                     // Unregister before rebuilding so that later changes to the media URI do not
                     // start another page load.
@@ -146,11 +145,10 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     private Cursor sendRequest() {
         // The selection is a comma-separated list of column names, not SQL. The selection
         // arguments must follow the same order: building id, page, per page.
-        Cursor cursor = getContentResolver().query(MediaURI.CONTENT_URI, null,
-                (new StringBuilder().append(Media.GET_REQUEST_COLUMNS.BUILDING_ID.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PAGE.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PER_PAGE.getName())).toString(),
-                new String[]{String.valueOf(building_id), String.valueOf(MediaManager.getInstance().PAGE_COUNT), String.valueOf(15)}
+        return getContentResolver().query(MediaURI.CONTENT_URI, null,
+                new StringBuilder().append(Media.GET_REQUEST_COLUMNS.BUILDING_ID.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PAGE.getName()).append(",").append(Media.GET_REQUEST_COLUMNS.PER_PAGE.getName()).toString(),
+                new String[]{String.valueOf(building_id), String.valueOf(MediaManager.getInstance().PAGE_COUNT), String.valueOf(MediaManager.RECORDS_PER_PAGE)}
                 , null);
-        return cursor;
     }
 
     private void onDataChanged() {
@@ -203,16 +201,15 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Clicks are ignored for positions outside imgList.
         if (position < imgList.size()) {
-            PhotoItem item = imgList.get(position);
             Bundle b = new Bundle();
-            b.putParcelable("com.developica.media_list", imgList);
+            b.putParcelable(PhotoGalleryActivity.PARAM_MEDIA_LIST, imgList);
 
             Intent i = new Intent(PhotoGridActivity.this, PhotoGalleryActivity.class);
             i.putExtras(b);
             i.putExtra(Building.BUILDING_CUR_COL.BUILDING_ID.getName(), building_id);
             // The start position is the grid index, which is the same as the index in imgList
             // because the adapter is built from that list.
-            i.putExtra("com.developica.state_start_photo_id", position);
+            i.putExtra(PhotoGalleryActivity.STATE_START_PHOTO_ID, position);
             startActivity(i);
         }
     }
@@ -347,10 +344,10 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         Uri outputFileUri = Uri.fromFile(newfile);
 
         // create new Intent
-        Intent switcher = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        switcher.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         // Request code 0 is matched by case 0 in onActivityResult.
-        startActivityForResult(switcher, 0);
+        startActivityForResult(captureIntent, 0);
     }
 
     /**
@@ -362,13 +359,12 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
             case 0: {
                 Log.i(TAG, "resultCode: " + resultCode);
                 switch (resultCode) {
-                    // -1 is Activity.RESULT_OK and 0 is Activity.RESULT_CANCELED. Any other result
-                    // code is ignored.
-                    case -1:
+                    // Any other result code is ignored.
+                    case Activity.RESULT_OK:
                         // finished taking photo
                         onPhotoTaken();
                         break;
-                    case 0:
+                    case Activity.RESULT_CANCELED:
                         Log.i(TAG, "User cancelled"); //cancel photo taking
                         break;
                 }
@@ -398,7 +394,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     protected void onPhotoTaken() {
         // This flag is saved in onSaveInstanceState until the upload is answered. If it is true on
         // restore, onPhotoTaken runs again, which inserts the same image_path again.
-        ph_taken = true;
+        photoTaken = true;
 
         //decodeing image to Bitmap object
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -410,20 +406,20 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         BitmapFactory.decodeFile(image_path, options);
 
         // creating progress dialog
-        final ProgressDialog imageUploading = new ProgressDialog(this);
-        imageUploading.setIndeterminate(true);
+        final ProgressDialog uploadDialog = new ProgressDialog(this);
+        uploadDialog.setIndeterminate(true);
         // The upload dialog cannot be dismissed by the user; only the observer below closes it.
-        imageUploading.setCancelable(false);
-        imageUploading.setMessage(getString(R.string.lbl_image_upload));
-        imageUploading.show();
+        uploadDialog.setCancelable(false);
+        uploadDialog.setMessage(getString(R.string.lbl_image_upload));
+        uploadDialog.show();
 
         //Will call back when image was uploaded
         imageObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 Log.d(TAG, ".onChange imageObserver");
-                if (imageUploading != null && imageUploading.isShowing()) {
-                    imageUploading.dismiss();
+                if (uploadDialog != null && uploadDialog.isShowing()) {
+                    uploadDialog.dismiss();
                     // The loading dialog is stored in the dialog field so that onDataChanged or
                     // handleError can dismiss it.
                     dialog = new ProgressDialog(PhotoGridActivity.this);
@@ -435,7 +431,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
                 // This is a one-shot observer that handles only the first change after the insert.
                 getContentResolver().unregisterContentObserver(this);
-                ph_taken = false;
+                photoTaken = false;
 
                 if (MediaManager.getInstance().isHasErrors()) { //error occurrence
                     // Nothing is loaded after a refused upload, so the loading dialog goes too.
@@ -492,7 +488,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(PHOTO_TAKEN, ph_taken);
+        outState.putBoolean(PHOTO_TAKEN, photoTaken);
         outState.putString("image_path", image_path);
     }
 
@@ -561,7 +557,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
         deleteObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                Log.d("ItineraryShowroomsActivity", ".onChange");
+                Log.d(TAG, ".onChange");
                 getContentResolver().unregisterContentObserver(this);
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -618,7 +614,7 @@ public class PhotoGridActivity extends Activity implements AdapterView.OnItemCli
 
     public static void logHeap(Class clazz) {
         // 1048576 is 2^20, the number of bytes in one MB.
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
+        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double(1048576);
         Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
         Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
         DecimalFormat df = new DecimalFormat();

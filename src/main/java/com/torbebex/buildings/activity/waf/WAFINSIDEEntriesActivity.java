@@ -58,8 +58,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 	private ContentObserver observer;
 	private ContentObserver favouritesObserver;
 	private View footerView;
-	private ProgressBar progress;
-	private TextView tv;
+	private ProgressBar footerProgress;
+	private TextView footerText;
 	private boolean isRunning;
 
 
@@ -125,7 +125,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					// If this throws, mCursor keeps the cursor returned by sendRequest, and
 					// handleError shows an alert.
 					mCursor = WAF_INSIDE_Manager.getInstance().getAllBuildings();
-					// as the provider's cursor, so a favourite changed in any list redraws the rows
+					// Notified on the same URI as the provider's cursor, so a favourite changed in any list
+					// redraws the rows.
 					mCursor.setNotificationUri(getContentResolver(), WAFINSIDE_URI.CONTENT_URI);
 				} catch (DBException e) {
 					handleError(e);
@@ -147,11 +148,11 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					getListView().setOnScrollListener(new ListAdapterScrollListener(mAdapter));
 				}
 
-				progress.setVisibility(View.INVISIBLE);
-				tv.setText(R.string.lbl_list_load_more);
+				footerProgress.setVisibility(View.INVISIBLE);
+				footerText.setText(R.string.lbl_list_load_more);
 
 				// show the "load more" footer only while more pages remain
-				if(WAF_INSIDE_Manager.getInstance().TOTAL_NUM_RECORDS > ((WAF_INSIDE_Manager.getInstance().PAGE_COUNT - 1) * 15)){
+				if(WAF_INSIDE_Manager.getInstance().TOTAL_NUM_RECORDS > ((WAF_INSIDE_Manager.getInstance().PAGE_COUNT - 1) * WAF_INSIDE_Manager.RECORDS_PER_PAGE)){
 					// Example: with 40 records and PAGE_COUNT 3, 40 > 2 * 15 = 30, so the footer
 					// stays. At PAGE_COUNT 4, 40 > 45 fails and it is removed. The count checks
 					// stop it from being added twice.
@@ -179,8 +180,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 
 		// The observer and click listener use these. They are assigned here, before the footer can
 		// be clicked.
-		progress = (ProgressBar)footerView.findViewById(R.id.footer_list_progressbar);
-		tv = (TextView)footerView.findViewById(R.id.footer_list_text);
+		footerProgress = (ProgressBar)footerView.findViewById(R.id.footer_list_progressbar);
+		footerText = (TextView)footerView.findViewById(R.id.footer_list_text);
 
 		footerView.setOnClickListener(new View.OnClickListener() {
 
@@ -188,8 +189,8 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 			public void onClick(View v) {
 				Log.i("WAF", "************ MORE CLICKED **************");
 
-				tv.setText(R.string.lbl_list_loading);
-				progress.setVisibility(View.VISIBLE);
+				footerText.setText(R.string.lbl_list_loading);
+				footerProgress.setVisibility(View.VISIBLE);
 				// Requests page PAGE_COUNT; this listener does not change the count itself.
 				getContentResolver().registerContentObserver(WAFINSIDE_URI.CONTENT_URI, false, observer);
 				mCursor = sendRequest();
@@ -207,7 +208,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 	private Cursor sendRequest() {
 
 		String distance = null;
-		if(FiltersManager.getInstance().getFilters(0).size() > 0){
+		if(FiltersManager.getInstance().getFilters(FiltersActivity.REQUEST_CODE_DISTANCE).size() > 0){
 			distance = FiltersManager.getInstance()
 					.getDistanceFilter(this);
 		}
@@ -223,7 +224,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 					Building.GET_REQUEST_COLUMNS.PAGE.getName())
 					.append(",").append(
 							Building.GET_REQUEST_COLUMNS.PERPAGE.getName()).toString(),
-							new String[] { String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(15) }, 
+							new String[] { String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(WAF_INSIDE_Manager.RECORDS_PER_PAGE) }, 
 							null);
 		}else{
 			// Longitude comes before latitude in both the names and the values.
@@ -242,7 +243,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 									.append(",")
 									.append(Building.GET_REQUEST_COLUMNS.DISTANCE
 											.getName()).toString(), new String[] {
-							String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(15), String.valueOf(BuildingsManager
+							String.valueOf(WAF_INSIDE_Manager.getInstance().PAGE_COUNT), String.valueOf(WAF_INSIDE_Manager.RECORDS_PER_PAGE), String.valueOf(BuildingsManager
 									.getInstance().getLastLocation()
 									.getLongitude()), String.valueOf(BuildingsManager
 											.getInstance().getLastLocation()
