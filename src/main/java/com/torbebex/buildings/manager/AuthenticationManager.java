@@ -56,7 +56,7 @@ public class AuthenticationManager {
 	}
 
 	public void logOut(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("TorbeBexPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("TorbeBexPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(Authentication.AUTH_PARAMS.USERNAME.getName());
 		editor.remove(Authentication.AUTH_PARAMS.PASSWORD.getName());

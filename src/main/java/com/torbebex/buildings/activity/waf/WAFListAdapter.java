@@ -206,7 +206,7 @@ public class WAFListAdapter extends AbstractListAdapter {
 		
 		if (AuthenticationManager.getInstance().isLoggedIn()) {
 			viewHolder.is_favourite.setChecked(cursor
-					.getInt(mIsFavouriteIndex) == 1 ? true : false);
+					.getInt(mIsFavouriteIndex) == 1);
 		} else {
 			viewHolder.is_favourite.setChecked(false);
 		}
