@@ -53,7 +53,7 @@ public class CommentsActivity extends ListActivity implements ErrorHandlingInter
 		// CommentManager is a shared singleton, so the page counter is reset to 1 here. Otherwise
 		// the first request would start from whatever page an earlier screen left behind.
 		CommentManager.getInstance().PAGE_COUNT = 1;
-		commentsDialog = getDialog();
+		commentsDialog = newCommentsDialog();
 		commentsDialog.setMessage(getString(R.string.lbl_list_loading));
 		commentsDialog.show();
 		RestfulServiceHelper.getInstance().getListener().attach(this);
@@ -155,7 +155,7 @@ public class CommentsActivity extends ListActivity implements ErrorHandlingInter
 		createAlertDialog(getString(R.string.exc_general_server));
 	}
 	
-	private ProgressDialog getDialog(){
+	private ProgressDialog newCommentsDialog(){
 		commentsDialog = new ProgressDialog(this);
 		commentsDialog.setIndeterminate(true);
 		// The dialog cannot be cancelled, so only onChange or handleError closes it.

@@ -72,7 +72,7 @@ public class FiltersActivity extends ListActivity implements ErrorHandlingInterf
 		if (!DataFieldManager.getInstance().isDataReceived) {
 			// isDataReceived lives on the shared DataFieldManager, so the loading step runs only
 			// until the first successful load. Later openings skip it.
-			filtersDialog = getDialog();
+			filtersDialog = newFiltersDialog();
 			filtersDialog.setMessage(getString(R.string.lbl_filter_initialize));
 			filtersDialog.show();
 			//initialize Data from Data Fields API
@@ -81,7 +81,7 @@ public class FiltersActivity extends ListActivity implements ErrorHandlingInterf
 	}
 	
 	//creating a ProgressDialog for Filters loading
-	private ProgressDialog getDialog() {
+	private ProgressDialog newFiltersDialog() {
 		filtersDialog = new ProgressDialog(this);
 		filtersDialog.setIndeterminate(true);
 		// Not cancelable, so only the observer's onChange or handleError can close it.

@@ -150,7 +150,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 								} catch (DBException e1) {
 									handleError(e1);
 								}
-								filtersDialog = getDialog();
+								filtersDialog = newFiltersDialog();
 								filtersDialog.setMessage("Loading...");
 								filtersDialog.show();
 								requestAutocomplete(etSearchString.getText()
@@ -253,7 +253,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	 */
 	private void initData() {
 
-		filtersDialog = getDialog();
+		filtersDialog = newFiltersDialog();
 		filtersDialog.setMessage("Loading...");
 		filtersDialog.show();
 
@@ -451,7 +451,7 @@ public class FiltersArchitectsActivity extends ListActivity implements ErrorHand
 	 * Builds a new spinning dialog and stores it in the field; it cannot be cancelled, so it
 	 * closes only through the dismiss calls after loading or in handleError.
 	 */
-	private ProgressDialog getDialog() {
+	private ProgressDialog newFiltersDialog() {
 		filtersDialog = new ProgressDialog(FiltersArchitectsActivity.this);
 		filtersDialog.setIndeterminate(true);
 		filtersDialog.setCancelable(false);

@@ -287,7 +287,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 			if (resultCode == RESULT_OK) {
 				if (FiltersManager.getInstance().hasFilters()) {
 
-					buildingDialog = getDialog();
+					buildingDialog = newBuildingDialog();
 					buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 					buildingDialog.show();
 
@@ -350,7 +350,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 	/**
 	 * Also replaces the buildingDialog field as a side effect.
 	 */
-	private ProgressDialog getDialog() {
+	private ProgressDialog newBuildingDialog() {
 		buildingDialog = new ProgressDialog(this);
 		buildingDialog.setIndeterminate(true);
 		buildingDialog.setCancelable(false);
@@ -423,7 +423,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 	private void requestBuildings(){
 		// Reuses a dialog that is already showing instead of stacking a second one.
 		if(buildingDialog == null || (buildingDialog != null && !buildingDialog.isShowing())){
-			buildingDialog = getDialog();
+			buildingDialog = newBuildingDialog();
 			buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 			buildingDialog.show();
 		}
@@ -453,7 +453,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 			if(hadFilters){
 
 				if(buildingDialog == null || (buildingDialog != null && !buildingDialog.isShowing())){
-					buildingDialog = getDialog();
+					buildingDialog = newBuildingDialog();
 					buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 					buildingDialog.show();
 				}
@@ -482,7 +482,7 @@ public class WAFINSIDEEntriesActivity extends ListActivity implements ErrorHandl
 				FiltersManager.getInstance().setProfileFilter(false);
 
 				if(buildingDialog == null || (buildingDialog != null && !buildingDialog.isShowing())){
-					buildingDialog = getDialog();
+					buildingDialog = newBuildingDialog();
 					buildingDialog.setMessage(getString(R.string.lbl_list_loading));
 					buildingDialog.show();
 				}

@@ -46,7 +46,7 @@ public class WAFINSIDETweetActivity extends ListActivity {
 		applyTheme();
 
 		setContentView(R.layout.waf_inside_tweets);
-		tweetDialog = getDialog();
+		tweetDialog = newTweetDialog();
 		tweetDialog.setMessage(getString(R.string.lbl_list_loading));
 		tweetDialog.show();
 
@@ -131,7 +131,7 @@ public class WAFINSIDETweetActivity extends ListActivity {
 		}
 	}
 
-	private ProgressDialog getDialog() {
+	private ProgressDialog newTweetDialog() {
 		tweetDialog = new ProgressDialog(this);
 		tweetDialog.setIndeterminate(true);
 		tweetDialog.setCancelable(false);

@@ -68,7 +68,7 @@ public class WAFINSIDEWebActivity extends Activity{
 		actionbarTitle = (TextView) findViewById(R.id.waf_inside_header_title);
 		actionbarTitle.setText(getIntent().getStringExtra(TITLE_TAG));
 		
-		loadingDialog = getDialog();
+		loadingDialog = newLoadingDialog();
 		loadingDialog.setMessage(getString(R.string.lbl_list_loading));
 		loadingDialog.show();
 		
@@ -143,7 +143,7 @@ public class WAFINSIDEWebActivity extends Activity{
 		super.onDestroy();
 	}
 
-	private ProgressDialog getDialog() {
+	private ProgressDialog newLoadingDialog() {
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setIndeterminate(true);
 		loadingDialog.setCancelable(false);
